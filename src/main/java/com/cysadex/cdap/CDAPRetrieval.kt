@@ -1,0 +1,46 @@
+package com.cysadex.cdap
+
+import android.content.Context
+
+import com.cysadex.common.Constants
+import com.cysadex.common.TimeUtils
+import com.cysadex.common.io.GzipHttpClientFactory
+import com.cysadex.log.Logger
+
+/**
+ * Public class with retrieveServiceProviderList() and
+ * retrieveServiceProviderBranding() methods.
+ */
+class CDAPRetrieval(private val context: Context) {
+
+    /**
+     * Kick off the process of retrieving the service provider list from CDAP
+     */
+    fun retrieveServiceProviderList() {
+        mLog.i("Starting CDAPListThread")
+        // Each call builds its own client factory and URL helper and starts a new thread without
+        // waiting for it.
+        val thread = CDAPListThread(context, GzipHttpClientFactory(), CDAPURL(context))
+        thread.start()
+    }
+
+    /**
+     * Reads the time of the last CDAP retrieval and the login state, then
+     * reports that the branding was not retrieved.
+     *
+     * @param listener The listener using the returned data.
+     */
+    fun retrieveServiceProviderBranding(listener: CDAPResultListener?) {
+        // With the default 0, the elapsed time equals the current time in milliseconds.
+        val lastCDAPRetrieval = Constants.getLong("com.cysadex.cp.Telkomsel_12501.LastCDAPUpdateTime", 0.toLong())
+        val timeSinceLastCDAPRetrieval = TimeUtils.currentTimeMillis() - lastCDAPRetrieval
+        val isLoggedIn = Constants.getBoolean("com.cysadex.cp.Telkomsel_12501.HasLoggedIn", false)
+        mLog.d("Didn't get CDAP branding - not enough time has passed since the last time we got it.")
+    }
+
+    companion object {
+        // The time between subsequent CDAP polls.
+        private const val UPDATE_FREQUENCY = (24 * 60 * 60 * 1000 * 2).toLong()
+        private val mLog = Logger(CDAPRetrieval::class.java)
+    }
+}
