@@ -33,7 +33,7 @@ class CDAPBrandingThread(
     private val listener: CDAPResultListener?
 ) : CDAPThread(context, gzipHttpClientFactory, cdapUrlInterface) {
     // Shared preferences the branding values are stored in.
-    private val preferences: SharedPreferences = Constants.getPrefs()
+    private val preferences: SharedPreferences = Constants.prefs
 
     /**
      * The result broadcast at the end is whatever the try expression yields. That is a CDAPResults

@@ -11,16 +11,16 @@ import java.io.File
  */
 object Constants {
 
-    const val PREFERENCES_NAME = "$AUTHORITY.VMSharedPrefs"
-
-    @JvmField
-    val ACCOUNT_TYPE = AUTHORITY.replace("com\\.metaswitch\\.(cp|vm)\\.".toRegex(), "com.cysadex.") + ".account"
-
     /**
      * Prefixes most keys and the file provider authority, so changing it leaves values stored
      * under the old keys unreachable.
      */
     const val AUTHORITY = "com.cysadex.cp.Telkomsel_12501"
+
+    const val PREFERENCES_NAME = "$AUTHORITY.VMSharedPrefs"
+
+    @JvmField
+    val ACCOUNT_TYPE = AUTHORITY.replace("com\\.metaswitch\\.(cp|vm)\\.".toRegex(), "com.cysadex.") + ".account"
 
     const val NO_AVATAR_PATH = "noAvatarPath"
 

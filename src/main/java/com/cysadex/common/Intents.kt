@@ -7,6 +7,14 @@ package com.cysadex.common
  * apart.
  */
 object Intents {
+    /**
+     * Every namespaced action and extra in this object is built on this prefix, so changing it
+     * renames all of them at once. These are const vals, so the concatenations are folded at
+     * compile time; it stands first because Kotlin reads a constant only after its declaration. A manifest
+     * intent filter cannot refer to a Kotlin constant, so any action declared in one has to spell
+     * out the full string and change along with this.
+     */
+    private const val AUTHORITY = "com.cysadex.cp.Telkomsel_12501"
     const val EXTRA_DROP_OTHERS = AUTHORITY + ".call.DROP_OTHERS"
     const val EXTRA_CALL_ID = AUTHORITY + ".pjsip.CALL_ID"
     const val EXTRA_CALL_SEND_VIDEO = AUTHORITY + ".pjsip.SEND_VIDEO"
@@ -571,14 +579,6 @@ object Intents {
     const val EXTRA_CALL_SHOW_DIALOG = AUTHORITY + ".pjsip.SHOW_DIALOG"
     const val EXTRA_USER_NAME = "user_name"
 
-    /**
-     * Every namespaced action and extra in this object is built on this prefix, so changing it
-     * renames all of them at once. These are const vals, so the concatenations are folded at
-     * compile time, which is why declarations above this line can already use it. A manifest
-     * intent filter cannot refer to a Kotlin constant, so any action declared in one has to spell
-     * out the full string and change along with this.
-     */
-    private const val AUTHORITY = "com.cysadex.cp.Telkomsel_12501"
     /**
      * These are sub-namespaces of AUTHORITY. For example, CALL_AUTHORITY + ".action.CALL" is the
      * same string as ACTION_CALL, and PJSIP_AUTHORITY + ".action.CALL_STATE" is the same as

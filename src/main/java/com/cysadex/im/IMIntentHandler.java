@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.cysadex.common.IntentHandler;
@@ -208,7 +209,7 @@ public class IMIntentHandler extends IntentHandler {
                 // not also be sent. The branches below that assign result are reported once at the
                 // end.
                 sendCallbackResult = false;
-              } else if (Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
+              } else if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
                 Uri uri = intent.getData();
                 log.d("uri: ", uri);
                 String concatenatedNumbers = uri.getSchemeSpecificPart();

@@ -1,0 +1,27 @@
+package com.cysadex.common.frontend;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.Toolbar;
+
+/**
+ * The app's toolbar, used in layouts as the support action bar.
+ */
+public class MaxToolbar extends Toolbar
+{
+    public MaxToolbar(Context context)
+    {
+        super(context);
+    }
+
+    public MaxToolbar(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public MaxToolbar(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+}

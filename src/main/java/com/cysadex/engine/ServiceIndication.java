@@ -1,0 +1,100 @@
+package com.cysadex.engine;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.cysadex.common.Constants;
+import com.cysadex.log.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * One service indication (a named data object of the CommPortal server) for a mailbox. fetch()
+ * gets it over HTTP from {CommPortal URL}/line/{mailbox number}/si/{name}, and hands it to
+ * processGetData. In the original protocol the response is the object itself; otherwise it is
+ * {"objectIdentity": {...}, "data": {...}}.
+ */
+public abstract class ServiceIndication
+{
+  private static final Logger log = new Logger(ServiceIndication.class);
+
+  /**
+   * Base URL of the CommPortal server.
+   */
+  public static final String PREF_COMMPORTAL_URL = "com.cysadex.cp.Telkomsel_12501.CommPortalUrl";
+  private static final String DEFAULT_COMMPORTAL_URL = "http://127.0.0.1:8481";
+
+  private final String siName;
+  protected final Context context;
+  protected final long mailboxId;
+  protected final String mailboxNumber;
+
+  protected ServiceIndication(String siName, SIParameters parameters)
+  {
+    this.siName = siName;
+    context = parameters.context;
+    mailboxId = parameters.mailboxId;
+    mailboxNumber = parameters.mailboxNumber;
+  }
+
+  protected abstract boolean useOriginalProtocol();
+
+  protected abstract void processGetData(JSONObject data, JSONObject objectIdentity,
+                                         boolean lastObject);
+
+  /**
+   * Fetches the object and hands it to processGetData. Blocks, so not for the main thread.
+   */
+  public void fetch() throws IOException, JSONException
+  {
+    String url = Constants.getString(PREF_COMMPORTAL_URL, DEFAULT_COMMPORTAL_URL)
+        + "/line/" + Uri.encode(mailboxNumber) + "/si/" + Uri.encode(siName);
+    log.i("Fetch ", siName, " from ", url);
+
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    connection.setConnectTimeout(15000);
+    connection.setReadTimeout(15000);
+    String body;
+    try
+    {
+      int status = connection.getResponseCode();
+      if (status != HttpURLConnection.HTTP_OK)
+      {
+        throw new IOException("Service indication " + siName + " got HTTP " + status);
+      }
+      try (InputStream in = connection.getInputStream())
+      {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1)
+        {
+          out.write(buffer, 0, read);
+        }
+        body = out.toString("UTF-8");
+      }
+    }
+    finally
+    {
+      connection.disconnect();
+    }
+
+    JSONObject response = new JSONObject(body);
+    if (useOriginalProtocol())
+    {
+      processGetData(response, null, true);
+    }
+    else
+    {
+      processGetData(response.getJSONObject("data"), response.optJSONObject("objectIdentity"),
+                     true);
+    }
+  }
+}

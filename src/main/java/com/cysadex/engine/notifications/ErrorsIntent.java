@@ -1,0 +1,99 @@
+package com.cysadex.engine.notifications;
+
+import android.content.Context;
+
+/**
+ * Service errors per mailbox: the registration (CFS) error, the captive portal, and the EAS error.
+ */
+public class ErrorsIntent extends MailboxSticky
+{
+  private static final ErrorsIntent instance = new ErrorsIntent();
+
+  public static class ErrorsMailbox extends MailboxSticky.Entry
+  {
+    /** The user whose registration failed, or null when there is no registration error. */
+    private final String registrationErrorUser;
+    private final boolean captivePortal;
+    private final boolean easError;
+
+    ErrorsMailbox(long mailboxId, String registrationErrorUser, boolean captivePortal,
+                  boolean easError)
+    {
+      super(mailboxId);
+      this.registrationErrorUser = registrationErrorUser;
+      this.captivePortal = captivePortal;
+      this.easError = easError;
+    }
+
+    public String getRegistrationErrorUser()
+    {
+      return registrationErrorUser;
+    }
+
+    public boolean isCaptivePortal()
+    {
+      return captivePortal;
+    }
+
+    public boolean isEasError()
+    {
+      return easError;
+    }
+  }
+
+  public static ErrorsIntent get()
+  {
+    return instance;
+  }
+
+  private ErrorsIntent()
+  {
+    super("com.cysadex.cp.Telkomsel_12501.ERRORS_CHANGED");
+  }
+
+  public void raiseRegistrationError(Context context, long mailboxId, String userName)
+  {
+    ErrorsMailbox old = current(mailboxId);
+    update(context, mailboxId, userName, old != null && old.captivePortal,
+           old != null && old.easError);
+  }
+
+  /** Clears the registration error. */
+  public void clearCFSError(Context context, long mailboxId)
+  {
+    ErrorsMailbox old = current(mailboxId);
+    if (old != null && old.registrationErrorUser != null)
+    {
+      update(context, mailboxId, null, old.captivePortal, old.easError);
+    }
+  }
+
+  public void raiseCaptivePortal(Context context, long mailboxId, String userName)
+  {
+    ErrorsMailbox old = current(mailboxId);
+    update(context, mailboxId, old == null ? null : old.registrationErrorUser, true,
+           old != null && old.easError);
+  }
+
+  public void clearCaptivePortal(Context context, long mailboxId)
+  {
+    ErrorsMailbox old = current(mailboxId);
+    if (old != null && old.captivePortal)
+    {
+      update(context, mailboxId, old.registrationErrorUser, false, old.easError);
+    }
+  }
+
+  private ErrorsMailbox current(long mailboxId)
+  {
+    return (ErrorsMailbox) triggered(mailboxId);
+  }
+
+  private void update(Context context, long mailboxId, String registrationErrorUser,
+                      boolean captivePortal, boolean easError)
+  {
+    boolean any = registrationErrorUser != null || captivePortal || easError;
+    set(context, mailboxId, any ?
+        new ErrorsMailbox(mailboxId, registrationErrorUser, captivePortal, easError) : null);
+  }
+}

@@ -1,0 +1,36 @@
+package com.cysadex.global
+
+import android.content.Context
+
+import com.cysadex.call.frontend.CallHelper
+import com.cysadex.common.BrandingUtils
+import com.cysadex.common.PhoneNumbers
+import com.cysadex.network.NetworkRepository
+import com.cysadex.pps.SipStore
+
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * The app's Koin definitions; appContext is the application Context.
+ */
+fun appModule(appContext: Context): Module = module {
+    single { BrandingUtils() }
+    single { SipStore() }
+    single { NetworkRepository(appContext) }
+    single { PhoneNumbers() }
+    factory { (context: Context) -> CallHelper(context) }
+}
+
+/**
+ * Starts Koin with appModule, stopping any earlier Koin first (an application can be created
+ * more than once in one process, e.g. once per Robolectric test).
+ */
+fun startAppKoin(appContext: Context) {
+    stopKoin()
+    startKoin {
+        modules(appModule(appContext))
+    }
+}
