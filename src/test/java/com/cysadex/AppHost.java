@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.cysadex.engine.AppService;
+import com.cysadex.stubs.contacts.ContactsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,5 +111,18 @@ public class AppHost {
             }
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** The device's contacts provider, holding "Name:number" or "Name:number:*" (starred), comma separated. */
+    public void contacts(String contacts) {
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        for (String contact : contacts.split(",")) {
+            String[] field = contact.split(":");
+            ContentValues values = new ContentValues();
+            values.put(Phone.DISPLAY_NAME, field[0]);
+            values.put(Phone.NUMBER, field[1]);
+            values.put(Phone.STARRED, field.length > 2 ? 1 : 0);
+            app.getContentResolver().insert(Phone.CONTENT_URI, values);
+        }
     }
 }

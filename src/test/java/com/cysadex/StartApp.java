@@ -22,7 +22,9 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
  * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, the rest strings) describe the intent.
+ * become booleans, whole numbers longs, names such as com.cysadex.global.frontend.TabEnum.DIALER enum
+ * constants, the rest strings) describe the intent. -Dstart.contacts="Name:number[:*],..." gives the
+ * device's contacts (* starred).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        if (System.getProperty("start.contacts") != null) host.contacts(System.getProperty("start.contacts"));
         Intent intent = intentFromProperties(host);
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
@@ -86,12 +89,25 @@ public class StartApp {
                     intent.putExtra(key, Boolean.parseBoolean(value));
                 } else if (value.matches("-?\\d+")) {
                     intent.putExtra(key, Long.parseLong(value));
+                } else if (enumConstant(value) != null) {
+                    intent.putExtra(key, enumConstant(value));
                 } else {
                     intent.putExtra(key, value);
                 }
             }
         }
         return intent;
+    }
+
+    /** The enum constant a value such as com.cysadex.global.frontend.TabEnum.DIALER names, or null. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Enum<?> enumConstant(String value) {
+        try {
+            Class type = Class.forName(value.substring(0, Math.max(value.lastIndexOf('.'), 0)));
+            return type.isEnum() ? Enum.valueOf(type, value.substring(value.lastIndexOf('.') + 1)) : null;
+        } catch (ClassNotFoundException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static void printText(View view) {

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Lists the phone's contacts with their numbers, starred contacts first under a favourites
  * heading when favourites are shown. When the host activity is Searchable, the list is filtered
- * by its search text on name or number.
+ * by its search text on name or number while favourites are hidden (the host is searching).
  */
 public class ContactsListFragment extends Fragment
 {
@@ -103,7 +103,8 @@ public class ContactsListFragment extends Fragment
 
         String selection = null;
         String[] selectionArgs = null;
-        if (!TextUtils.isEmpty(searchText))
+        // The search text filters only while searching, that is while favourites are hidden.
+        if (!showFavourites && !TextUtils.isEmpty(searchText))
         {
             selection = Phone.DISPLAY_NAME + " LIKE ? OR " + Phone.NUMBER + " LIKE ?";
             String like = "%" + searchText + "%";

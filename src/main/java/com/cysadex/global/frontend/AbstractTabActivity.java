@@ -193,6 +193,13 @@ public abstract class AbstractTabActivity extends LoggedInActivity
             log.e("Unable to determine whether saved tab ", tabToDisplayWhenReady.name(),
                   " is supported; exception ", e);
         }
+
+        if (showSingleTab)
+        {
+            // With no pager, the single tab's page is shown over it in the content frame.
+            getSupportFragmentManager().beginTransaction().replace(R.id.add_call_content,
+                AddCallPagerAdapter.createPage(tabToDisplayWhenReady.ordinal())).commit();
+        }
     }
 
     @OnClick(R.id.main_menu_search)

@@ -24,6 +24,15 @@ public class AddCallPagerAdapter extends FragmentPagerAdapter
     @Override
     public Fragment getItem(int position)
     {
+        return createPage(position);
+    }
+
+    /**
+     * A new page for the position, which is also the ordinal of its TabEnum (CONTACTS, CALLLOG,
+     * DIALER).
+     */
+    static Fragment createPage(int position)
+    {
         switch (position)
         {
             case 0:
