@@ -108,4 +108,24 @@ public class AppHost {
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
+
+    /** Idles the loopers until done holds (work of the app's own threads), for at most 10 s. */
+    public void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+    }
+
+    /** follow(), repeated while the app's own threads work on, for waitMs. */
+    public List<String> follow(long waitMs) throws Exception {
+        List<String> steps = follow();
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            steps.addAll(follow());
+        }
+        return steps;
+    }
 }

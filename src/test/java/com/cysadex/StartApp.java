@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
  * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, the rest strings) describe the intent.
+ * become booleans, whole numbers longs, the rest strings) describe the intent. -Dstart.wait=<ms>
+ * keeps following for that long while the app's own threads work on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = new AppHost();
         Intent intent = intentFromProperties(host);
+        if (System.getProperty("standin.cdap.branding") != null) com.cysadex.common.Constants.putString(com.cysadex.cdap.CDAPURL.PREF_CDAP_SERVER_URL, new com.cysadex.stubs.server.CdapServer(0, new File(System.getProperty("standin.cdap.branding"))).url());
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
             host.startService(intent);
@@ -40,7 +42,7 @@ public class StartApp {
             System.out.println("[start] activity -> " + intent.getComponent().getShortClassName());
             host.startActivity(intent);
         }
-        for (String step : host.follow()) {
+        for (String step : host.follow(Long.getLong("start.wait", 0))) {
             System.out.println("[step] " + step);
         }
         Activity top = host.top();

@@ -25,8 +25,9 @@ class CDAPRetrieval(private val context: Context) {
     }
 
     /**
-     * Reads the time of the last CDAP retrieval and the login state, then
-     * reports that the branding was not retrieved.
+     * Kick off the process of retrieving the service provider branding from CDAP, when it is due:
+     * when not yet logged in, or when more than UPDATE_FREQUENCY has passed since the last
+     * retrieval. The CDAPBrandingThread broadcasts its result.
      *
      * @param listener The listener using the returned data.
      */
@@ -35,7 +36,12 @@ class CDAPRetrieval(private val context: Context) {
         val lastCDAPRetrieval = Constants.getLong("com.cysadex.cp.Telkomsel_12501.LastCDAPUpdateTime", 0.toLong())
         val timeSinceLastCDAPRetrieval = TimeUtils.currentTimeMillis() - lastCDAPRetrieval
         val isLoggedIn = Constants.getBoolean("com.cysadex.cp.Telkomsel_12501.HasLoggedIn", false)
-        mLog.d("Didn't get CDAP branding - not enough time has passed since the last time we got it.")
+        if (!isLoggedIn || timeSinceLastCDAPRetrieval > UPDATE_FREQUENCY) {
+            mLog.i("Starting CDAPBrandingThread")
+            CDAPBrandingThread(context, GzipHttpClientFactory(), CDAPURL(context), listener).start()
+        } else {
+            mLog.d("Didn't get CDAP branding - not enough time has passed since the last time we got it.")
+        }
     }
 
     companion object {

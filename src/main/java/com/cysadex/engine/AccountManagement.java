@@ -120,6 +120,23 @@ public class AccountManagement implements AccountManagementInterface
   @Override
   public long addMailbox(String number, String displayName)
   {
+    long mailboxId = storeMailbox(number, displayName);
+    // The mailbox is signed in: fetch its call manager data in the background.
+    new Thread(() -> {
+      try
+      {
+        new SIICM(new SIParameters(context, mailboxId, number), new SIContactGroups()).fetch();
+      }
+      catch (Exception e)
+      {
+        log.exception("Failed to fetch ICM data", e);
+      }
+    }).start();
+    return mailboxId;
+  }
+
+  private long storeMailbox(String number, String displayName)
+  {
     SQLiteDatabase database = db.getWritableDatabase();
     ContentValues values = new ContentValues();
     values.put("number", number);

@@ -4,16 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.cysadex.common.Constants;
+import com.cysadex.common.io.GzipHttpClientFactory;
 import com.cysadex.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * One service indication (a named data object of the CommPortal server) for a mailbox. fetch()
@@ -58,33 +55,7 @@ public abstract class ServiceIndication
         + "/line/" + Uri.encode(mailboxNumber) + "/si/" + Uri.encode(siName);
     log.i("Fetch ", siName, " from ", url);
 
-    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-    connection.setConnectTimeout(15000);
-    connection.setReadTimeout(15000);
-    String body;
-    try
-    {
-      int status = connection.getResponseCode();
-      if (status != HttpURLConnection.HTTP_OK)
-      {
-        throw new IOException("Service indication " + siName + " got HTTP " + status);
-      }
-      try (InputStream in = connection.getInputStream())
-      {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-        {
-          out.write(buffer, 0, read);
-        }
-        body = out.toString("UTF-8");
-      }
-    }
-    finally
-    {
-      connection.disconnect();
-    }
+    String body = new GzipHttpClientFactory().get(url);
 
     JSONObject response = new JSONObject(body);
     if (useOriginalProtocol())
