@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
  * become booleans, whole numbers longs, names such as com.cysadex.global.frontend.TabEnum.DIALER enum
  * constants, the rest strings) describe the intent. -Dstart.contacts="Name:number[:*],..." gives the
- * device's contacts (* starred).
+ * device's contacts (* starred). -Dstart.wait=<ms> keeps following for that long while the app's own
+ * threads work on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,7 @@ public class StartApp {
         AppHost host = new AppHost();
         if (System.getProperty("start.contacts") != null) host.contacts(System.getProperty("start.contacts"));
         Intent intent = intentFromProperties(host);
+        if (System.getProperty("standin.cdap.branding") != null) com.cysadex.common.Constants.putString(com.cysadex.cdap.CDAPURL.PREF_CDAP_SERVER_URL, new com.cysadex.stubs.server.CdapServer(0, new File(System.getProperty("standin.cdap.branding"))).url());
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
             host.startService(intent);
@@ -43,7 +45,7 @@ public class StartApp {
             System.out.println("[start] activity -> " + intent.getComponent().getShortClassName());
             host.startActivity(intent);
         }
-        for (String step : host.follow()) {
+        for (String step : host.follow(Long.getLong("start.wait", 0))) {
             System.out.println("[step] " + step);
         }
         Activity top = host.top();
