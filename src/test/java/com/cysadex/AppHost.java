@@ -108,4 +108,60 @@ public class AppHost {
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
+
+    /** Taps the button showing this text on the top screen; false when it has none. */
+    public boolean click(String text) {
+        android.view.View button = findButton(top().getWindow().getDecorView(), text);
+        if (button != null) {
+            button.performClick();
+            idle();
+        }
+        return button != null;
+    }
+
+    private static android.view.View findButton(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isClickable() && view.isShown()
+                && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types the number and password into the sign-in screen on top, taps Sign in and waits for the answer. */
+    public void signIn(String number, String password) throws InterruptedException {
+        Activity screen = top();
+        ((android.widget.TextView) screen.findViewById(com.cysadex.cp.Telkomsel_12501.R.id.sign_in_number)).setText(number);
+        ((android.widget.TextView) screen.findViewById(com.cysadex.cp.Telkomsel_12501.R.id.sign_in_password)).setText(password);
+        android.widget.TextView message = screen.findViewById(com.cysadex.cp.Telkomsel_12501.R.id.sign_in_message);
+        click(screen.getString(com.cysadex.cp.Telkomsel_12501.R.string.login_sign_in_button));
+        String signingIn = screen.getString(com.cysadex.cp.Telkomsel_12501.R.string.login_signing_in);
+        for (int i = 0; i < 200 && !screen.isFinishing() && signingIn.contentEquals(message.getText()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /**
+     * Starts the CommPortal stand-in with the accounts of
+     * -Dstandin.commportal.accounts=<number>:<password>:<name>,... and points the app at it; null without them.
+     */
+    public static com.cysadex.stubs.server.CommPortalServer commPortalFromProperties() throws java.io.IOException {
+        String accounts = System.getProperty("standin.commportal.accounts");
+        if (accounts == null) {
+            return null;
+        }
+        com.cysadex.stubs.server.CommPortalServer server = new com.cysadex.stubs.server.CommPortalServer(0);
+        for (String account : accounts.split(",")) {
+            String[] fields = account.split(":", 3);
+            server.addAccount(fields[0], fields[1], fields[2]);
+        }
+        com.cysadex.common.Constants.putString(com.cysadex.engine.ServiceIndication.PREF_COMMPORTAL_URL, server.url());
+        return server;
+    }
 }

@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.cysadex.login.frontend.SignInActivity;
+import com.cysadex.stubs.server.CommPortalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,31 +22,33 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
  * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, the rest strings) describe the intent.
+ * become booleans, whole numbers longs, the rest strings) describe the intent. -Dstart.click=<text>,...
+ * taps buttons and -Dstart.signin=<number>:<password> signs in (see startOnce); a "|" in start.click
+ * starts the app again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = HostAccountManager.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        Intent intent = intentFromProperties(host);
-        if (Boolean.getBoolean("start.service")) {
-            System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
-            host.startService(intent);
-        } else {
-            System.out.println("[start] activity -> " + intent.getComponent().getShortClassName());
-            host.startActivity(intent);
-        }
-        for (String step : host.follow()) {
-            System.out.println("[step] " + step);
+        try (CommPortalServer commPortal = AppHost.commPortalFromProperties()) {
+            // Each "|"-separated group of -Dstart.click is one start, with what the earlier ones stored kept.
+            for (String taps : System.getProperty("start.click", "").split("\\|", -1)) {
+                startOnce(host, new ArrayList<>(Arrays.asList(taps.isEmpty() ? new String[0] : taps.split(","))));
+            }
         }
         Activity top = host.top();
         if (top == null) {
@@ -60,6 +67,39 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[png] " + png.getAbsolutePath());
+    }
+
+    /**
+     * Starts the intent and follows it; then, while there is input, signs in on a sign-in screen
+     * (-Dstart.signin=<number>:<password>, once per screen) or taps the next button text, following each.
+     */
+    private static void startOnce(AppHost host, List<String> taps) throws Exception {
+        Intent intent = intentFromProperties(host);
+        if (Boolean.getBoolean("start.service")) {
+            System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
+            host.startService(intent);
+        } else {
+            System.out.println("[start] activity -> " + intent.getComponent().getShortClassName());
+            host.startActivity(intent);
+        }
+        Set<Activity> signedIn = new HashSet<>();
+        String signIn = System.getProperty("start.signin");
+        while (true) {
+            for (String step : host.follow()) {
+                System.out.println("[step] " + step);
+            }
+            Activity top = host.top();
+            if (signIn != null && top instanceof SignInActivity && !top.isFinishing() && signedIn.add(top)) {
+                String[] input = signIn.split(":", 2);
+                System.out.println("[input] sign in as " + input[0]);
+                host.signIn(input[0], input[1]);
+            } else if (!taps.isEmpty()) {
+                String tap = taps.remove(0);
+                System.out.println("[input] tap " + tap + (host.click(tap) ? "" : ": no such button"));
+            } else {
+                return;
+            }
+        }
     }
 
     private static Intent intentFromProperties(AppHost host) throws ClassNotFoundException {
@@ -99,7 +139,12 @@ public class StartApp {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("[text] " + ((TextView) view).getText());
+            // A password field shows dots, not its text.
+            boolean password = ((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod;
+            System.out.println("[text] " + (password ? "•••" : ((TextView) view).getText()));
+        }
+        if (view instanceof WebView) {
+            System.out.println("[page] " + ((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

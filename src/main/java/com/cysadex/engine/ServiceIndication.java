@@ -29,7 +29,7 @@ public abstract class ServiceIndication
    * Base URL of the CommPortal server.
    */
   public static final String PREF_COMMPORTAL_URL = "com.cysadex.cp.Telkomsel_12501.CommPortalUrl";
-  private static final String DEFAULT_COMMPORTAL_URL = "http://127.0.0.1:8481";
+  public static final String DEFAULT_COMMPORTAL_URL = "http://127.0.0.1:8481";
 
   private final String siName;
   protected final Context context;

@@ -90,18 +90,26 @@ public class AccountAuthenticatorService extends Service {
 
 		@Override
 		public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-			throw new UnsupportedOperationException("The account has no properties to edit");
+			return unsupported("The account has no properties to edit");
 		}
 
 		@Override
 		public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
 		                           Bundle options) {
-			throw new UnsupportedOperationException("The app uses no auth tokens");
+			return unsupported("The app uses no auth tokens");
 		}
 
 		@Override
 		public String getAuthTokenLabel(String authTokenType) {
-			throw new UnsupportedOperationException("The app uses no auth tokens");
+			// The app uses no auth tokens, so there is no label.
+			return null;
+		}
+
+		private Bundle unsupported(String message) {
+			Bundle result = new Bundle();
+			result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
+			result.putString(AccountManager.KEY_ERROR_MESSAGE, message);
+			return result;
 		}
 	}
 }

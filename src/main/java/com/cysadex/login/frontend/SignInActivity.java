@@ -20,9 +20,20 @@ import com.cysadex.cp.Telkomsel_12501.R;
 import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.engine.ServiceIndication;
 import com.cysadex.log.Logger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The sign-in screen that the account authenticator opens. The number and password are checked
@@ -31,10 +42,6 @@ import java.io.IOException;
  */
 public class SignInActivity extends EnhancedAccountAuthenticatorActivity {
 	private static final Logger log = new Logger(SignInActivity.class);
-
-	// The sign-in server address is a setting; by default it is this machine.
-	public static final String PREF_SIGN_IN_SERVER_URL = "com.cysadex.cp.Telkomsel_12501.CommPortalServerUrl";
-	public static final String DEFAULT_SIGN_IN_SERVER_URL = "http://127.0.0.1:8090";
 
 	private EditText numberField;
 	private EditText passwordField;
@@ -96,14 +103,44 @@ public class SignInActivity extends EnhancedAccountAuthenticatorActivity {
 	}
 
 	/**
-	 * Asks the CommPortal sign-in server to check the number and password.
+	 * Asks the CommPortal server (POST /login with the form fields number and password) to check
+	 * the number and password.
 	 *
-	 * @return the subscriber's display name, or null when the server refuses them
+	 * @return the subscriber's display name, or null when the server refuses them (403)
 	 */
 	private String signIn(String number, String password) throws IOException {
-		String serverUrl = Constants.getString(PREF_SIGN_IN_SERVER_URL, DEFAULT_SIGN_IN_SERVER_URL);
+		String serverUrl = Constants.getString(ServiceIndication.PREF_COMMPORTAL_URL, ServiceIndication.DEFAULT_COMMPORTAL_URL);
 		log.i("Sign in ", number, " at ", serverUrl);
-		throw new UnsupportedOperationException("[login] CommPortal sign-in over HTTP at " + serverUrl);
+		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/login").openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(15000);
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try {
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(("number=" + URLEncoder.encode(number, "UTF-8")
+						+ "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+			int status = connection.getResponseCode();
+			if (status == HttpURLConnection.HTTP_FORBIDDEN) {
+				return null;
+			}
+			if (status != HttpURLConnection.HTTP_OK) {
+				throw new IOException("Sign-in got HTTP " + status);
+			}
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int read; (read = in.read(buffer)) != -1; ) {
+					body.write(buffer, 0, read);
+				}
+				return new JSONObject(body.toString("UTF-8")).getString("displayName");
+			} catch (JSONException e) {
+				throw new IOException("Sign-in answer not understood", e);
+			}
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	private void onSignInAnswer(String number, String displayName) {
@@ -117,6 +154,10 @@ public class SignInActivity extends EnhancedAccountAuthenticatorActivity {
 		Constants.putBoolean(Constants.PREF_HAS_LOGGED_IN, true);
 		log.i("Signed in ", number, " as mailbox ", mailboxId);
 
+		// The engine signs in to SIP with the CommPortal username; the login screens wait for LOGGED_IN.
+		startService(new Intent(this, AppService.class)
+				.setAction("com.cysadex.cp.Telkomsel_12501.call.action.LOGGED_IN")
+				.putExtra("auth_user_name", number));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.cysadex.cp.Telkomsel_12501.LOGGED_IN"));
 
 		// confirmCredentials later looks the account up by this name.
