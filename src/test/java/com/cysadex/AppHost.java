@@ -108,4 +108,23 @@ public class AppHost {
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
+
+    /**
+     * Stands in for an earlier sign-in on this device (the sign-in flow is not part of the meeting
+     * runs): a current mailbox for the number, with the values CDAP branding and provisioning
+     * would have stored (a meetings account without VoIP, the meeting app key and secret, and the
+     * terms accepted).
+     * Then the app is opened from its launcher; the steps are returned.
+     */
+    public List<String> signIn(String number) throws ClassNotFoundException {
+        com.cysadex.engine.AccountManagementInterface account =
+                ((com.cysadex.engine.LocalBinderInterface) service().onBind(null)).getAccountInterface();
+        account.setCurrentMailbox(account.addMailbox(number, "User " + number));
+        com.cysadex.common.Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.VoipAllowed", false);
+        com.cysadex.common.Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.PrefsEULA", true);
+        com.cysadex.common.Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Key", "key-" + number);
+        com.cysadex.common.Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Secret", "secret-" + number);
+        startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return follow();
+    }
 }

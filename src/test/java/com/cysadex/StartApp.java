@@ -33,6 +33,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = new AppHost();
         Intent intent = intentFromProperties(host);
+        if (System.getProperty("start.signedIn") != null) host.signIn(System.getProperty("start.signedIn")).forEach(step -> System.out.println("[signed in] " + step));
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
             host.startService(intent);

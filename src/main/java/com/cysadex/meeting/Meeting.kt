@@ -1,12 +1,17 @@
 package com.cysadex.meeting
 
-import com.cysadex.engine.EngineContextInterface
+import android.content.Context
 
+import com.cysadex.engine.EngineContextInterface
+import com.cysadex.log.Logger
+
+import us.zoom.sdk.JoinMeetingParams
 import us.zoom.sdk.MeetingService
 
 /**
  * One meeting on the Zoom SDK: joined, or invited to and then joined or rejected. Subclasses get
- * onJoinMeeting before a join and onJoinMeetingComplete after it.
+ * onJoinMeeting before a join and onJoinMeetingComplete after it. The processor keeps track of
+ * it until it is cancelled, rejected or over, and then destroys it.
  */
 open class Meeting(
     val context: EngineContextInterface,
@@ -18,7 +23,12 @@ open class Meeting(
 ) {
     enum class MeetingState {
         NEW,
-        INVITED
+        INVITED,
+        /** Accepted, waiting for the host to join before joining */
+        WAITING,
+        JOINING,
+        REJECTED,
+        CANCELLED
     }
 
     var meetingState: MeetingState = MeetingState.NEW
@@ -26,13 +36,39 @@ open class Meeting(
     /** The call being moved into this meeting, if any */
     var upliftedCall: UpliftedCall? = null
 
-    /** Log in to the meeting service if needed, then join; the result goes to the handler. */
+    /**
+     * Join on the meeting service; the processor logged in to it (initialised the SDK) before
+     * this meeting was made. The result goes to the handler; a failure is also shown as a toast.
+     */
     fun attemptLoginAndJoin(handler: MeetingHandler?) {
-        throw UnsupportedOperationException("[meetings] joining a meeting on the Zoom SDK is not written yet")
+        log.i("Join meeting $id")
+        onJoinMeeting()
+        meetingState = MeetingState.JOINING
+        meetingProcessor.onJoining(this)
+
+        val params = JoinMeetingParams()
+        params.meetingNo = id
+        params.displayName = displayName
+        val error = meetingService.joinMeetingWithParams(context as Context, params)
+        if (error != us.zoom.sdk.MeetingError.MEETING_ERROR_SUCCESS) {
+            log.w("Join meeting $id failed with error $error")
+            MeetingError.fromZoomError(error).displayToast(context)
+            meetingProcessor.remove(this)
+            handler?.call(MeetingHandler.Result.FAILURE)
+            return
+        }
+        onJoinMeetingComplete()
+        handler?.call(MeetingHandler.Result.SUCCESS)
     }
 
+    /** Stop this meeting: leave it if it is being joined, and stop tracking it. */
     fun cancel() {
-        throw UnsupportedOperationException("[meetings] cancelling a meeting is not written yet")
+        log.i("Cancel meeting $id in state $meetingState")
+        if (meetingState == MeetingState.JOINING) {
+            meetingService.leaveCurrentMeeting(false)
+        }
+        meetingState = MeetingState.CANCELLED
+        meetingProcessor.remove(this)
     }
 
     open fun onJoinMeeting() {
@@ -42,10 +78,18 @@ open class Meeting(
     }
 
     open fun reject(isTimeout: Boolean) {
-        throw UnsupportedOperationException("[meetings] rejecting a meeting is not written yet")
+        log.i("Reject meeting $id, timeout $isTimeout")
+        meetingState = MeetingState.REJECTED
+        meetingProcessor.remove(this)
     }
 
+    /** Called by the processor once it no longer tracks this meeting. */
     open fun destroy() {
-        throw UnsupportedOperationException("[meetings] ending a meeting is not written yet")
+        log.i("Meeting $id is over")
+        upliftedCall = null
+    }
+
+    companion object {
+        private val log = Logger(Meeting::class.java)
     }
 }

@@ -11,7 +11,9 @@ public interface MeetingHandler {
      */
     enum Result {
         SUCCESS,
-        FAILURE_NO_PROCESSOR;
+        FAILURE_NO_PROCESSOR,
+        /** The meeting service refused the request; the reason was shown as a toast */
+        FAILURE;
 
         public boolean isSuccess() {
             return this == SUCCESS;

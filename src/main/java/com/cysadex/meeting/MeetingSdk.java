@@ -1,7 +1,6 @@
 package com.cysadex.meeting;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.cysadex.log.Logger;
 
@@ -9,8 +8,8 @@ import us.zoom.sdk.ZoomError;
 import us.zoom.sdk.ZoomSDK;
 
 /**
- * Starts the Zoom meeting SDK with the meeting app key, secret and domain. Once it is up, each
- * meeting status change goes out as the MEETING_STATE_CHANGE broadcast.
+ * Starts the Zoom meeting SDK with the meeting app key, secret and domain. The meeting processor
+ * listens to its meeting service.
  */
 public class MeetingSdk {
     private static final Logger log = new Logger(MeetingSdk.class);
@@ -40,13 +39,6 @@ public class MeetingSdk {
             }
 
             log.i("Meeting SDK initialised");
-            sdk.getMeetingService().addListener((status, error, internalError) -> {
-                log.i("Meeting status ", status, " error ", error, " internal ", internalError);
-                appContext.sendBroadcast(
-                    new Intent("com.cysadex.cp.Telkomsel_12501.meeting.action.MEETING_STATE_CHANGE")
-                        .setPackage(appContext.getPackageName())
-                        .putExtra("meeting state", status));
-            });
         });
     }
 }

@@ -1,17 +1,21 @@
 package com.cysadex.meeting.frontend
 
+import android.content.Intent
 import android.os.Bundle
-import android.widget.TextView
+import android.view.View
+import android.widget.EditText
 
 import androidx.appcompat.app.AppCompatActivity
 
 import com.cysadex.cp.Telkomsel_12501.R
+import com.cysadex.engine.AppService
 import com.cysadex.log.Logger
 import com.cysadex.meeting.MeetingUtils
 
 /**
- * Opened with ACTION_VIEW on a meeting link while no account is logged in. It shows the meeting
- * the link is for; without a meeting id in the link it closes at once.
+ * Joins a meeting while no account is logged in: opened with ACTION_VIEW on a meeting link, whose
+ * meeting id it fills in, or from the landing page, where the user types the id. The user adds the
+ * name to show in the meeting.
  */
 class JoinMeetingActivity : AppCompatActivity() {
     companion object {
@@ -20,16 +24,26 @@ class JoinMeetingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.join_meeting)
         val meetingId = MeetingUtils.getMeetingIdFromIntent(intent)
         log.i("Join meeting $meetingId while not logged in")
-        if (meetingId == null) {
-            finish()
+        val idField = findViewById<EditText>(R.id.join_meeting_id)
+        idField.setText(meetingId)
+        findViewById<View>(R.id.join_meeting_join).setOnClickListener {
+            join(idField.text.toString().filter { it.isDigit() },
+                 findViewById<EditText>(R.id.join_meeting_name).text.toString())
+        }
+    }
+
+    private fun join(meetingId: String, name: String) {
+        log.user("Join meeting $meetingId")
+        if (meetingId.isEmpty()) {
             return
         }
-
-        setContentView(R.layout.join_meeting)
-        // formatMeetingId needs at least 6 digits.
-        val shownId = if (meetingId.length >= 6) MeetingUtils.formatMeetingId(meetingId) else meetingId
-        findViewById<TextView>(R.id.join_meeting_id).text = getString(R.string.join_meeting_id, shownId)
+        startService(Intent(this, AppService::class.java)
+            .setAction("com.cysadex.cp.Telkomsel_12501.meeting.action.JOIN_NEW_MEETING")
+            .putExtra("meeting id", meetingId)
+            .putExtra("participant name", name))
+        finish()
     }
 }
