@@ -21,6 +21,7 @@ import com.cysadex.im.IMProcessor;
 import com.cysadex.meeting.frontend.MeetingInvitationActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,12 @@ import us.zoom.sdk.MeetingStatus;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingEngineTest {
     private final AppHost host = new AppHost();
+
+    @After
+    public void stopEngine() {
+        // The Zoom SDK stays between tests: stop this engine's loopers so it no longer answers
+        host.service().onDestroy();
+    }
     private final List<String> results = new ArrayList<>();
     private final List<Object> states = new ArrayList<>();
     private final List<String> sent = new ArrayList<>();

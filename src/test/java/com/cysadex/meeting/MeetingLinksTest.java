@@ -19,6 +19,7 @@ import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.main.ui.MainActivity;
 import com.cysadex.meeting.frontend.JoinMeetingActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingLinksTest {
     private final AppHost host = new AppHost();
+
+    @After
+    public void stopEngine() {
+        // The Zoom SDK stays between tests: stop this engine's loopers so it no longer answers
+        host.service().onDestroy();
+    }
 
     private List<String> open(String link) throws Exception {
         host.startActivity(new Intent(host.app, SplashScreenActivity.class)

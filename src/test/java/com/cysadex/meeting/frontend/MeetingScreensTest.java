@@ -28,6 +28,7 @@ import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.meeting.DialOutState;
 import com.cysadex.meeting.MeetingError;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingScreensTest {
     private final AppHost host = new AppHost();
+
+    @After
+    public void stopEngine() {
+        // The Zoom SDK stays between tests: stop this engine's loopers so it no longer answers
+        host.service().onDestroy();
+    }
 
     private static View withText(View view, String text) {
         if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
