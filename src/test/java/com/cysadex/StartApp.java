@@ -48,6 +48,7 @@ public class StartApp {
         AppHost host = new AppHost();
         if (System.getProperty("start.contacts") != null) host.contacts(System.getProperty("start.contacts"));
         if (System.getProperty("standin.cdap.branding") != null) com.cysadex.common.Constants.putString(com.cysadex.cdap.CDAPURL.PREF_CDAP_SERVER_URL, new com.cysadex.stubs.server.CdapServer(0, new File(System.getProperty("standin.cdap.branding"))).url());
+        if (System.getProperty("start.signedIn") != null) host.storedSignIn(System.getProperty("start.signedIn")).forEach(step -> System.out.println("[signed in] " + step));
         try (CommPortalServer commPortal = AppHost.commPortalFromProperties()) {
             // Each "|"-separated group of -Dstart.click is one start, with what the earlier ones stored kept.
             for (String taps : System.getProperty("start.click", "").split("\\|", -1)) {
