@@ -200,6 +200,8 @@ public class AppHost {
         }
         com.cysadex.common.Constants.putString(com.cysadex.engine.ServiceIndication.PREF_COMMPORTAL_URL, server.url());
         return server;
+    }
+
     /**
      * Stands in for an earlier sign-in on this device (the sign-in flow is not part of the meeting
      * runs): a current mailbox for the number, with the values CDAP branding and provisioning
