@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
  * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, the rest strings) describe the intent.
+ * become booleans, whole numbers longs, the rest strings) describe the intent. -Dstart.then gives
+ * further steps (AppHost.then); -Dpps.{username}={json} the SIP configuration the PPS stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = new AppHost();
         Intent intent = intentFromProperties(host);
+        com.cysadex.common.Constants.putString(com.cysadex.pps.PPSManager.PREF_PPS_URL, com.cysadex.stubs.server.PpsServer.startFromProperties());
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
             host.startService(intent);
@@ -43,6 +45,7 @@ public class StartApp {
         for (String step : host.follow()) {
             System.out.println("[step] " + step);
         }
+        host.then(System.getProperty("start.then", "")).forEach(step -> System.out.println("[step] " + step));
         Activity top = host.top();
         if (top == null) {
             System.out.println("[screen] none");

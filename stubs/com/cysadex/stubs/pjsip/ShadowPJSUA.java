@@ -46,7 +46,8 @@ public class ShadowPJSUA {
     }
 
     private static final Map<Integer, Call> calls = new ConcurrentHashMap<>();
-    private static int registerStatus = 200;
+    /** The registrar's answer: 200 unless the system property pjsua.registerStatus gives another. */
+    private static int registerStatus = Integer.getInteger("pjsua.registerStatus", 200);
     private static int answerStatus = 200;
     private static int sipCallCount;
 
@@ -80,10 +81,15 @@ public class ShadowPJSUA {
         end(PJSUA.getInstanceOrNull(), callId, 200);
     }
 
+    /** Also ends PJSUA's instance. Robolectric does not call this itself: call it after each test. */
     @Resetter
     public static void reset() {
+        PJSUA pjsua = PJSUA.getInstanceOrNull();
+        if (pjsua != null) {
+            pjsua.destroy();
+        }
         calls.clear();
-        registerStatus = 200;
+        registerStatus = Integer.getInteger("pjsua.registerStatus", 200);
         answerStatus = 200;
         sipCallCount = 0;
     }

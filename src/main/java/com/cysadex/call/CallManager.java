@@ -4,11 +4,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.call.frontend.MakeCallActivity;
+import com.cysadex.common.Constants;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.log.Logger;
 import com.cysadex.pjsip.PJSUA;
@@ -95,6 +98,14 @@ public class CallManager implements CallManagerInterface
   {
     log.i("Remove ", call);
     calls.remove(call);
+    if (call.isUnanswered() && !call.rejected)
+    {
+      int missed = Constants.getInt("com.cysadex.cp.Telkomsel_12501.NumMissedCalls", 0) + 1;
+      log.i("Missed call from ", call.number, ", now ", missed);
+      Constants.putInt("com.cysadex.cp.Telkomsel_12501.NumMissedCalls", missed);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(
+          new Intent("com.cysadex.cp.Telkomsel_12501.NumMissedCallsChanged"));
+    }
     if (calls.isEmpty())
     {
       context.getSipManager().exitCall();
@@ -121,11 +132,17 @@ public class CallManager implements CallManagerInterface
     {
       return;
     }
+    boolean confirmed = state == 5 && call.getCallState() != 5;
     call.setCallState(state);
     if (!PJSUA.isCallStateAlive(state))
     {
       removeCall(call);
     }
+    else if (confirmed)
+    {
+      sendPostDial(call);
+    }
+    context.getCallStateNotifier().softphoneCallStateChange(state);
   }
 
   public void onMediaState(int callId, int dir, int state)
@@ -147,7 +164,8 @@ public class CallManager implements CallManagerInterface
 
   public void makeCall(Intent intent)
   {
-    String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+    String dialled = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+    String number = PhoneNumberUtils.extractNetworkPortion(dialled);
     ResultReceiver resultReceiver = intent.getParcelableExtra("result_receiver");
     Location location = intent.getBooleanExtra("com.cysadex.cp.Telkomsel_12501.RetryWithoutLocation", false)
         ? null
@@ -161,7 +179,9 @@ public class CallManager implements CallManagerInterface
 
     if (result == 0)
     {
-      addCall(new TrackedCall(callId[0], number, false, 1));
+      TrackedCall call = new TrackedCall(callId[0], number, false, 1);
+      call.postDial = PhoneNumberUtils.extractPostDialPortion(dialled);
+      addCall(call);
       resultReceiver.send(0, MakeCallActivity.createMakeCallResultBundle(null));
     }
     else
@@ -341,20 +361,78 @@ public class CallManager implements CallManagerInterface
     }
   }
 
+  /**
+   * Returns to the current call, the answered one not on hold (else the newest answered one): it
+   * is taken off hold and the others held. There is no in-call screen to show, so showCall is
+   * only logged.
+   */
   public void updateCurrentCall(long returnToCallId, boolean showCall, boolean flag3, boolean flag4)
   {
-    throw new UnsupportedOperationException("[sip] return to the in-call screen");
+    TrackedCall current = null;
+    for (TrackedCall call : calls)
+    {
+      if (!call.isUnanswered() && (current == null || current.held))
+      {
+        current = call;
+      }
+    }
+    updateCurrentCall(returnToCallId, showCall, current == null ? -1 : current.callId, -1, -1, flag3, flag4);
   }
 
+  /**
+   * Makes activeCallId (with mergedCallId when the two are merged) the call in the foreground:
+   * those are taken off hold and every other answered call is held.
+   */
   public void updateCurrentCall(long returnToCallId, boolean showCall, int activeCallId, int heldCallId,
                                 int mergedCallId, boolean flag6, boolean flag7)
   {
-    throw new UnsupportedOperationException("[sip] resolve active/held/merged calls for the in-call screen");
+    log.i("updateCurrentCall ", returnToCallId, " show ", showCall, " active ", activeCallId,
+          " held ", heldCallId, " merged ", mergedCallId);
+    if (getCall(activeCallId) == null)
+    {
+      return;
+    }
+    for (TrackedCall call : calls)
+    {
+      boolean foreground = call.callId == activeCallId || call.callId == mergedCallId;
+      if (!call.isUnanswered() && call.held == foreground)
+      {
+        setCallHold(call.callId, !foreground);
+      }
+    }
   }
 
+  /**
+   * The user continues dialling after a wait (";") in the number: the next post-dial digits go
+   * as DTMF.
+   */
   public void onContinuePostDial(Intent intent)
   {
-    throw new UnsupportedOperationException("[sip] post-dial digits");
+    TrackedCall call = getCall(intent.getIntExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_ID", -1));
+    if (call != null)
+    {
+      sendPostDial(call);
+    }
+  }
+
+  /**
+   * Sends the post-dial digits up to the next wait and keeps the rest for CONTINUE_POSTDIAL.
+   */
+  private void sendPostDial(TrackedCall call)
+  {
+    String postDial = call.postDial;
+    if (TextUtils.isEmpty(postDial))
+    {
+      return;
+    }
+    int wait = postDial.indexOf(';');
+    String digits = (wait < 0 ? postDial : postDial.substring(0, wait)).replace(",", "");
+    call.postDial = wait < 0 ? null : postDial.substring(wait + 1);
+    log.i("Post-dial digits ", digits, " on call ", call.callId, ", waiting with ", call.postDial);
+    for (char digit : digits.toCharArray())
+    {
+      pjsua().sendDTMF(call.callId, String.valueOf(digit));
+    }
   }
 
   // Call events

@@ -220,6 +220,10 @@ public class PJSipManager extends PPSManager implements SipManager
 
     registrationTimer = context.newRegistrationTimer();
 
+    // Take over native-dialer calls for Wi-Fi calling.
+    outgoingCallReceiver = new OutgoingCallReceiver();
+    outgoingCallReceiver.register((Context) context);
+
     // Do this to populate our view of the world
     checkForConnectivityChange();
 
@@ -1417,7 +1421,8 @@ public class PJSipManager extends PPSManager implements SipManager
   public void onAnswerCall(Intent intent)
   {
     int activeCallId = intent.getIntExtra("EXTRA_ANSWER_CALL_ID", -1);
-    if (callManager.getCall(activeCallId).getCallState() == 5)
+    TrackedCall call = callManager.getCall(activeCallId);
+    if (call != null && call.getCallState() == 5)
     {
       onReturnToCall(intent);
     }

@@ -18,6 +18,8 @@ public class TrackedCall
   boolean heldForCellCall;
   boolean muted;
   boolean rejected;
+  /** Post-dial digits still to send (PhoneNumberUtils' "," pause and ";" wait). */
+  String postDial;
   private boolean hasAudio;
   final Set<CallEvent> events = EnumSet.noneOf(CallEvent.class);
 

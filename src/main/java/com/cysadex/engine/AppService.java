@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Binder;
@@ -16,6 +17,7 @@ import android.telephony.TelephonyManager;
 import androidx.core.app.NotificationCompat;
 
 import com.cysadex.call.SipIntentHandler;
+import com.cysadex.common.MaxBroadcastReceiver;
 import com.cysadex.cp.Telkomsel_12501.R;
 import com.cysadex.engine.notifications.NotificationChannelManager;
 import com.cysadex.engine.notifications.NotificationID;
@@ -49,6 +51,19 @@ public class AppService extends Service
 
   private final IBinder binder = new LocalBinder();
 
+  /**
+   * Network changes reach the engines as CONNECTIVITY_ACTION intents.
+   */
+  private final MaxBroadcastReceiver connectivityReceiver =
+      new MaxBroadcastReceiver(ConnectivityManager.CONNECTIVITY_ACTION)
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      route(intent, 0);
+    }
+  };
+
   @Override
   public void onCreate()
   {
@@ -60,6 +75,7 @@ public class AppService extends Service
     sipIntentHandler = new SipIntentHandler(engineContext);
     imIntentHandler = new IMIntentHandler(engineContext);
     meetingIntentHandler = new MeetingIntentHandler(engineContext);
+    connectivityReceiver.register(this);
   }
 
   @Override
@@ -92,6 +108,12 @@ public class AppService extends Service
     if (action == null)
     {
       log.w("Ignore intent with no action ", intent);
+      return;
+    }
+    // The status of the user's calls on other devices, for the call-to-pull notification.
+    if ("com.cysadex.cp.Telkomsel_12501.CALL_STATUS".equals(action))
+    {
+      engineContext.getCallStateNotifier().evaluate(intent);
       return;
     }
 
@@ -188,6 +210,7 @@ public class AppService extends Service
   public void onDestroy()
   {
     log.i("onDestroy");
+    connectivityReceiver.unregister();
     imIntentHandler.onDestroy();
     engineContext.destroySipManager();
     engineContext.onDestroy();

@@ -14,6 +14,7 @@ import com.cysadex.call.RegistrationTimer;
 import com.cysadex.call.SipManager;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.ToastDisplayer;
+import com.cysadex.engine.notifications.CallStateNotifier;
 import com.cysadex.engine.notifications.SipStatusNotify;
 import com.cysadex.im.IMProcessor;
 import com.cysadex.im.XmppImProcessor;
@@ -42,6 +43,7 @@ public class EngineContext extends ContextWrapper implements EngineContextInterf
   private IMProcessor imProcessor;
   private MeetingProcessor meetingProcessor;
   private SipStatusNotify sipStatusNotify;
+  private final CallStateNotifier callStateNotifier;
 
   public EngineContext(AppService service)
   {
@@ -50,6 +52,7 @@ public class EngineContext extends ContextWrapper implements EngineContextInterf
     sipThread.start();
     imThread.start();
     meetingThread.start();
+    callStateNotifier = new CallStateNotifier(this);
   }
 
   public AppService getService()
@@ -83,6 +86,7 @@ public class EngineContext extends ContextWrapper implements EngineContextInterf
     // Kept before onCreate runs, because PJSUA reaches the call manager through getCallManager().
     sipManager = new PJSipManager(this);
     sipManager.onCreate(new Handler(getSipLooper()), new CallManager(this));
+    sipManager.registerRegListener(callStateNotifier::registrationStateChange);
     return sipManager;
   }
 
@@ -127,6 +131,14 @@ public class EngineContext extends ContextWrapper implements EngineContextInterf
       meetingProcessor = new MeetingProcessor(this);
     }
     return meetingProcessor;
+  }
+
+  /**
+   * The call-to-pull notification, fed with registration and call states and CALL_STATUS intents.
+   */
+  public CallStateNotifier getCallStateNotifier()
+  {
+    return callStateNotifier;
   }
 
   public RTPLogger getRTPLogger(RTPLogger.Type type)
@@ -185,6 +197,7 @@ public class EngineContext extends ContextWrapper implements EngineContextInterf
    */
   public void onDestroy()
   {
+    callStateNotifier.clear();
     sipThread.quitSafely();
     imThread.quitSafely();
     meetingThread.quitSafely();

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 
 import com.cysadex.common.Constants;
 import com.cysadex.common.MailboxId;
+import com.cysadex.common.io.GzipHttpClientFactory;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.EngineContextInterface;
@@ -15,6 +16,8 @@ import com.cysadex.log.Logger;
 import com.cysadex.network.NetworkRepository;
 import com.cysadex.pjsip.PPSData;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.koin.java.KoinJavaComponent;
 
 import java.io.IOException;
@@ -87,8 +90,9 @@ public abstract class PPSManager
   }
 
   /**
-   * Fetches the PPS data for the stored CommPortal username. On success it is stored, a refresh
-   * is scheduled and onPPSDataApplied runs; on failure a retry is scheduled.
+   * Fetches the PPS data for the stored CommPortal username, as a task of its own on the SIP
+   * looper. On success it is stored, a refresh is scheduled and onPPSDataApplied runs; on failure
+   * a retry is scheduled.
    *
    * @param receiver gets 0 on success, 1 on failure; may be null
    */
@@ -104,27 +108,36 @@ public abstract class PPSManager
 
     cancelScheduledPPSConfigRetry();
     log.i("Get PPS config for ", username);
-    new Thread(() -> {
+    ppsHandler.post(() -> {
       PPSData data = null;
       try
       {
         data = fetchPPSData(username);
       }
-      catch (IOException e)
+      catch (IOException | JSONException e)
       {
         log.exception("Failed to get PPS config", e);
       }
-      final PPSData result = data;
-      ppsHandler.post(() -> onPPSConfigResult(result, receiver));
-    }, "PPSFetch").start();
+      onPPSConfigResult(data, receiver);
+    });
   }
 
-  private PPSData fetchPPSData(String username) throws IOException
+  /**
+   * GETs the user's PPS data, a JSON object with domain, registerTimeout, redirectionToDisplay
+   * (LATEST, FIRST or NONE) and sendDeclineOnCallRejection.
+   */
+  private PPSData fetchPPSData(String username) throws IOException, JSONException
   {
     String url = Constants.getString(PREF_PPS_URL, DEFAULT_PPS_URL)
         + "?user=" + Uri.encode(username);
-    throw new UnsupportedOperationException(
-        "[sip] fetch and parse the PPS provisioning from " + url);
+    JSONObject json = new JSONObject(new GzipHttpClientFactory().get(url));
+    PPSData data = new PPSData();
+    data.domain = json.optString("domain", null);
+    data.registerTimeout = json.optInt("registerTimeout");
+    data.redirectionToDisplay =
+        PPSData.RedirectionToDisplay.valueOf(json.optString("redirectionToDisplay", "NONE"));
+    data.sendDeclineOnCallRejection = json.optBoolean("sendDeclineOnCallRejection");
+    return data;
   }
 
   private void onPPSConfigResult(PPSData data, ResultReceiver receiver)
@@ -155,7 +168,7 @@ public abstract class PPSManager
   }
 
   /**
-   * Cancels any scheduled PPS refresh or retry, and any fetch result not yet handled.
+   * Cancels any scheduled PPS refresh or retry, and any fetch not yet started.
    */
   protected void cancelScheduledPPSConfigRetry()
   {
