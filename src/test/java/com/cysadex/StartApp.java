@@ -36,7 +36,8 @@ import java.util.Set;
  * constants, the rest strings) describe the intent. -Dstart.contacts="Name:number[:*],..." gives the
  * device's contacts (* starred). -Dstart.wait=<ms> keeps following for that long while the app's own
  * threads work on. -Dstart.click=<text>,... taps buttons and -Dstart.signin=<number>:<password> signs
- * in (see startOnce); a "|" in start.click starts the app again.
+ * in (see startOnce); a "|" in start.click starts the app again. -Dstart.then gives further steps (AppHost.then);
+ * -Dpps.{username}={json} the SIP configuration the PPS stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,11 +50,13 @@ public class StartApp {
         if (System.getProperty("start.contacts") != null) host.contacts(System.getProperty("start.contacts"));
         if (System.getProperty("standin.cdap.branding") != null) com.cysadex.common.Constants.putString(com.cysadex.cdap.CDAPURL.PREF_CDAP_SERVER_URL, new com.cysadex.stubs.server.CdapServer(0, new File(System.getProperty("standin.cdap.branding"))).url());
         if (System.getProperty("start.signedIn") != null) host.storedSignIn(System.getProperty("start.signedIn")).forEach(step -> System.out.println("[signed in] " + step));
+        com.cysadex.common.Constants.putString(com.cysadex.pps.PPSManager.PREF_PPS_URL, com.cysadex.stubs.server.PpsServer.startFromProperties());
         try (CommPortalServer commPortal = AppHost.commPortalFromProperties()) {
             // Each "|"-separated group of -Dstart.click is one start, with what the earlier ones stored kept.
             for (String taps : System.getProperty("start.click", "").split("\\|", -1)) {
                 startOnce(host, new ArrayList<>(Arrays.asList(taps.isEmpty() ? new String[0] : taps.split(","))));
             }
+            host.then(System.getProperty("start.then", "")).forEach(step -> System.out.println("[step] " + step));
         }
         Activity top = host.top();
         if (top == null) {
