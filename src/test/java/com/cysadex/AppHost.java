@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
+import com.cysadex.common.Constants;
 import com.cysadex.engine.AppService;
+import com.cysadex.im.ChatConnectionResult;
+import com.cysadex.im.XmppImProcessor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,5 +113,65 @@ public class AppHost {
             }
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** The chat server that .ci/run starts (.ci/prosody.cfg.lua), with users alice and bob. */
+    public static final String CHAT_SERVER = "127.0.0.1:15222";
+
+    /** Stores a chat account as the sign-in does, "address:password", on CHAT_SERVER without TLS. */
+    public void chatAccount(String account) {
+        int colon = account.indexOf(':');
+        Constants.putBoolean(Constants.PREF_IM_ENABLED, true);
+        Constants.putString(Constants.PREF_IM_ADDRESS, account.substring(0, colon));
+        Constants.putString(Constants.PREF_IM_PASSWORD, account.substring(colon + 1));
+        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, CHAT_SERVER);
+        Constants.putBoolean(Constants.PREF_CDAP_IM_TLS_DISABLED, true);
+    }
+
+    /**
+     * Sends each "|"-separated chat step to AppService and follows it. A step is an action (a bare
+     * one gets the ".im.action." prefix) then ";key=value" extras: [a,b] a String[], whole numbers
+     * longs, true/false booleans, the key "text" is Intent.EXTRA_TEXT and "data" the data URI. A
+     * receiver adds a "result" line for each reply. "wait=<ms>" gives the engine's threads that long.
+     */
+    public List<String> chatSteps(String steps) throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (String step : steps.split("\\|")) {
+            String[] parts = step.trim().split(";");
+            if (parts[0].startsWith("wait=")) {
+                Thread.sleep(Long.parseLong(parts[0].substring(5)));
+                idle();
+            } else if (!parts[0].isEmpty()) {
+                Intent intent = new Intent(app, AppService.class).setAction(
+                        (parts[0].contains(".") ? "" : "com.cysadex.cp.Telkomsel_12501.im.action.") + parts[0]);
+                for (int i = 1; i < parts.length; i++) {
+                    String[] kv = parts[i].split("=", 2);
+                    String key = kv[0].equals("text") ? Intent.EXTRA_TEXT : kv[0];
+                    if (key.equals("data")) {
+                        intent.setData(Uri.parse(kv[1]));
+                    } else if (kv[1].startsWith("[")) {
+                        intent.putExtra(key, kv[1].substring(1, kv[1].length() - 1).split(","));
+                    } else if (kv[1].matches("true|false")) {
+                        intent.putExtra(key, Boolean.parseBoolean(kv[1]));
+                    } else if (kv[1].matches("\\d+")) {
+                        intent.putExtra(key, Long.parseLong(kv[1]));
+                    } else {
+                        intent.putExtra(key, kv[1]);
+                    }
+                }
+                intent.putExtra("receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        lines.add("result " + data.getString("action copy").replaceAll(".*\\.", "") + " "
+                                + ChatConnectionResult.values()[code]
+                                + (data.containsKey("conversation id") ? " " + data.getString("conversation id") : ""));
+                    }
+                });
+                lines.add("chat <- " + step.trim());
+                startService(intent);
+            }
+            lines.addAll(follow());
+        }
+        return lines;
     }
 }

@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
  * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, the rest strings) describe the intent.
+ * become booleans, whole numbers longs, the rest strings) describe the intent. -Dstart.chat=<IM
+ * address>:<password> stores a chat account and -Dstart.chat.steps further chat steps (AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        if (System.getProperty("start.chat") != null) host.chatAccount(System.getProperty("start.chat"));
         Intent intent = intentFromProperties(host);
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
@@ -43,6 +45,7 @@ public class StartApp {
         for (String step : host.follow()) {
             System.out.println("[step] " + step);
         }
+        host.chatSteps(System.getProperty("start.chat.steps", "")).forEach(step -> System.out.println("[step] " + step));
         Activity top = host.top();
         if (top == null) {
             System.out.println("[screen] none");

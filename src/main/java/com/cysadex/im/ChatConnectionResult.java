@@ -10,7 +10,9 @@ public enum ChatConnectionResult {
   SUCCESS(R.string.chat_signed_in),
   ERROR_BAD_CREDENTIALS(R.string.chat_error_bad_credentials),
   ERROR_UNABLE_TO_CONTACT_SERVER(R.string.chat_error_unable_to_contact_server),
-  ERROR_NO_SERVICE(R.string.chat_error_no_service);
+  ERROR_NO_SERVICE(R.string.chat_error_no_service),
+  /** Connected, but the server refused the request (for example a group chat or roster change). */
+  ERROR_REQUEST_REFUSED(R.string.chat_error_request_refused);
 
   private final int loggedInErrorResId;
 

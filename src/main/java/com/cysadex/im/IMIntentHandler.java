@@ -154,6 +154,7 @@ public class IMIntentHandler extends IntentHandler {
         imProcessor.resendMessage(intent.getStringExtra("conversation id"),
                                   intent.getLongExtra("message id", 0),
                                   result -> sendResultToReceiver(intent, action, result));
+        sendResult = false;
       } else if ("com.cysadex.cp.Telkomsel_12501.im.action.INCOMING_SIP_SMS".equals(action)) {
         imProcessor.onIncomingSipMessage(intent.getByteArrayExtra("sms message"),
                                          intent.getStringExtra("sms response target"),
@@ -233,6 +234,7 @@ public class IMIntentHandler extends IntentHandler {
                                       sendResult2 -> sendResultToReceiver(intent,
                                                                    action,
                                                                    sendResult2));
+                sendCallbackResult = false;
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.CREATE_GROUP_CHAT".equals(action)) {
                 processor.createGroupChat(intent.getStringExtra("subject"),
                                           (sendResult2, conversationId) ->

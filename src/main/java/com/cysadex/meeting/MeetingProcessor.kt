@@ -29,6 +29,8 @@ class MeetingProcessor(private val context: EngineContext) : MeetingInterface {
         return UnsupportedOperationException("[meetings] $what is not written yet")
     }
 
+    fun onIncomingChatMessage(from: String, body: String): Boolean = false // [meetings] handles meeting messages
+
     fun joinMeetingFromUrl(meetingId: String?, participantName: String?, handler: MeetingHandler) {
         throw notWritten("joining a meeting from a link")
     }
