@@ -118,13 +118,16 @@ public class AppHost {
     /** The chat server that .ci/run starts (.ci/prosody.cfg.lua), with users alice and bob. */
     public static final String CHAT_SERVER = "127.0.0.1:15222";
 
-    /** Stores a chat account as the sign-in does, "address:password", on CHAT_SERVER without TLS. */
+    /**
+     * Stores a chat account as the sign-in does, "address:password", without TLS on CHAT_SERVER or
+     * -Dstart.chat.server=host:port.
+     */
     public void chatAccount(String account) {
         int colon = account.indexOf(':');
         Constants.putBoolean(Constants.PREF_IM_ENABLED, true);
         Constants.putString(Constants.PREF_IM_ADDRESS, account.substring(0, colon));
         Constants.putString(Constants.PREF_IM_PASSWORD, account.substring(colon + 1));
-        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, CHAT_SERVER);
+        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, System.getProperty("start.chat.server", CHAT_SERVER));
         Constants.putBoolean(Constants.PREF_CDAP_IM_TLS_DISABLED, true);
     }
 
@@ -132,12 +135,14 @@ public class AppHost {
      * Sends each "|"-separated chat step to AppService and follows it. A step is an action (a bare
      * one gets the ".im.action." prefix) then ";key=value" extras: [a,b] a String[], whole numbers
      * longs, true/false booleans, the key "text" is Intent.EXTRA_TEXT and "data" the data URI. A
-     * receiver adds a "result" line for each reply. "wait=<ms>" gives the engine's threads that long.
+     * receiver adds a "result" line for each reply; "$conversation" stands for the last conversation
+     * id it got. "wait=<ms>" gives the engine's threads that long.
      */
     public List<String> chatSteps(String steps) throws Exception {
         List<String> lines = new ArrayList<>();
+        String[] conversation = {""};
         for (String step : steps.split("\\|")) {
-            String[] parts = step.trim().split(";");
+            String[] parts = step.trim().replace("$conversation", conversation[0]).split(";");
             if (parts[0].startsWith("wait=")) {
                 Thread.sleep(Long.parseLong(parts[0].substring(5)));
                 idle();
@@ -162,12 +167,13 @@ public class AppHost {
                 intent.putExtra("receiver", new ResultReceiver(null) {
                     @Override
                     protected void onReceiveResult(int code, Bundle data) {
+                        conversation[0] = data.getString("conversation id", conversation[0]);
                         lines.add("result " + data.getString("action copy").replaceAll(".*\\.", "") + " "
                                 + ChatConnectionResult.values()[code]
                                 + (data.containsKey("conversation id") ? " " + data.getString("conversation id") : ""));
                     }
                 });
-                lines.add("chat <- " + step.trim());
+                lines.add("chat <- " + String.join(";", parts));
                 startService(intent);
             }
             lines.addAll(follow());

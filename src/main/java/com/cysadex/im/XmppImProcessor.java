@@ -339,7 +339,6 @@ public class XmppImProcessor implements IMProcessor {
     context.getService().cancelDelayedStartCommand(new Intent(context, AppService.class)
         .setAction("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN"));
     disconnect();
-    keepaliveTimer.onDestroy();
     context.unregisterReceiver(smsSentReceiver);
     if (reset) {
       Constants.putBoolean(Constants.PREF_IM_SIGNED_OUT, true);
@@ -407,14 +406,15 @@ public class XmppImProcessor implements IMProcessor {
   @Override
   public void acknowledgeChatItemsForConversations(String[] conversationIds) {
     for (String conversationId : conversationIds) {
-      db.update("messages", read(), "conversation_id = ?", new String[] {conversationId});
+      log.i("Marked read ", db.update("messages", read(), "conversation_id = ?", new String[] {conversationId}),
+            " messages in ", conversationId);
     }
     updateUnreadCount();
   }
 
   @Override
   public void acknowledgeChats() {
-    db.update("messages", read(), null, null);
+    log.i("Marked read ", db.update("messages", read(), "read = 0", null), " messages");
     updateUnreadCount();
   }
 
@@ -427,7 +427,8 @@ public class XmppImProcessor implements IMProcessor {
   @Override
   public void deleteConversation(String[] conversationIds) {
     for (String conversationId : conversationIds) {
-      db.delete("messages", "conversation_id = ?", new String[] {conversationId});
+      log.i("Deleted conversation ", conversationId, " with ",
+            db.delete("messages", "conversation_id = ?", new String[] {conversationId}), " messages");
       db.delete("group_chats", "id = ?", new String[] {conversationId});
     }
     updateUnreadCount();
@@ -435,8 +436,9 @@ public class XmppImProcessor implements IMProcessor {
 
   @Override
   public void deleteMessage(String conversationId, long messageId, long fileTransferId) {
-    db.delete("messages", "conversation_id = ? AND _id IN (?, ?)",
-              new String[] {conversationId, String.valueOf(messageId), String.valueOf(fileTransferId)});
+    log.i("Deleted ", db.delete("messages", "conversation_id = ? AND _id IN (?, ?)",
+        new String[] {conversationId, String.valueOf(messageId), String.valueOf(fileTransferId)}),
+          " items of conversation ", conversationId);
     updateUnreadCount();
   }
 
@@ -751,7 +753,7 @@ public class XmppImProcessor implements IMProcessor {
       if (entry != null) {
         roster.removeEntry(entry);
       }
-      log.i("Removed ", jid, " from the roster, which holds ", roster.getEntries());
+      log.i("Removed ", jid, " from the roster");
       return ChatConnectionResult.SUCCESS;
     } catch (Exception e) {
       return failure(e);
@@ -778,7 +780,7 @@ public class XmppImProcessor implements IMProcessor {
       Roster roster = Roster.getInstanceFor(conn());
       roster.createItemAndRequestSubscription(JidCreate.bareFrom(extras.getString("remote jid")),
                                               extras.getString("nickname"), null);
-      log.i("Added ", extras.getString("remote jid"), " to the roster, which holds ", roster.getEntries());
+      log.i("Added ", extras.getString("remote jid"), " to the roster");
       return ChatConnectionResult.SUCCESS;
     } catch (Exception e) {
       return failure(e);
@@ -895,7 +897,8 @@ public class XmppImProcessor implements IMProcessor {
     values.put("time", System.currentTimeMillis());
     values.put("stanza_id", stanzaId);
     long id = db.insert("messages", null, values);
-    log.i("Stored ", incoming ? "incoming" : "outgoing", " message ", id, " in conversation ", conversationId);
+    log.i("Stored ", incoming ? "incoming" : "outgoing", " message ", id, " in conversation ", conversationId,
+          incoming ? " from " + jid : "");
     if (unread) {
       updateUnreadCount();
     }

@@ -17,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.AppHost;
 import com.cysadex.common.Constants;
+import com.cysadex.pjsip.PPSData;
+import com.cysadex.pps.SipStore;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat2.ChatManager;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -82,11 +85,11 @@ public class ChatEngineTest {
         assertEquals(0, Constants.getInt("com.cysadex.cp.Telkomsel_12501.NumIMNotifications", -1));
 
         // Group chat: each step reports its result and the room
-        String created = host.chatSteps("CREATE_GROUP_CHAT;subject=Plans").get(1);
-        assertTrue(created, created.matches("result CREATE_GROUP_CHAT SUCCESS chat-.*@conference\\.localhost"));
-        String room = created.substring(created.lastIndexOf(' ') + 1);
-        List<String> group = host.chatSteps("INVITE_GROUP_CHAT_PARTICIPANTS;conversation id=" + room + ";remote jids=[bob@localhost]"
-                + "|SET_GROUP_CHAT_SUBJECT;conversation id=" + room + ";subject=New plans|LEAVE_GROUP_CHAT;conversation id=" + room);
+        List<String> group = host.chatSteps("CREATE_GROUP_CHAT;subject=Plans|INVITE_GROUP_CHAT_PARTICIPANTS;conversation id=$conversation;"
+                + "remote jids=[bob@localhost]|SET_GROUP_CHAT_SUBJECT;conversation id=$conversation;subject=New plans"
+                + "|LEAVE_GROUP_CHAT;conversation id=$conversation");
+        String room = group.get(1).substring(group.get(1).lastIndexOf(' ') + 1);
+        assertTrue(group.get(1), group.get(1).matches("result CREATE_GROUP_CHAT SUCCESS chat-.*@conference\\.localhost"));
         for (String action : new String[] {"INVITE_GROUP_CHAT_PARTICIPANTS", "SET_GROUP_CHAT_SUBJECT", "LEAVE_GROUP_CHAT"}) {
             assertTrue(group.toString(), group.contains("result " + action + " SUCCESS " + room));
         }
@@ -128,6 +131,10 @@ public class ChatEngineTest {
         assertEquals("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN",
                      shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
 
+        // With PPS data the keep-alive alarm comes 60 s before the registration timeout
+        PPSData pps = new PPSData();
+        pps.registerTimeout = 300;
+        KoinJavaComponent.get(SipStore.class).setPPSData(pps);
         // RESEND_MESSAGE and RESPOND_VIA_MESSAGE tell the receiver once, with the real outcome
         Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, AppHost.CHAT_SERVER);
         List<String> lines = host.chatSteps("COMPLETE_LOGIN|RESEND_MESSAGE;conversation id=bob@localhost;message id=999"
@@ -135,6 +142,7 @@ public class ChatEngineTest {
         lines.removeIf(line -> !line.startsWith("result"));
         assertEquals(List.of("result RESEND_MESSAGE ERROR_REQUEST_REFUSED bob@localhost", "result RESPOND_VIA_MESSAGE SUCCESS"), lines);
         assertEquals("12345", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.triggerAtTime == SystemClock.elapsedRealtime() + 240_000));
     }
 
     private XMPPTCPConnection peer(String user) throws Exception {
