@@ -255,7 +255,9 @@ public class XmppImProcessor implements IMProcessor {
       return ChatConnectionResult.SUCCESS;
     } catch (SASLErrorException | XmppStringprepException e) {
       log.w("Chat refused the IM address or password: ", e);
-      conn.disconnect();
+      if (conn != null) {
+        conn.disconnect();
+      }
       return ChatConnectionResult.ERROR_BAD_CREDENTIALS;
     } catch (Exception e) {
       log.w("Unable to contact the chat server: ", e);
