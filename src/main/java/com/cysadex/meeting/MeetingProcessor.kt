@@ -80,6 +80,7 @@ class MeetingProcessor(private val context: EngineContext) : MeetingInterface {
         sendMeetingState(status)
     }
 
+
     fun joinMeetingFromUrl(meetingId: String?, participantName: String?, handler: MeetingHandler) {
         val service = meetingService()
         if (meetingId == null || service == null) {
