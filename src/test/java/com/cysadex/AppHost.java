@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.cysadex.common.Constants;
+import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.AppService;
+import com.cysadex.engine.LocalBinderInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,5 +111,42 @@ public class AppHost {
             }
         }
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /**
+     * The device's state for a start: settings -Dstart.pref.<key>=<value> (true/false booleans,
+     * whole numbers ints, else strings), mailbox -Dstart.mailbox=<number> signed in, a launcher.
+     */
+    public void deviceFromProperties() {
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("start.pref.")) {
+                String key = name.substring("start.pref.".length());
+                String value = System.getProperty(name);
+                if (value.equals("true") || value.equals("false")) {
+                    Constants.putBoolean(key, Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d+")) {
+                    Constants.putInt(key, Integer.parseInt(value));
+                } else {
+                    Constants.putString(key, value);
+                }
+            }
+        }
+        String number = System.getProperty("start.mailbox");
+        if (number != null) {
+            account().setCurrentMailbox(account().addMailbox(number, number));
+        }
+        launcher();
+    }
+
+    /** AppService's account interface. */
+    public AccountManagementInterface account() {
+        return ((LocalBinderInterface) service().onBind(new Intent(app, AppService.class))).getAccountInterface();
+    }
+
+    /** The home screen's receiver of app icon badge counts. */
+    public void launcher() {
+        ComponentName receiver = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
     }
 }

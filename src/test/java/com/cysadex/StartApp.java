@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
  * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
  * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, the rest strings) describe the intent.
+ * become booleans, whole numbers longs, an enum constant's full name that constant, the rest
+ * strings) describe the intent. AppHost.deviceFromProperties gives what the device holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        host.deviceFromProperties();
         Intent intent = intentFromProperties(host);
         if (Boolean.getBoolean("start.service")) {
             System.out.println("[start] service <- " + intent.getAction() + " " + intent.getExtras());
@@ -86,6 +88,9 @@ public class StartApp {
                     intent.putExtra(key, Boolean.parseBoolean(value));
                 } else if (value.matches("-?\\d+")) {
                     intent.putExtra(key, Long.parseLong(value));
+                } else if (value.matches("([a-z]\\w*\\.)+[A-Z]\\w*\\.[A-Z_]+")) {
+                    int dot = value.lastIndexOf('.');
+                    intent.putExtra(key, Enum.valueOf((Class) Class.forName(value.substring(0, dot)), value.substring(dot + 1)));
                 } else {
                     intent.putExtra(key, value);
                 }

@@ -1,12 +1,15 @@
 package com.cysadex.global.frontend;
 
 import com.cysadex.common.Constants;
+import com.cysadex.global.App;
 import com.cysadex.log.Logger;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 /**
- * The app icon badge: missed calls plus unread chats plus new voicemails, as recorded in the
- * preferences below by the parts of the app that count them. No launcher badge API is called; the
- * count shown is kept in PREF_BADGE_COUNT.
+ * The app icon badge: missed calls plus unread chats, as the SIP call manager and the chat store
+ * record them in the preferences below. The app holds no voicemails, so none are counted. The
+ * count goes to the launcher through ShortcutBadger.
  */
 public class AppBadger extends Badger
 {
@@ -14,8 +17,6 @@ public class AppBadger extends Badger
 
     public static final String PREF_NUM_MISSED_CALLS = "com.cysadex.cp.Telkomsel_12501.NumMissedCalls";
     public static final String PREF_NUM_IM_NOTIFICATIONS = "com.cysadex.cp.Telkomsel_12501.NumIMNotifications";
-    public static final String PREF_NUM_NEW_VOICEMAILS = "com.cysadex.cp.Telkomsel_12501.NumNewVoicemails";
-    public static final String PREF_BADGE_COUNT = "com.cysadex.cp.Telkomsel_12501.BadgeCount";
 
     public AppBadger()
     {
@@ -25,8 +26,9 @@ public class AppBadger extends Badger
     @Override
     protected void setBadgeCount(int count)
     {
-        log.i("App icon badge count ", count);
-        Constants.putInt(PREF_BADGE_COUNT, count);
+        // False when the home screen takes no badges.
+        boolean applied = ShortcutBadger.applyCount(App.getContext(), count);
+        log.i("App icon badge count ", count, applied ? "" : " not taken by the launcher");
     }
 
     private static class StoredCounts implements BadgeNumberChanger
@@ -35,8 +37,7 @@ public class AppBadger extends Badger
         public int getBadgeCount()
         {
             return Constants.getInt(PREF_NUM_MISSED_CALLS, 0) +
-                   Constants.getInt(PREF_NUM_IM_NOTIFICATIONS, 0) +
-                   Constants.getInt(PREF_NUM_NEW_VOICEMAILS, 0);
+                   Constants.getInt(PREF_NUM_IM_NOTIFICATIONS, 0);
         }
     }
 }

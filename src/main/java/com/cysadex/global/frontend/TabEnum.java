@@ -45,8 +45,10 @@ public enum TabEnum
     }
 
     /**
-     * Whether the account allows this tab. Voicemail (INBOX) needs a current mailbox, chat needs
-     * IM to be allowed and meetings need the branding to allow them; the others are always there.
+     * Whether the account allows this tab. Voicemail (INBOX) needs a current mailbox, the call
+     * log and dialer need VoIP to be allowed, chat needs IM to be allowed and meetings need the
+     * branding to allow them. PHONE holds voicemail and the call log, so it is there when either
+     * is; contacts and settings serve the others, so they are there when any of them is.
      */
     public boolean isSupported(AccountManagementInterface account, Activity activity)
         throws AccountException
@@ -55,12 +57,24 @@ public enum TabEnum
         {
             case INBOX:
                 return account.getCurrentMailbox() != null;
+            case CALLLOG:
+            case DIALER:
+                return account.isVoipAllowed();
+            case PHONE:
+                return INBOX.isSupported(account, activity) || CALLLOG.isSupported(account, activity);
             case CHAT:
                 return Constants.getBoolean(Constants.PREF_IM_ENABLED, false);
             case MEETINGS:
                 return KoinJavaComponent.get(BrandingUtils.class).isMeetingAllowed();
             default:
-                return true;
+                for (TabEnum tab : new TabEnum[] {PHONE, CHAT, MEETINGS})
+                {
+                    if (tab.isSupported(account, activity))
+                    {
+                        return true;
+                    }
+                }
+                return false;
         }
     }
 
