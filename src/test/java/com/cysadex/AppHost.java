@@ -19,7 +19,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.cysadex.call.CallStatus;
 import com.cysadex.common.Constants;
+import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.AppService;
+import com.cysadex.engine.LocalBinderInterface;
 import com.cysadex.im.ChatConnectionResult;
 import com.cysadex.im.XmppImProcessor;
 import com.cysadex.stubs.contacts.ContactsProvider;
@@ -362,5 +364,42 @@ public class AppHost {
             lines.addAll(follow());
         }
         return lines;
+    }
+
+    /**
+     * The device's state for a start: settings -Dstart.pref.<key>=<value> (true/false booleans,
+     * whole numbers ints, else strings), mailbox -Dstart.mailbox=<number> signed in, a launcher.
+     */
+    public void deviceFromProperties() {
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("start.pref.")) {
+                String key = name.substring("start.pref.".length());
+                String value = System.getProperty(name);
+                if (value.equals("true") || value.equals("false")) {
+                    Constants.putBoolean(key, Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d+")) {
+                    Constants.putInt(key, Integer.parseInt(value));
+                } else {
+                    Constants.putString(key, value);
+                }
+            }
+        }
+        String number = System.getProperty("start.mailbox");
+        if (number != null) {
+            account().setCurrentMailbox(account().addMailbox(number, number));
+        }
+        launcher();
+    }
+
+    /** AppService's account interface. */
+    public AccountManagementInterface account() {
+        return ((LocalBinderInterface) service().onBind(new Intent(app, AppService.class))).getAccountInterface();
+    }
+
+    /** The home screen's receiver of app icon badge counts. */
+    public void launcher() {
+        ComponentName receiver = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
     }
 }

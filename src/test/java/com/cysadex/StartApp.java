@@ -39,7 +39,7 @@ import java.util.Set;
  * in (see startOnce); a "|" in start.click starts the app again. -Dstart.then gives further steps (AppHost.then);
  * -Dpps.{username}={json} the SIP configuration the PPS stand-in serves.
  * -Dstart.chat=<IM address>:<password> stores a chat account and -Dstart.chat.steps further chat
- * steps (AppHost.chatSteps).
+ * steps (AppHost.chatSteps). AppHost.deviceFromProperties gives what the device holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +49,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        host.deviceFromProperties();
         if (System.getProperty("start.contacts") != null) host.contacts(System.getProperty("start.contacts"));
         if (System.getProperty("standin.cdap.branding") != null) com.cysadex.common.Constants.putString(com.cysadex.cdap.CDAPURL.PREF_CDAP_SERVER_URL, new com.cysadex.stubs.server.CdapServer(0, new File(System.getProperty("standin.cdap.branding"))).url());
         if (System.getProperty("start.signedIn") != null) host.storedSignIn(System.getProperty("start.signedIn")).forEach(step -> System.out.println("[signed in] " + step));
