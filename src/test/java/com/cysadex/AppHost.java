@@ -99,7 +99,10 @@ public class AppHost {
         while (more && steps.size() < 50) {
             more = false;
             Intent next = shadowApp.getNextStartedService();
-            if (next != null) {
+            // Robolectric records bindService as a start too; those intents carry no action.
+            if (next != null && next.getAction() == null) {
+                more = true;
+            } else if (next != null) {
                 steps.add("service <- " + next.getAction() + " " + next.getExtras());
                 startService(next);
                 more = true;
@@ -225,13 +228,11 @@ public class AppHost {
      * Then the app is opened from its launcher; the steps are returned.
      */
     public List<String> storedSignIn(String number) throws ClassNotFoundException {
-        com.cysadex.engine.AccountManagementInterface account =
-                ((com.cysadex.engine.LocalBinderInterface) service().onBind(null)).getAccountInterface();
-        account.setCurrentMailbox(account.addMailbox(number, "User " + number));
-        com.cysadex.common.Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.VoipAllowed", false);
-        com.cysadex.common.Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.PrefsEULA", true);
-        com.cysadex.common.Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Key", "key-" + number);
-        com.cysadex.common.Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Secret", "secret-" + number);
+        account().setCurrentMailbox(account().addMailbox(number, "User " + number));
+        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.VoipAllowed", false);
+        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.PrefsEULA", true);
+        Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Key", "key-" + number);
+        Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Secret", "secret-" + number);
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return follow();
     }
