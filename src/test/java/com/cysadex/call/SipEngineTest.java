@@ -79,12 +79,12 @@ public class SipEngineTest {
         host.then(".call.action.LOGGED_IN,auth_user_name=+6281");
     }
 
-    /** Trigger times, relative to now, of the REGISTER alarms. */
+    /** Trigger times, relative to now and to the nearest 250 ms (the clock may move on meanwhile), of the REGISTER alarms. */
     private List<Long> registerAlarms() {
         List<Long> times = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf(host.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("REGISTER")) {
-                times.add(alarm.triggerAtTime - SystemClock.elapsedRealtime());
+                times.add(Math.round((alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 250.0) * 250);
             }
         }
         return times;
