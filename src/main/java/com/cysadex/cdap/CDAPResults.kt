@@ -11,8 +11,6 @@ enum class CDAPResults {
     CDAP_UNKNOWN_HOST,
     // Any other I/O failure while talking to the CDAP server.
     CDAP_CONNECTION_ERROR,
-    // The server answered with an error, e.g. it does not know the service provider ID.
-    CDAP_SERVER_ERROR,
     // The answer could not be parsed.
     CDAP_INVALID_DATA,
     CDAP_DISK_WRITE_ERROR,

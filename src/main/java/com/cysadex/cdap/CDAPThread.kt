@@ -38,7 +38,6 @@ abstract class CDAPThread(
     protected fun handleException(e: Exception): CDAPResults {
         val result = when (e) {
             is UnknownHostException -> CDAPResults.CDAP_UNKNOWN_HOST
-            is CDAPException -> CDAPResults.CDAP_SERVER_ERROR
             is JSONException -> CDAPResults.CDAP_INVALID_DATA
             is IOException -> CDAPResults.CDAP_CONNECTION_ERROR
             else -> CDAPResults.CDAP_UNEXPECTED_ERROR

@@ -10,18 +10,8 @@ import androidx.appcompat.widget.Toolbar;
  */
 public class MaxToolbar extends Toolbar
 {
-    public MaxToolbar(Context context)
-    {
-        super(context);
-    }
-
     public MaxToolbar(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public MaxToolbar(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -43,12 +43,6 @@ public class TabHelper
         binder = (LocalBinderInterface) service;
         this.accountInterface = accountInterface;
 
-        // Without an account interface nothing can be said about the tabs yet.
-        if (accountInterface == null)
-        {
-            return;
-        }
-
         int tabBitmask = 0;
         for (TabEnum tab : TabEnum.values())
         {

@@ -36,7 +36,6 @@ import us.zoom.sdk.MeetingStatus
  */
 class MainActivity : LoggedInActivity() {
     companion object {
-        @JvmField
         val log = Logger(MainActivity::class.java)
 
         private const val MENU_LOGOUT = 1
