@@ -32,14 +32,10 @@ public class LandingPageActivity extends StartLoginActivity
                                       String subscriber,
                                       String password)
     {
-        Intent intent = new Intent(context, LandingPageActivity.class);
-        if (cdapId != null)
-        {
-            intent.putExtra(DYNAMIC_LINK_ANDROID_ID_KEY, cdapId);
-            intent.putExtra(DYNAMIC_LINK_SUBSCRIBER_KEY, subscriber);
-            intent.putExtra(DYNAMIC_LINK_PASSWORD_KEY, password);
-        }
-        return intent;
+        return new Intent(context, LandingPageActivity.class)
+            .putExtra(DYNAMIC_LINK_ANDROID_ID_KEY, cdapId)
+            .putExtra(DYNAMIC_LINK_SUBSCRIBER_KEY, subscriber)
+            .putExtra(DYNAMIC_LINK_PASSWORD_KEY, password);
     }
 
     @Override

@@ -22,11 +22,11 @@ import com.cysadex.engine.AppService;
 import com.cysadex.engine.LocalBinderInterface;
 import com.cysadex.engine.ServiceIndication;
 import com.cysadex.log.Logger;
+import com.cysadex.util.FileUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -129,12 +129,7 @@ public class SignInActivity extends EnhancedAccountAuthenticatorActivity {
 				throw new IOException("Sign-in got HTTP " + status);
 			}
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int read; (read = in.read(buffer)) != -1; ) {
-					body.write(buffer, 0, read);
-				}
-				return new JSONObject(body.toString("UTF-8")).getString("displayName");
+				return new JSONObject(FileUtils.readStreamToString(in)).getString("displayName");
 			} catch (JSONException e) {
 				throw new IOException("Sign-in answer not understood", e);
 			}
