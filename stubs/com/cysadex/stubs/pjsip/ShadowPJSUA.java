@@ -4,7 +4,6 @@ package com.cysadex.stubs.pjsip;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.cysadex.pjsip.CallMediaStats;
 import com.cysadex.pjsip.PJSUA;
 
 import org.robolectric.annotation.Implementation;
@@ -20,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * default). An outgoing call goes CALLING then CONFIRMED (or DISCONNECTED with the configured
  * answer status); hangup, reject and transfer end a call with DISCONNECTED; hold reports the
  * media state. Callbacks are posted to the calling thread's looper, as native callbacks arrive
- * after the call that caused them. Call ids are 0 and 1, the two slots PJSUA keeps.
+ * after the call that caused them. Call ids are 0 and 1, the two slots PJSUA keeps. The native
+ * methods not shadowed here return 0, false or null, as Robolectric makes them.
  */
 @Implements(value = PJSUA.class, isInAndroidSdk = false)
 public class ShadowPJSUA {
@@ -134,20 +134,8 @@ public class ShadowPJSUA {
     // Life cycle and registration
 
     @Implementation
-    protected int nativeInit(String ua, String libdir, boolean allowCallWaiting, boolean preferSlesAudio,
-                             int audioOutputFramesPerBuffer, int audioOutputSampleRate, int keepAliveTimer,
-                             int keepAliveTimerTimeout, int retryTimer, int rtpTimeout, boolean videoEnabled) {
-        return 0;
-    }
-
-    @Implementation
     protected int nativeDestroy() {
         calls.clear();
-        return 0;
-    }
-
-    @Implementation
-    protected int nativeConfigure(String trustedCaFile, String mohPath, String clientId) {
         return 0;
     }
 
@@ -162,30 +150,6 @@ public class ShadowPJSUA {
     protected int nativeUnregister() {
         post(realPJSUA, () -> realPJSUA.on_registration_state(200, false, 0, 0));
         return 0;
-    }
-
-    @Implementation
-    protected int nativeStopRegistering() {
-        return 0;
-    }
-
-    @Implementation
-    protected int nativeEnableMidcallKeepAlive(boolean enable) {
-        return 0;
-    }
-
-    @Implementation
-    protected int nativeSetNetworkInfo(String infoType, String info) {
-        return 0;
-    }
-
-    @Implementation
-    protected int nativeSetMetaQRSettings(boolean reedSolomonEnabled, int width, int height, boolean userParitySetting) {
-        return 0;
-    }
-
-    @Implementation
-    protected void nativeDoAudioProcessing(boolean useSlased) {
     }
 
     // Calls
@@ -230,11 +194,6 @@ public class ShadowPJSUA {
     }
 
     @Implementation
-    protected int nativeTransferCall(int callId, String destination, String[] wavFile) {
-        return end(realPJSUA, callId, 200);
-    }
-
-    @Implementation
     protected int nativeAttendedCallTransfer(int callId, int destCallId) {
         end(realPJSUA, destCallId, 200);
         return end(realPJSUA, callId, 200);
@@ -243,11 +202,6 @@ public class ShadowPJSUA {
     @Implementation
     protected int nativeMergeCalls(int callId1, int callId2) {
         return calls.containsKey(callId1) && calls.containsKey(callId2) ? 0 : PJ_EINVAL;
-    }
-
-    @Implementation
-    protected int nativeUnmergeCall(int callId) {
-        return calls.containsKey(callId) ? 0 : PJ_EINVAL;
     }
 
     @Implementation
@@ -263,11 +217,6 @@ public class ShadowPJSUA {
     protected boolean nativeIsHeld(int callId) {
         Call call = calls.get(callId);
         return call != null && call.held;
-    }
-
-    @Implementation
-    protected boolean nativeIsUserHeld(int callId) {
-        return nativeIsHeld(callId);
     }
 
     @Implementation
@@ -296,73 +245,5 @@ public class ShadowPJSUA {
     protected String nativeGetRemoteUri(int callId) {
         Call call = calls.get(callId);
         return call != null ? call.remoteUri : null;
-    }
-
-    @Implementation
-    protected String nativeGetExtraIdInfo(int callId) {
-        return null;
-    }
-
-    @Implementation
-    protected boolean nativeIsIdInfoWithheld(int callId) {
-        return false;
-    }
-
-    @Implementation
-    protected int nativeActiveCallCount() {
-        return calls.size();
-    }
-
-    @Implementation
-    protected int nativeGetCallStats(int callId, CallMediaStats stats) {
-        return calls.containsKey(callId) ? 0 : PJ_EINVAL;
-    }
-
-    @Implementation
-    protected int nativeGetCallRemoteVideo(int callId) {
-        return 0;
-    }
-
-    @Implementation
-    protected void nativeSetVideoAllowed(int callId, boolean isVideoAllowed) {
-    }
-
-    @Implementation
-    protected void nativeSetCallVideoEnabled(int callId, boolean isVideoEnabled) {
-    }
-
-    @Implementation
-    protected void nativePatchCall(int callId) {
-    }
-
-    @Implementation
-    protected int nativeSendDtmfRfc2833(int callId, String sequence) {
-        return calls.containsKey(callId) ? 0 : PJ_EINVAL;
-    }
-
-    @Implementation
-    protected int nativeSendIm(byte[] content, String destination, String contentType, String contactCodeValue) {
-        return 0;
-    }
-
-    // Tone generator
-
-    @Implementation
-    protected static boolean nativePjsTonegenCreate(long[] port, long[] slot) {
-        port[0] = 1;
-        slot[0] = 1;
-        return true;
-    }
-
-    @Implementation
-    protected static void nativePjsTonegenStartTone(int countryCode, long port, long slot, int toneType) {
-    }
-
-    @Implementation
-    protected static void nativePjsTonegenStopTone(long port, long slot) {
-    }
-
-    @Implementation
-    protected static void nativePjsTonegenDealloc(long slot) {
     }
 }

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import com.cysadex.log.Logger;
 
 /**
- * Routes call audio (Bluetooth headset, speaker or earpiece) for the length of a call.
+ * Routes call audio (Bluetooth headset, else the earpiece) for the length of a call.
  */
 public class AudioRouteManager
 {
@@ -14,9 +14,7 @@ public class AudioRouteManager
 
   public enum AudioRoute
   {
-    BLUETOOTH,
-    SPEAKER,
-    EARPIECE
+    BLUETOOTH
   }
 
   private static AudioRouteManager sInstance;
@@ -39,16 +37,16 @@ public class AudioRouteManager
   }
 
   /**
-   * Puts the audio system into call mode and routes to the given output. Bluetooth falls back to
-   * the earpiece when no headset can take the call audio.
+   * Puts the audio system into call mode and routes to Bluetooth, or to the earpiece when no
+   * headset can take the call audio.
    */
   public void beginAudioContext(AudioRoute route)
   {
     log.i("beginAudioContext ", route);
     inAudioContext = true;
     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-    audioManager.setSpeakerphoneOn(route == AudioRoute.SPEAKER);
-    if (route == AudioRoute.BLUETOOTH && audioManager.isBluetoothScoAvailableOffCall())
+    audioManager.setSpeakerphoneOn(false);
+    if (audioManager.isBluetoothScoAvailableOffCall())
     {
       audioManager.startBluetoothSco();
       audioManager.setBluetoothScoOn(true);
@@ -68,7 +66,6 @@ public class AudioRouteManager
       audioManager.setBluetoothScoOn(false);
       audioManager.stopBluetoothSco();
     }
-    audioManager.setSpeakerphoneOn(false);
     audioManager.setMode(AudioManager.MODE_NORMAL);
   }
 

@@ -278,13 +278,7 @@ public class CallManager implements CallManagerInterface
 
   public void setMute(int callId, boolean mute)
   {
-    TrackedCall call = getCall(callId);
-    int result = pjsua().setMute(callId, mute);
-    log.i("setMute ", call, " ", mute, " returned ", result);
-    if (call != null && result == 0)
-    {
-      call.muted = mute;
-    }
+    log.i("setMute ", callId, " ", mute, " returned ", pjsua().setMute(callId, mute));
   }
 
   public void mergeCalls(int callId1, int callId2)

@@ -29,11 +29,6 @@ public class CallStatus implements Parcelable
     active = in.readInt() != 0;
   }
 
-  public String getCallId()
-  {
-    return callId;
-  }
-
   public String getNumber()
   {
     return number;
@@ -42,11 +37,6 @@ public class CallStatus implements Parcelable
   public String getName()
   {
     return name;
-  }
-
-  public boolean isActive()
-  {
-    return active;
   }
 
   /**

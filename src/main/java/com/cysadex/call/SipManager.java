@@ -4,8 +4,7 @@ import android.content.Intent;
 
 /**
  * The SIP engine as SipIntentHandler and the rest of the service use it. PJSipManager implements
- * it; onGetPPSConfig, onCommPortalLogin and onPPSDataApplied come through its superclass
- * PPSManager.
+ * it; onGetPPSConfig and onCommPortalLogin come through its superclass PPSManager.
  */
 public interface SipManager
 {
@@ -80,8 +79,6 @@ public interface SipManager
   void onCommPortalLogin(Intent intent);
 
   void onGetPPSConfig();
-
-  void onPPSDataApplied();
 
   void registerRegListener(RegistrationStateListener regStateListener);
 

@@ -16,7 +16,6 @@ public class TrackedCall
   private boolean answered;
   boolean held;
   boolean heldForCellCall;
-  boolean muted;
   boolean rejected;
   /** Post-dial digits still to send (PhoneNumberUtils' "," pause and ";" wait). */
   String postDial;
@@ -62,7 +61,7 @@ public class TrackedCall
   public String toString()
   {
     return "TrackedCall{" + callId + (incoming ? " from " : " to ") + number +
-           " state " + callState + (held ? " held" : "") + (muted ? " muted" : "") +
-           (hasAudio ? " audio" : "") + " events " + events + "}";
+           " state " + callState + (held ? " held" : "") + (hasAudio ? " audio" : "") +
+           " events " + events + "}";
   }
 }

@@ -13,6 +13,10 @@ import com.cysadex.common.MailboxId;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.log.Logger;
 
+import org.json.JSONException;
+
+import java.io.IOException;
+
 /**
  * The mailbox store behind AccountManagementInterface: one SQLite table of mailboxes, with the
  * current mailbox kept through MailboxId.
@@ -77,11 +81,9 @@ public class AccountManagement implements AccountManagementInterface
       {
         return null;
       }
+      // Every column is stored as a String; getAsLong and getAsInteger parse them.
       ContentValues values = new ContentValues();
       DatabaseUtils.cursorRowToContentValues(cursor, values);
-      // cursorRowToContentValues stores every column as a String, so give the id its own type.
-      values.put("_id", cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-      values.put("primary_phone", cursor.getInt(cursor.getColumnIndexOrThrow("primary_phone")));
       return values;
     }
   }
@@ -127,7 +129,7 @@ public class AccountManagement implements AccountManagementInterface
       {
         new SIICM(new SIParameters(context, mailboxId, number), new SIContactGroups()).fetch();
       }
-      catch (Exception e)
+      catch (IOException | JSONException e)
       {
         log.exception("Failed to fetch ICM data", e);
       }

@@ -24,8 +24,8 @@ import java.io.IOException;
 
 /**
  * Gets the SIP account's provisioning (PPS) data from the PPS server, stores it, keeps it fresh,
- * and tells the subclass through onPPSDataApplied. Runs on the engine's SIP looper; the HTTP
- * fetch runs on a thread of its own.
+ * and tells the subclass through onPPSDataApplied. Runs on the engine's SIP looper, the HTTP
+ * fetch too.
  */
 public abstract class PPSManager
 {

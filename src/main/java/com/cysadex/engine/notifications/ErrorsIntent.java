@@ -16,23 +16,11 @@ public class ErrorsIntent extends MailboxSticky
     private final boolean captivePortal;
     private final boolean easError;
 
-    ErrorsMailbox(long mailboxId, String registrationErrorUser, boolean captivePortal,
-                  boolean easError)
+    ErrorsMailbox(String registrationErrorUser, boolean captivePortal, boolean easError)
     {
-      super(mailboxId);
       this.registrationErrorUser = registrationErrorUser;
       this.captivePortal = captivePortal;
       this.easError = easError;
-    }
-
-    public String getRegistrationErrorUser()
-    {
-      return registrationErrorUser;
-    }
-
-    public boolean isCaptivePortal()
-    {
-      return captivePortal;
     }
 
     public boolean isEasError()
@@ -46,15 +34,10 @@ public class ErrorsIntent extends MailboxSticky
     return instance;
   }
 
-  private ErrorsIntent()
-  {
-    super("com.cysadex.cp.Telkomsel_12501.ERRORS_CHANGED");
-  }
-
   public void raiseRegistrationError(Context context, long mailboxId, String userName)
   {
     ErrorsMailbox old = current(mailboxId);
-    update(context, mailboxId, userName, old != null && old.captivePortal,
+    update(mailboxId, userName, old != null && old.captivePortal,
            old != null && old.easError);
   }
 
@@ -64,14 +47,14 @@ public class ErrorsIntent extends MailboxSticky
     ErrorsMailbox old = current(mailboxId);
     if (old != null && old.registrationErrorUser != null)
     {
-      update(context, mailboxId, null, old.captivePortal, old.easError);
+      update(mailboxId, null, old.captivePortal, old.easError);
     }
   }
 
   public void raiseCaptivePortal(Context context, long mailboxId, String userName)
   {
     ErrorsMailbox old = current(mailboxId);
-    update(context, mailboxId, old == null ? null : old.registrationErrorUser, true,
+    update(mailboxId, old == null ? null : old.registrationErrorUser, true,
            old != null && old.easError);
   }
 
@@ -80,7 +63,7 @@ public class ErrorsIntent extends MailboxSticky
     ErrorsMailbox old = current(mailboxId);
     if (old != null && old.captivePortal)
     {
-      update(context, mailboxId, old.registrationErrorUser, false, old.easError);
+      update(mailboxId, old.registrationErrorUser, false, old.easError);
     }
   }
 
@@ -89,11 +72,10 @@ public class ErrorsIntent extends MailboxSticky
     return (ErrorsMailbox) triggered(mailboxId);
   }
 
-  private void update(Context context, long mailboxId, String registrationErrorUser,
-                      boolean captivePortal, boolean easError)
+  private void update(long mailboxId, String registrationErrorUser, boolean captivePortal,
+                      boolean easError)
   {
     boolean any = registrationErrorUser != null || captivePortal || easError;
-    set(context, mailboxId, any ?
-        new ErrorsMailbox(mailboxId, registrationErrorUser, captivePortal, easError) : null);
+    set(mailboxId, any ? new ErrorsMailbox(registrationErrorUser, captivePortal, easError) : null);
   }
 }

@@ -1,10 +1,5 @@
 package com.cysadex.engine.notifications;
 
-import android.content.Context;
-import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.cysadex.common.MailboxId;
 import com.cysadex.log.Logger;
 
@@ -13,7 +8,7 @@ import java.util.Map;
 
 /**
  * Sticky state kept per mailbox in memory: at most one entry for each mailbox, there until it is
- * cleared. Each change is told to local listeners with the subclass's action and the mailbox id.
+ * cleared.
  */
 public abstract class MailboxSticky
 {
@@ -21,21 +16,9 @@ public abstract class MailboxSticky
 
   public static class Entry
   {
-    public final long mailboxId;
-
-    public Entry(long mailboxId)
-    {
-      this.mailboxId = mailboxId;
-    }
   }
 
-  private final String action;
   private final Map<Long, Entry> entries = new HashMap<>();
-
-  protected MailboxSticky(String action)
-  {
-    this.action = action;
-  }
 
   /**
    * @return the entry for the mailbox, or null when nothing is raised for it
@@ -54,23 +37,18 @@ public abstract class MailboxSticky
   }
 
   /**
-   * Stores the entry for its mailbox, or removes the mailbox's entry when entry is null.
+   * Stores the entry for the mailbox, or removes the mailbox's entry when entry is null.
    */
-  protected void set(Context context, long mailboxId, Entry entry)
+  protected synchronized void set(long mailboxId, Entry entry)
   {
-    synchronized (this)
+    if (entry == null)
     {
-      if (entry == null)
-      {
-        entries.remove(mailboxId);
-      }
-      else
-      {
-        entries.put(mailboxId, entry);
-      }
+      entries.remove(mailboxId);
     }
-    log.i(action, " for mailbox ", mailboxId, entry == null ? " cleared" : " raised");
-    LocalBroadcastManager.getInstance(context).sendBroadcast(
-        new Intent(action).putExtra("com.cysadex.cp.Telkomsel_12501.MailboxId", mailboxId));
+    else
+    {
+      entries.put(mailboxId, entry);
+    }
+    log.i(getClass().getSimpleName(), " for mailbox ", mailboxId, entry == null ? " cleared" : " raised");
   }
 }
