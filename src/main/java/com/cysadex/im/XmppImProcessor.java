@@ -27,12 +27,9 @@ import com.cysadex.common.Constants;
 import com.cysadex.common.Intents;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.EngineContext;
+import com.cysadex.global.frontend.AppBadger;
 import com.cysadex.log.Logger;
 import com.cysadex.meeting.MeetingProcessor;
-import com.google.android.mms.pdu.EncodedStringValue;
-import com.google.android.mms.pdu.GenericPdu;
-import com.google.android.mms.pdu.NotificationInd;
-import com.google.android.mms.pdu.PduParser;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -138,12 +135,12 @@ public class XmppImProcessor implements IMProcessor {
   private volatile XMPPTCPConnection connection;
   private boolean loggedIn;
   private Set<String> viewedConversations = Collections.emptySet();
-  /** Roster requests by address, with whether the user has acknowledged them */
-  private final Map<String, Boolean> rosterRequests = new ConcurrentHashMap<>();
+  /** Addresses that asked to be on the roster, until answered */
+  private final Set<String> rosterRequests = ConcurrentHashMap.newKeySet();
   /** Group chat invitees by conversation, until they are seen in the room */
   private final Map<String, Set<String>> invitees = new HashMap<>();
   /** Incoming file offers by item id, until accepted */
-  private final Map<Long, FileTransferRequest> fileRequests = new ConcurrentHashMap<>();
+  private final Map<Long, FileTransferRequest> fileRequests = new HashMap<>();
 
   private final BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
     @Override
@@ -289,19 +286,15 @@ public class XmppImProcessor implements IMProcessor {
     roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
     roster.addSubscribeListener((from, presence) -> {
       log.i("Roster request from ", from);
-      rosterRequests.put(from.asBareJid().toString(), false);
+      rosterRequests.add(from.asBareJid().toString());
       return null;
     });
     MultiUserChatManager.getInstanceFor(conn).addInvitationListener(
-        (c, muc, inviter, reason, password, message, invitation) -> handler.post(() -> {
-          try {
-            muc.join(nickname(conn()));
-            addGroupChat(muc.getRoom().toString());
-            log.i("Joined group chat ", muc.getRoom(), " on invitation from ", inviter);
-          } catch (Exception e) {
-            failure(e);
-          }
-        }));
+        (c, muc, inviter, reason, password, message, invitation) -> handler.post(() -> attempt(() -> {
+          muc.join(nickname(conn()));
+          addGroupChat(muc.getRoom().toString());
+          log.i("Joined group chat ", muc.getRoom(), " on invitation from ", inviter);
+        })));
     FileTransferManager.getInstanceFor(conn).addFileTransferListener(request -> handler.post(() -> {
       String from = request.getRequestor().asBareJid().toString();
       fileRequests.put(store(from, from, request.getFileName(), null, Intents.SEND_AS_INDIVIDUAL_IM,
@@ -389,14 +382,7 @@ public class XmppImProcessor implements IMProcessor {
 
   @Override
   public void ensureConnected(boolean doConnect, ResultCallback callback) {
-    XMPPTCPConnection conn = connection;
-    if (doConnect) {
-      callback.onResult(connect());
-    } else {
-      callback.onResult((conn != null && conn.isAuthenticated())
-                        ? ChatConnectionResult.SUCCESS
-                        : ChatConnectionResult.ERROR_UNABLE_TO_CONTACT_SERVER);
-    }
+    callback.onResult(doConnect ? connect() : attempt(this::conn));
   }
 
   @Override
@@ -519,22 +505,19 @@ public class XmppImProcessor implements IMProcessor {
 
   @Override
   public ChatConnectionResult chatStateChanged(String conversationId, String[] jids, int chatState) {
-    try {
+    return attempt(() -> {
       ChatState state = ChatState.values()[chatState];
       XMPPTCPConnection conn = conn();
       for (String jid : jids) {
         ChatStateManager.getInstance(conn).setCurrentState(
             state, ChatManager.getInstanceFor(conn).chatWith(JidCreate.entityBareFrom(jid)));
       }
-      return ChatConnectionResult.SUCCESS;
-    } catch (Exception e) {
-      return failure(e);
-    }
+    });
   }
 
   @Override
   public void queryArchive() {
-    try {
+    attempt(() -> {
       XMPPTCPConnection conn = conn();
       long since = Constants.getLong(Constants.PREF_LAST_ARCHIVED_MESSAGE_RECEIVED, 0);
       MamManager.MamQuery query = MamManager.getInstanceFor(conn).queryArchive(
@@ -559,29 +542,18 @@ public class XmppImProcessor implements IMProcessor {
         }
         query.pageNext(50);
       }
-    } catch (Exception e) {
-      failure(e);
-    }
+    });
   }
 
   @Override
   public void onIncomingMms(Intent intent) {
-    GenericPdu pdu = new PduParser(intent.getByteArrayExtra("data"), true).parse();
-    if (pdu instanceof NotificationInd) {
-      // The notification names the sender, the subject and where the MMS is to be fetched from.
-      NotificationInd notification = (NotificationInd) pdu;
-      EncodedStringValue subject = notification.getSubject();
-      storeSms(notification.getFrom().getString().replace("/TYPE=PLMN", ""),
-               (subject == null) ? "" : subject.getString(),
-               new String(notification.getContentLocation(), StandardCharsets.UTF_8));
-    } else {
-      log.w("WAP push is not an MMS notification: ", pdu);
-    }
+    // The MMS is not fetched: its arrival is stored from the sender the WAP push names.
+    storeSms(intent.getStringExtra("address"), null, Intents.SEND_AS_MMS);
   }
 
   @Override
   public void onIncomingSipMessage(byte[] message, String responseTarget, String inReplyTo) {
-    storeSms(responseTarget, new String(message, StandardCharsets.UTF_8), null);
+    storeSms(responseTarget, new String(message, StandardCharsets.UTF_8), Intents.SEND_AS_SMS);
   }
 
   @Override
@@ -590,13 +562,12 @@ public class XmppImProcessor implements IMProcessor {
     for (SmsMessage part : messages) {
       body.append(part.getMessageBody());
     }
-    storeSms(messages[0].getOriginatingAddress(), body.toString(), null);
+    storeSms(messages[0].getOriginatingAddress(), body.toString(), Intents.SEND_AS_SMS);
   }
 
-  private void storeSms(String number, String body, String file) {
+  private void storeSms(String number, String body, int sendAs) {
     String jid = SYSTEM.smsNumberToJid(number);
-    store(SYSTEM.conversationIdForJids(new String[] {jid}), jid, body, file,
-          (file == null) ? Intents.SEND_AS_SMS : Intents.SEND_AS_MMS, true, null);
+    store(SYSTEM.conversationIdForJids(new String[] {jid}), jid, body, null, sendAs, true, null);
   }
 
   @Override
@@ -622,8 +593,8 @@ public class XmppImProcessor implements IMProcessor {
     if (invited == null) {
       return;
     }
-    try {
-      // Those not seen in the room are invited again.
+    // Those not seen in the room are invited again.
+    attempt(() -> {
       MultiUserChat muc = room(conversationId);
       for (EntityFullJid occupant : muc.getOccupants()) {
         Occupant details = muc.getOccupant(occupant);
@@ -635,9 +606,7 @@ public class XmppImProcessor implements IMProcessor {
         log.i("Inviting ", jid, " again to ", conversationId);
         muc.invite(JidCreate.entityBareFrom(jid), null);
       }
-    } catch (Exception e) {
-      failure(e);
-    }
+    });
   }
 
   @Override
@@ -668,32 +637,24 @@ public class XmppImProcessor implements IMProcessor {
 
   @Override
   public void setGroupChatSubject(String conversationId, String subject, GroupChatCallback callback) {
-    try {
-      room(conversationId).changeSubject(subject);
-      callback.onResult(ChatConnectionResult.SUCCESS, conversationId);
-    } catch (Exception e) {
-      callback.onResult(failure(e), conversationId);
-    }
+    callback.onResult(attempt(() -> room(conversationId).changeSubject(subject)), conversationId);
   }
 
   @Override
   public void inviteGroupChatParticipants(String[] jids, String conversationId,
                                           GroupChatCallback callback) {
-    try {
+    callback.onResult(attempt(() -> {
       MultiUserChat muc = room(conversationId);
       for (String jid : jids) {
         muc.invite(JidCreate.entityBareFrom(jid), null);
         invitees.computeIfAbsent(conversationId, k -> new HashSet<>()).add(jid);
       }
-      callback.onResult(ChatConnectionResult.SUCCESS, conversationId);
-    } catch (Exception e) {
-      callback.onResult(failure(e), conversationId);
-    }
+    }), conversationId);
   }
 
   @Override
   public void leaveGroupChat(String conversationId, GroupChatCallback callback) {
-    try {
+    callback.onResult(attempt(() -> {
       MultiUserChat muc = MultiUserChatManager.getInstanceFor(conn())
           .getMultiUserChat(JidCreate.entityBareFrom(conversationId));
       if (muc.isJoined()) {
@@ -701,18 +662,12 @@ public class XmppImProcessor implements IMProcessor {
       }
       db.delete("group_chats", "id = ?", new String[] {conversationId});
       invitees.remove(conversationId);
-      callback.onResult(ChatConnectionResult.SUCCESS, conversationId);
-    } catch (Exception e) {
-      callback.onResult(failure(e), conversationId);
-    }
+    }), conversationId);
   }
 
   @Override
   public void banGroupChatParticipant(String conversationId, String jid, String participantName) {
-    try {
-      room(conversationId).banUser(JidCreate.from(jid), null);
-    } catch (Exception e) {
-      failure(e);
+    if (!attempt(() -> room(conversationId).banUser(JidCreate.from(jid), null)).isSuccess()) {
       LocalBroadcastManager.getInstance(context).sendBroadcast(
           new Intent("com.cysadex.cp.Telkomsel_12501.im.action.SHOW_BAN_FAILED_ERROR")
               .putExtra("participant name", participantName));
@@ -746,7 +701,7 @@ public class XmppImProcessor implements IMProcessor {
 
   @Override
   public ChatConnectionResult removeFromRoster(String jid) {
-    try {
+    return attempt(() -> {
       Roster roster = Roster.getInstanceFor(conn());
       if (!roster.isLoaded()) {
         roster.reloadAndWait();
@@ -756,43 +711,33 @@ public class XmppImProcessor implements IMProcessor {
         roster.removeEntry(entry);
       }
       log.i("Removed ", jid, " from the roster");
-      return ChatConnectionResult.SUCCESS;
-    } catch (Exception e) {
-      return failure(e);
-    }
+    });
   }
 
   @Override
   public ChatConnectionResult sendRosterResponse(Bundle extras) {
     String jid = extras.getString("remote jid");
-    try {
+    return attempt(() -> {
       conn().sendStanza(StanzaBuilder.buildPresence()
                           .ofType(extras.getBoolean("response") ? Presence.Type.subscribed : Presence.Type.unsubscribed)
                           .to(JidCreate.bareFrom(jid)).build());
       rosterRequests.remove(jid);
-      return ChatConnectionResult.SUCCESS;
-    } catch (Exception e) {
-      return failure(e);
-    }
+    });
   }
 
   @Override
   public ChatConnectionResult addToRoster(Bundle extras) {
-    try {
+    return attempt(() -> {
       Roster roster = Roster.getInstanceFor(conn());
       roster.createItemAndRequestSubscription(JidCreate.bareFrom(extras.getString("remote jid")),
                                               extras.getString("nickname"), null);
       log.i("Added ", extras.getString("remote jid"), " to the roster");
-      return ChatConnectionResult.SUCCESS;
-    } catch (Exception e) {
-      return failure(e);
-    }
+    });
   }
 
   @Override
   public void acknowledgeRosterRequests() {
-    rosterRequests.replaceAll((jid, acknowledged) -> true);
-    log.i("Roster requests acknowledged: ", rosterRequests.keySet());
+    log.i("Roster requests acknowledged: ", rosterRequests);
   }
 
   @Override
@@ -883,6 +828,21 @@ public class XmppImProcessor implements IMProcessor {
         ? ChatConnectionResult.ERROR_UNABLE_TO_CONTACT_SERVER : ChatConnectionResult.ERROR_REQUEST_REFUSED;
   }
 
+  /** A chat request that may fail. */
+  private interface Request {
+    void run() throws Exception;
+  }
+
+  /** Runs the request: SUCCESS, or the failure it ends in. */
+  private static ChatConnectionResult attempt(Request request) {
+    try {
+      request.run();
+      return ChatConnectionResult.SUCCESS;
+    } catch (Exception e) {
+      return failure(e);
+    }
+  }
+
   /** Stores a message: incoming ones unread unless their conversation is on screen, outgoing ones as sending. */
   private long store(String conversationId, String jid, String body, String file, int sendAs,
                      boolean incoming, String stanzaId) {
@@ -930,7 +890,7 @@ public class XmppImProcessor implements IMProcessor {
   private void updateUnreadCount() {
     int unread = (int) DatabaseUtils.queryNumEntries(db, "messages", "read = 0");
     log.i("Unread chat messages: ", unread);
-    Constants.putInt("com.cysadex.cp.Telkomsel_12501.NumIMNotifications", unread);
+    Constants.putInt(AppBadger.PREF_NUM_IM_NOTIFICATIONS, unread);
     LocalBroadcastManager.getInstance(context).sendBroadcast(
         new Intent("com.cysadex.cp.Telkomsel_12501.NumIMNotificationsChanged"));
   }
