@@ -3,8 +3,6 @@ package com.cysadex.common
 import android.content.Context
 import android.os.PowerManager
 
-import androidx.core.content.ContextCompat
-
 /**
  * Whether the user can be interrupted with a screen of our own.
  */
@@ -15,7 +13,6 @@ class InteractivityUtils(private val context: Context) {
      * a heads-up notification is used.
      */
     fun okToDisplayFullScreenNotification(): Boolean {
-        val powerManager = ContextCompat.getSystemService(context, PowerManager::class.java)!!
-        return powerManager.isInteractive
+        return context.getSystemService(PowerManager::class.java).isInteractive
     }
 }

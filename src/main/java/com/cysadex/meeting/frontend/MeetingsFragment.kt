@@ -21,8 +21,7 @@ import us.zoom.sdk.MeetingStatus
 
 /**
  * The meetings tab: the current meeting, with return, invite and leave. It follows the meeting
- * state broadcasts, and asks the service for the current values when it starts. Its arguments are
- * the extras of the intent that opened it.
+ * state broadcasts, and asks the service for the current values when it starts.
  */
 class MeetingsFragment : Fragment() {
 
