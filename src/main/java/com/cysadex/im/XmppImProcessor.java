@@ -174,17 +174,16 @@ public class XmppImProcessor implements IMProcessor {
     IMSystemHolder.setIMSystem(SYSTEM);
   }
 
-  /** Raises the chat connection error: a non-fatal error retries the login later, a fatal one stops the retries. */
+  /** Raises the chat connection error, which retries the login later; no caller raises a fatal one. */
   public void raiseError(boolean fatal) {
-    Intent retry = new Intent(context, AppService.class)
+    log.i("Chat connection error, retrying in ", RETRY_DELAY_MS, " ms");
+    context.getService().onDelayedStartCommand(completeLogin(), 0, RETRY_DELAY_MS);
+  }
+
+  /** COMPLETE_LOGIN connects with the stored address and password; IMIntentHandler acts on its result. */
+  private Intent completeLogin() {
+    return new Intent(context, AppService.class)
         .setAction("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN");
-    if (fatal) {
-      log.i("Chat connection error, no more retries");
-      context.getService().cancelDelayedStartCommand(retry);
-    } else {
-      log.i("Chat connection error, retrying in ", RETRY_DELAY_MS, " ms");
-      context.getService().onDelayedStartCommand(retry, 0, RETRY_DELAY_MS);
-    }
   }
 
   @Override
@@ -199,13 +198,7 @@ public class XmppImProcessor implements IMProcessor {
       return;
     }
     Constants.putBoolean(Constants.PREF_IM_SIGNED_OUT, false);
-    // COMPLETE_LOGIN connects with the stored address and password; IMIntentHandler acts on its result.
-    Intent complete = new Intent(context, AppService.class)
-        .setAction("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN");
-    if (extras != null) {
-      complete.putExtras(extras);
-    }
-    context.startService(complete);
+    context.startService(completeLogin());
   }
 
   @Override
@@ -331,8 +324,7 @@ public class XmppImProcessor implements IMProcessor {
   public void onIMLogout(boolean reset, boolean removeAccount) {
     log.i("IM logout, reset ", reset, ", remove account ", removeAccount);
     loggedIn = false;
-    context.getService().cancelDelayedStartCommand(new Intent(context, AppService.class)
-        .setAction("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN"));
+    context.getService().cancelDelayedStartCommand(completeLogin());
     disconnect();
     context.unregisterReceiver(smsSentReceiver);
     if (reset) {
