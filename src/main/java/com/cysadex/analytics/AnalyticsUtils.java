@@ -17,7 +17,7 @@ public class AnalyticsUtils
    */
   public static String getLatestSipCallId()
   {
-    return Constants.getString("SipCallID");
+    return Constants.getString(Constants.PREF_SIP_CALL_ID);
   }
 
   /**

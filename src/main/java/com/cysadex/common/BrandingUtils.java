@@ -31,7 +31,7 @@ public class BrandingUtils
    */
   public String getAppNotAllowedText()
   {
-    String text = getLocalised(PREFIX + "UnavailableText");
+    String text = getLocalised(Constants.PREF_UNAVAILABLE_TEXT_BASE);
     return text != null ? text : App.getContext().getString(R.string.app_not_allowed_default);
   }
 
@@ -40,7 +40,7 @@ public class BrandingUtils
    */
   public String getName()
   {
-    String name = getLocalised(PREFIX + "SPName");
+    String name = getLocalised(Constants.PREF_SPNAME_BASE);
     return name != null ? name : App.getContext().getString(R.string.BRAND_NAME);
   }
 
@@ -49,7 +49,7 @@ public class BrandingUtils
    */
   public String getStatusUrl()
   {
-    return getLocalised(PREFIX + "StatusUrl");
+    return getLocalised(Constants.PREF_STATUS_URL_BASE);
   }
 
   public boolean useOtpLogin()
@@ -126,7 +126,7 @@ public class BrandingUtils
    */
   public boolean isCdapEulaRequired()
   {
-    return Constants.getInt(PREFIX + "EULARevision", 0) > 0 && getCdapEulaFile().exists();
+    return Constants.getInt(Constants.PREF_CARRIER_EULA_REVISION, 0) > 0 && getCdapEulaFile().exists();
   }
 
   /**

@@ -1,20 +1,13 @@
 package com.cysadex.common;
 
-import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.cysadex.global.App;
-
 /**
- * A receiver for one in-app (local) broadcast action. A repeated register, or an unregister when
- * not registered, does nothing.
+ * A receiver for one in-app (local) broadcast action.
  */
-public abstract class MaxLocalBroadcastReceiver extends BroadcastReceiver
+public abstract class MaxLocalBroadcastReceiver extends MaxMultiLocalBroadcastReceiver
 {
   private final String action;
-  private boolean registered;
 
   public MaxLocalBroadcastReceiver(String action)
   {
@@ -26,21 +19,9 @@ public abstract class MaxLocalBroadcastReceiver extends BroadcastReceiver
     return action;
   }
 
-  public synchronized void register()
+  @Override
+  protected IntentFilter getIntentFilter()
   {
-    if (!registered)
-    {
-      LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(this, new IntentFilter(action));
-      registered = true;
-    }
-  }
-
-  public synchronized void unregister()
-  {
-    if (registered)
-    {
-      LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(this);
-      registered = false;
-    }
+    return new IntentFilter(action);
   }
 }

@@ -3,13 +3,13 @@ package com.cysadex.common;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.cysadex.engine.EngineContextInterface;
 
 /**
  * A receiver for the global broadcasts its subclass's filter names, including other apps' and
- * ordered ones. A repeated register, or an unregister when not registered, does nothing.
+ * ordered ones. It remembers the Context it registered with, so a repeated register, or an
+ * unregister when not registered, does nothing.
  */
 public abstract class MaxMultiBroadcastReceiver extends BroadcastReceiver
 {
@@ -19,19 +19,11 @@ public abstract class MaxMultiBroadcastReceiver extends BroadcastReceiver
 
   public synchronized void register(Context context)
   {
-    if (registeredContext != null)
-    {
-      return;
-    }
-    if (Build.VERSION.SDK_INT >= 33)
-    {
-      context.registerReceiver(this, getIntentFilter(), Context.RECEIVER_EXPORTED);
-    }
-    else
+    if (registeredContext == null)
     {
       context.registerReceiver(this, getIntentFilter());
+      registeredContext = context;
     }
-    registeredContext = context;
   }
 
   /**
@@ -45,7 +37,15 @@ public abstract class MaxMultiBroadcastReceiver extends BroadcastReceiver
   /**
    * Unregisters from the Context this receiver registered with.
    */
-  public synchronized void unregister(Context context)
+  public void unregister(Context context)
+  {
+    unregister();
+  }
+
+  /**
+   * Unregisters from the Context this receiver registered with.
+   */
+  public synchronized void unregister()
   {
     if (registeredContext != null)
     {

@@ -16,17 +16,12 @@ public class SmsAppUtils
   }
 
   /**
-   * @return the SMS app to hand the default role back to: the one stored when we took it, else
-   * the first other app that receives SMS, else null
+   * @return the SMS app to hand the default role back to: the first other app that receives SMS,
+   * else null
    */
   public static String getOtherDefaultSmsApp(Context context)
   {
     String ownPackage = context.getPackageName();
-    String stored = Constants.getString("defaultSmsApp");
-    if (stored != null && !stored.equals(ownPackage))
-    {
-      return stored;
-    }
     Intent smsDeliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
     for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(smsDeliver, 0))
     {

@@ -46,7 +46,7 @@ public class Utils
    */
   public static boolean isAccountVoipAllowed()
   {
-    return Constants.getBoolean("com.cysadex.cp.Telkomsel_12501.VoipAllowed", true);
+    return Constants.getBoolean(Constants.PREF_CDAP_VOIP_ALLOWED, true);
   }
 
   public static boolean isNativeVoiceAllowed()

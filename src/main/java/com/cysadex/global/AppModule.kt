@@ -10,27 +10,22 @@ import com.cysadex.pps.SipStore
 
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
- * The app's Koin definitions; appContext is the application Context.
- */
-fun appModule(appContext: Context): Module = module {
-    single { BrandingUtils() }
-    single { SipStore() }
-    single { NetworkRepository(appContext) }
-    single { PhoneNumbers() }
-    factory { (context: Context) -> CallHelper(context) }
-}
-
-/**
- * Starts Koin with appModule, stopping any earlier Koin first (an application can be created
- * more than once in one process, e.g. once per Robolectric test).
+ * Starts Koin with the app's definitions (appContext is the application Context), stopping any
+ * earlier Koin first (an application can be created more than once in one process, e.g. once per
+ * Robolectric test).
  */
 fun startAppKoin(appContext: Context) {
     stopKoin()
     startKoin {
-        modules(appModule(appContext))
+        modules(module {
+            single { BrandingUtils() }
+            single { SipStore() }
+            single { NetworkRepository(appContext) }
+            single { PhoneNumbers() }
+            factory { (context: Context) -> CallHelper(context) }
+        })
     }
 }

@@ -76,10 +76,6 @@ public class Logger
 
   private static String join(Object[] parts)
   {
-    if (parts == null)
-    {
-      return "null";
-    }
     StringBuilder sb = new StringBuilder();
     for (Object part : parts)
     {

@@ -2,17 +2,12 @@ package com.cysadex.log;
 
 import android.util.Log;
 
-import java.util.ArrayDeque;
-
 /**
- * Writes each line to the Android log and keeps the most recent lines in memory.
+ * Writes each line to the Android log.
  */
 public class MemoryLogger
 {
-  private static final int MAX_LINES = 500;
   private static final MemoryLogger instance = new MemoryLogger();
-
-  private final ArrayDeque<String> lines = new ArrayDeque<>();
 
   public static MemoryLogger getInstance()
   {
@@ -25,13 +20,5 @@ public class MemoryLogger
   public void log(int level, String tag, String msg)
   {
     Log.println(level, tag, msg);
-    synchronized (lines)
-    {
-      if (lines.size() == MAX_LINES)
-      {
-        lines.removeFirst();
-      }
-      lines.addLast(tag + ": " + msg);
-    }
   }
 }
