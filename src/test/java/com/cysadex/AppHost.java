@@ -16,9 +16,13 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cysadex.call.CallStatus;
 import com.cysadex.common.Constants;
+import com.cysadex.cp.Telkomsel_12501.R;
 import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.LocalBinderInterface;
@@ -35,9 +39,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part for tests and the start class: runs AppService, answers bindService with
@@ -108,12 +112,12 @@ public class AppHost {
                 more = true;
             }
             next = shadowApp.getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 steps.add("activity -> " + next.getComponent().getShortClassName() + " " + next.getExtras());
                 startActivity(next);
                 more = true;
             } else if (next != null) {
-                steps.add("activity (outside the app) -> " + next);
+                steps.add("activity (outside the app) -> " + next.toUri(0));
                 more = true;
             }
         }
@@ -145,7 +149,7 @@ public class AppHost {
     }
 
     /** Idles the loopers until done holds (work of the app's own threads), for at most 10 s. */
-    public void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             if (done.getAsBoolean()) {
@@ -166,7 +170,7 @@ public class AppHost {
 
     /** Taps the button showing this text on the top screen; false when it has none. */
     public boolean click(String text) {
-        android.view.View button = findButton(top().getWindow().getDecorView(), text);
+        View button = findButton(top().getWindow().getDecorView(), text);
         if (button != null) {
             button.performClick();
             idle();
@@ -174,13 +178,13 @@ public class AppHost {
         return button != null;
     }
 
-    private static android.view.View findButton(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && view.isClickable() && view.isShown()
-                && text.equals(((android.widget.TextView) view).getText().toString())) {
+    private static View findButton(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findButton(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -191,33 +195,12 @@ public class AppHost {
     /** Types the number and password into the sign-in screen on top, taps Sign in and waits for the answer. */
     public void signIn(String number, String password) throws InterruptedException {
         Activity screen = top();
-        ((android.widget.TextView) screen.findViewById(com.cysadex.cp.Telkomsel_12501.R.id.sign_in_number)).setText(number);
-        ((android.widget.TextView) screen.findViewById(com.cysadex.cp.Telkomsel_12501.R.id.sign_in_password)).setText(password);
-        android.widget.TextView message = screen.findViewById(com.cysadex.cp.Telkomsel_12501.R.id.sign_in_message);
-        click(screen.getString(com.cysadex.cp.Telkomsel_12501.R.string.login_sign_in_button));
-        String signingIn = screen.getString(com.cysadex.cp.Telkomsel_12501.R.string.login_signing_in);
-        for (int i = 0; i < 200 && !screen.isFinishing() && signingIn.contentEquals(message.getText()); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
-    /**
-     * Starts the CommPortal stand-in with the accounts of
-     * -Dstandin.commportal.accounts=<number>:<password>:<name>,... and points the app at it; null without them.
-     */
-    public static com.cysadex.stubs.server.CommPortalServer commPortalFromProperties() throws java.io.IOException {
-        String accounts = System.getProperty("standin.commportal.accounts");
-        if (accounts == null) {
-            return null;
-        }
-        com.cysadex.stubs.server.CommPortalServer server = new com.cysadex.stubs.server.CommPortalServer(0);
-        for (String account : accounts.split(",")) {
-            String[] fields = account.split(":", 3);
-            server.addAccount(fields[0], fields[1], fields[2]);
-        }
-        com.cysadex.common.Constants.putString(com.cysadex.engine.ServiceIndication.PREF_COMMPORTAL_URL, server.url());
-        return server;
+        ((TextView) screen.findViewById(R.id.sign_in_number)).setText(number);
+        ((TextView) screen.findViewById(R.id.sign_in_password)).setText(password);
+        TextView message = screen.findViewById(R.id.sign_in_message);
+        click(screen.getString(R.string.login_sign_in_button));
+        String signingIn = screen.getString(R.string.login_signing_in);
+        idleUntil(() -> screen.isFinishing() || !signingIn.contentEquals(message.getText()));
     }
 
     /**
@@ -228,11 +211,11 @@ public class AppHost {
      * Then the app is opened from its launcher; the steps are returned.
      */
     public List<String> storedSignIn(String number) throws ClassNotFoundException {
-        account().setCurrentMailbox(account().addMailbox(number, "User " + number));
-        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.VoipAllowed", false);
-        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.PrefsEULA", true);
-        Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Key", "key-" + number);
-        Constants.putString("com.cysadex.cp.Telkomsel_12501.AMeetOptions.Secret", "secret-" + number);
+        mailbox(number);
+        Constants.putBoolean(Constants.PREF_CDAP_VOIP_ALLOWED, false);
+        Constants.putBoolean(Constants.PREF_AGREED_EULA, true);
+        Constants.putString(Constants.PREF_AMEET_OPTIONS_KEY, "key-" + number);
+        Constants.putString(Constants.PREF_AMEET_OPTIONS_SECRET, "secret-" + number);
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return follow();
     }
@@ -270,7 +253,6 @@ public class AppHost {
             for (int i = 1; i < parts.length; i++) {
                 String[] kv = parts[i].split("=", 2);
                 String[] call = kv[1].split(":");
-                String enumClass = kv[1].replaceAll("\\.[A-Z_]+$", "");
                 if (kv[0].endsWith(".CallStatus")) {
                     intent.putExtra(kv[0], kv[1].isEmpty() ? new CallStatus[0]
                             : new CallStatus[] {new CallStatus(call[0], call[1], call.length > 2 ? call[2] : null, true)});
@@ -278,8 +260,8 @@ public class AppHost {
                     intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
                 } else if (kv[1].matches("-?\\d{1,3}")) {
                     intent.putExtra(kv[0], Integer.parseInt(kv[1]));
-                } else if (!enumClass.equals(kv[1]) && enumClass.matches("[a-z][\\w.]*\\.[A-Z]\\w*")) {
-                    intent.putExtra(kv[0], (Serializable) Enum.valueOf((Class) Class.forName(enumClass), kv[1].substring(enumClass.length() + 1)));
+                } else if (enumConstant(kv[1]) != null) {
+                    intent.putExtra(kv[0], enumConstant(kv[1]));
                 } else {
                     intent.putExtra(kv[0], kv[1]);
                 }
@@ -292,10 +274,6 @@ public class AppHost {
                 startService(intent.setClass(app, AppService.class));
             }
             idle();
-            for (Intent other; (other = shadowApp.peekNextStartedActivity()) != null && other.getComponent() != null
-                    && !app.getPackageName().equals(other.getComponent().getPackageName()); shadowApp.getNextStartedActivity()) {
-                lines.add("activity (other app) -> " + other.toUri(0));
-            }
             lines.addAll(follow());
         }
         return lines;
@@ -304,16 +282,13 @@ public class AppHost {
     /** The chat server that .ci/run starts (.ci/prosody.cfg.lua), with users alice and bob. */
     public static final String CHAT_SERVER = "127.0.0.1:15222";
 
-    /**
-     * Stores a chat account as the sign-in does, "address:password", without TLS on CHAT_SERVER or
-     * -Dstart.chat.server=host:port.
-     */
+    /** Stores a chat account as the sign-in does, "address:password", without TLS on CHAT_SERVER. */
     public void chatAccount(String account) {
         int colon = account.indexOf(':');
         Constants.putBoolean(Constants.PREF_IM_ENABLED, true);
         Constants.putString(Constants.PREF_IM_ADDRESS, account.substring(0, colon));
         Constants.putString(Constants.PREF_IM_PASSWORD, account.substring(colon + 1));
-        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, System.getProperty("start.chat.server", CHAT_SERVER));
+        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, CHAT_SERVER);
         Constants.putBoolean(Constants.PREF_CDAP_IM_TLS_DISABLED, true);
     }
 
@@ -330,8 +305,7 @@ public class AppHost {
         for (String step : steps.split("\\|")) {
             String[] parts = step.trim().replace("$conversation", conversation[0]).split(";");
             if (parts[0].startsWith("wait=")) {
-                Thread.sleep(Long.parseLong(parts[0].substring(5)));
-                idle();
+                lines.addAll(follow(Long.parseLong(parts[0].substring(5))));
             } else if (!parts[0].isEmpty()) {
                 Intent intent = new Intent(app, AppService.class).setAction(
                         (parts[0].contains(".") ? "" : "com.cysadex.cp.Telkomsel_12501.im.action.") + parts[0]);
@@ -367,34 +341,16 @@ public class AppHost {
         return lines;
     }
 
-    /**
-     * The device's state for a start: settings -Dstart.pref.<key>=<value> (true/false booleans,
-     * whole numbers ints, else strings), mailbox -Dstart.mailbox=<number> signed in, a launcher.
-     */
-    public void deviceFromProperties() {
-        for (String name : System.getProperties().stringPropertyNames()) {
-            if (name.startsWith("start.pref.")) {
-                String key = name.substring("start.pref.".length());
-                String value = System.getProperty(name);
-                if (value.equals("true") || value.equals("false")) {
-                    Constants.putBoolean(key, Boolean.parseBoolean(value));
-                } else if (value.matches("-?\\d+")) {
-                    Constants.putInt(key, Integer.parseInt(value));
-                } else {
-                    Constants.putString(key, value);
-                }
-            }
-        }
-        String number = System.getProperty("start.mailbox");
-        if (number != null) {
-            account().setCurrentMailbox(account().addMailbox(number, number));
-        }
-        launcher();
-    }
-
     /** AppService's account interface. */
     public AccountManagementInterface account() {
         return ((LocalBinderInterface) service().onBind(new Intent(app, AppService.class))).getAccountInterface();
+    }
+
+    /** Makes a mailbox for the number the current one, as a sign-in does; returns its id. */
+    public long mailbox(String number) {
+        long mailboxId = account().addMailbox(number, number);
+        account().setCurrentMailbox(mailboxId);
+        return mailboxId;
     }
 
     /** The home screen's receiver of app icon badge counts. */
@@ -402,5 +358,15 @@ public class AppHost {
         ComponentName receiver = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The constant a full name such as com.cysadex.global.frontend.TabEnum.DIALER names, or null. */
+    static Enum<?> enumConstant(String value) {
+        try {
+            Class type = Class.forName(value.substring(0, Math.max(value.lastIndexOf('.'), 0)));
+            return type.isEnum() ? Enum.valueOf(type, value.substring(value.lastIndexOf('.') + 1)) : null;
+        } catch (ClassNotFoundException | IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -11,8 +11,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cysadex.cdap.CDAPURL;
+import com.cysadex.common.Constants;
+import com.cysadex.engine.AppService;
+import com.cysadex.engine.ServiceIndication;
 import com.cysadex.login.frontend.SignInActivity;
+import com.cysadex.pps.PPSManager;
+import com.cysadex.stubs.server.CdapServer;
 import com.cysadex.stubs.server.CommPortalServer;
+import com.cysadex.stubs.server.PpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +36,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Starts the app under Robolectric as Android would (README: "Start"). Without properties it
- * launches the manifest's launcher activity. -Dstart.activity=<class> or -Dstart.service=true
- * (an AppService intent), -Dstart.action, -Dstart.data and -Dstart.extra.<key>=<value> (true/false
- * become booleans, whole numbers longs, names such as com.cysadex.global.frontend.TabEnum.DIALER enum
- * constants, the rest strings) describe the intent. -Dstart.contacts="Name:number[:*],..." gives the
- * device's contacts (* starred). -Dstart.wait=<ms> keeps following for that long while the app's own
- * threads work on. -Dstart.click=<text>,... taps buttons and -Dstart.signin=<number>:<password> signs
- * in (see startOnce); a "|" in start.click starts the app again. -Dstart.then gives further steps (AppHost.then);
- * -Dpps.{username}={json} the SIP configuration the PPS stand-in serves.
- * -Dstart.chat=<IM address>:<password> stores a chat account and -Dstart.chat.steps further chat
- * steps (AppHost.chatSteps). AppHost.deviceFromProperties gives what the device holds.
+ * Starts the app under Robolectric as Android would, with the device, stand-ins, intent and input
+ * the -Dstart.*, -Dstandin.* and -Dpps.* properties give (README: "Start").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,13 +47,19 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        host.deviceFromProperties();
-        if (System.getProperty("start.contacts") != null) host.contacts(System.getProperty("start.contacts"));
-        if (System.getProperty("standin.cdap.branding") != null) com.cysadex.common.Constants.putString(com.cysadex.cdap.CDAPURL.PREF_CDAP_SERVER_URL, new com.cysadex.stubs.server.CdapServer(0, new File(System.getProperty("standin.cdap.branding"))).url());
-        if (System.getProperty("start.signedIn") != null) host.storedSignIn(System.getProperty("start.signedIn")).forEach(step -> System.out.println("[signed in] " + step));
-        com.cysadex.common.Constants.putString(com.cysadex.pps.PPSManager.PREF_PPS_URL, com.cysadex.stubs.server.PpsServer.startFromProperties());
-        if (System.getProperty("start.chat") != null) host.chatAccount(System.getProperty("start.chat"));
-        try (CommPortalServer commPortal = AppHost.commPortalFromProperties()) {
+        device(host);
+        if (System.getProperty("standin.cdap.branding") != null) {
+            File branding = new File(System.getProperty("standin.cdap.branding"));
+            Constants.putString(CDAPURL.PREF_CDAP_SERVER_URL, new CdapServer(0, branding).url());
+        }
+        if (System.getProperty("start.signedIn") != null) {
+            host.storedSignIn(System.getProperty("start.signedIn")).forEach(step -> System.out.println("[signed in] " + step));
+        }
+        Constants.putString(PPSManager.PREF_PPS_URL, PpsServer.startFromProperties());
+        if (System.getProperty("start.chat") != null) {
+            host.chatAccount(System.getProperty("start.chat"));
+        }
+        try (CommPortalServer commPortal = commPortal()) {
             // Each "|"-separated group of -Dstart.click is one start, with what the earlier ones stored kept.
             for (String taps : System.getProperty("start.click", "").split("\\|", -1)) {
                 startOnce(host, new ArrayList<>(Arrays.asList(taps.isEmpty() ? new String[0] : taps.split(","))));
@@ -72,7 +76,7 @@ public class StartApp {
                 + (top.isFinishing() ? " (finished)" : ""));
         View root = top.getWindow().getDecorView();
         printText(root);
-        File png = new File(System.getProperty("project.basedir", "."), "target/start-screen.png");
+        File png = new File("target/start-screen.png");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -80,6 +84,45 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[png] " + png.getAbsolutePath());
+    }
+
+    /** What the device holds: settings, a mailbox, a launcher, contacts. */
+    private static void device(AppHost host) {
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("start.pref.")) {
+                String key = name.substring("start.pref.".length());
+                String value = System.getProperty(name);
+                if (value.equals("true") || value.equals("false")) {
+                    Constants.putBoolean(key, Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d+")) {
+                    Constants.putInt(key, Integer.parseInt(value));
+                } else {
+                    Constants.putString(key, value);
+                }
+            }
+        }
+        if (System.getProperty("start.mailbox") != null) {
+            host.mailbox(System.getProperty("start.mailbox"));
+        }
+        host.launcher();
+        if (System.getProperty("start.contacts") != null) {
+            host.contacts(System.getProperty("start.contacts"));
+        }
+    }
+
+    /** The CommPortal stand-in with the accounts of -Dstandin.commportal.accounts, the app pointed at it; null without them. */
+    private static CommPortalServer commPortal() throws Exception {
+        String accounts = System.getProperty("standin.commportal.accounts");
+        if (accounts == null) {
+            return null;
+        }
+        CommPortalServer server = new CommPortalServer(0);
+        for (String account : accounts.split(",")) {
+            String[] fields = account.split(":", 3);
+            server.addAccount(fields[0], fields[1], fields[2]);
+        }
+        Constants.putString(ServiceIndication.PREF_COMMPORTAL_URL, server.url());
+        return server;
     }
 
     /**
@@ -119,7 +162,7 @@ public class StartApp {
         Intent intent;
         String activity = System.getProperty("start.activity");
         if (Boolean.getBoolean("start.service")) {
-            intent = new Intent(host.app, com.cysadex.engine.AppService.class);
+            intent = new Intent(host.app, AppService.class);
         } else if (activity != null) {
             intent = new Intent(host.app, Class.forName(activity));
         } else {
@@ -139,23 +182,14 @@ public class StartApp {
                     intent.putExtra(key, Boolean.parseBoolean(value));
                 } else if (value.matches("-?\\d+")) {
                     intent.putExtra(key, Long.parseLong(value));
-                } else if (enumConstant(value) != null) {
-                    intent.putExtra(key, enumConstant(value));
+                } else if (AppHost.enumConstant(value) != null) {
+                    intent.putExtra(key, AppHost.enumConstant(value));
                 } else {
                     intent.putExtra(key, value);
                 }
             }
         }
         return intent;
-    }
-
-    private static Enum<?> enumConstant(String value) {
-        try {
-            Class type = Class.forName(value.substring(0, Math.max(value.lastIndexOf('.'), 0)));
-            return type.isEnum() ? Enum.valueOf(type, value.substring(value.lastIndexOf('.') + 1)) : null;
-        } catch (ClassNotFoundException | IllegalArgumentException e) {
-            return null;
-        }
     }
 
     private static void printText(View view) {
