@@ -42,9 +42,8 @@ python3 tools/merge_attrs.py "${resdirs[@]:1}"
 
 args=()
 for r in "${resdirs[@]}"; do args+=(-S "$r"); done
-[ -d src/main/assets ] && args+=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${args[@]}" -A src/main/assets \
   -I "$framework" --extra-packages "$extra" -J "$t/generated-sources/r" -F "$stamp"
 
 conf=$t/generated-test-resources/android/com/android/tools
