@@ -203,6 +203,18 @@ public class AppHost {
         idleUntil(() -> screen.isFinishing() || !signingIn.contentEquals(message.getText()));
     }
 
+    /** AppService's account interface. */
+    public AccountManagementInterface account() {
+        return ((LocalBinderInterface) service().onBind(new Intent(app, AppService.class))).getAccountInterface();
+    }
+
+    /** Makes a mailbox for the number the current one, as a sign-in does; returns its id. */
+    public long mailbox(String number) {
+        long mailboxId = account().addMailbox(number, number);
+        account().setCurrentMailbox(mailboxId);
+        return mailboxId;
+    }
+
     /**
      * Stands in for an earlier sign-in on this device (the sign-in flow is not part of the meeting
      * runs): a current mailbox for the number, with the values CDAP branding and provisioning
@@ -339,18 +351,6 @@ public class AppHost {
             lines.addAll(follow());
         }
         return lines;
-    }
-
-    /** AppService's account interface. */
-    public AccountManagementInterface account() {
-        return ((LocalBinderInterface) service().onBind(new Intent(app, AppService.class))).getAccountInterface();
-    }
-
-    /** Makes a mailbox for the number the current one, as a sign-in does; returns its id. */
-    public long mailbox(String number) {
-        long mailboxId = account().addMailbox(number, number);
-        account().setCurrentMailbox(mailboxId);
-        return mailboxId;
     }
 
     /** The home screen's receiver of app icon badge counts. */

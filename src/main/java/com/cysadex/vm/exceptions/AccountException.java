@@ -5,8 +5,4 @@ package com.cysadex.vm.exceptions;
  */
 public class AccountException extends Exception
 {
-  public AccountException(String message)
-  {
-    super(message);
-  }
 }
