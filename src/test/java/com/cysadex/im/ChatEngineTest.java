@@ -156,10 +156,7 @@ public class ChatEngineTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            host.idle();
-        }
+        host.idleUntil(condition);
         assertTrue(condition.getAsBoolean());
     }
 }

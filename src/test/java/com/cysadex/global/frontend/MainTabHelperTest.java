@@ -46,7 +46,7 @@ public class MainTabHelperTest {
     public void signIn() {
         Constants.putBoolean(P + "PrefsEULA", true);
         Constants.putBoolean(P + "OverlayPermDisp", true);
-        host.account().setCurrentMailbox(host.account().addMailbox("6505550100", "Ann"));
+        host.mailbox("6505550100");
     }
 
     private Activity start() throws Exception {

@@ -39,8 +39,7 @@ public class PrimaryUIManagerTest {
 
     @Test
     public void showTabOpensTheMainScreenOnThatTab() throws Exception {
-        long mailboxId = host.account().addMailbox("6505550100", "Ann");
-        host.account().setCurrentMailbox(mailboxId);
+        long mailboxId = host.mailbox("6505550100");
         PrimaryUIManager.showTab(caller, TabEnum.CHAT, mailboxId, 1);
         host.follow();
 

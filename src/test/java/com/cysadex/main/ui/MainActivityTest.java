@@ -39,7 +39,7 @@ public class MainActivityTest {
     public void signedIn() {
         Constants.putBoolean(P + "PrefsEULA", true);
         Constants.putBoolean(P + "OverlayPermDisp", true);
-        host.account().setCurrentMailbox(host.account().addMailbox("6505550100", "Ann"));
+        host.mailbox("6505550100");
     }
 
     private MainActivity start(Intent intent) throws Exception {
