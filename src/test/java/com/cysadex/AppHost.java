@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,8 +29,10 @@ import com.cysadex.cp.Telkomsel_12501.R;
 import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.im.ChatConnectionResult;
 import com.cysadex.im.XmppImProcessor;
+import com.cysadex.main.ui.MainActivity;
 import com.cysadex.stubs.contacts.ContactsProvider;
 import com.cysadex.stubs.pjsip.ShadowPJSUA;
 
@@ -38,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +243,9 @@ public class AppHost {
      * AppService action, an activity's class name or "broadcast:action", then extras ",key=value"
      * ("." at the start of the first two or a key stands for the app's package). Or the
      * system's "network=wifi|mobile|none" and "dialer=package" (an app that places tel: calls), or
-     * "incoming=sip uri" (the SIP peer calls in). Values:
+     * "incoming=sip uri" (the SIP peer calls in), or the user's "notification=text" (taps the
+     * notification showing that text), or "wait=ms" (follows the app's threads that long). A toast
+     * shown during a step adds a "toast" line. Values:
      * true/false booleans, up to 3 digits ints, an enum class's CONSTANT that constant,
      * "id:number:name" under ".CallStatus" an active call elsewhere, the rest strings.
      */
@@ -246,12 +254,21 @@ public class AppHost {
         for (String step : steps.trim().isEmpty() ? new String[0] : steps.split("\\|")) {
             String[] parts = step.trim().replaceAll("(^|,)\\.", "$1" + app.getPackageName() + ".").split(",");
             lines.add("then " + step.trim());
+            int toasts = ShadowToast.shownToastCount();
             String[] hostStep = parts[0].split("=", 2);
             if (hostStep[0].equals("network")) {
                 int type = hostStep[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
                 shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(hostStep[1].equals("none") ? null
                         : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            } else if (hostStep[0].equals("notification")) {
+                for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                    if (String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).contains(hostStep[1])) {
+                        posted.getNotification().contentIntent.send();
+                    }
+                }
+            } else if (hostStep[0].equals("wait")) {
+                lines.addAll(follow(Long.parseLong(hostStep[1])));
             } else if (hostStep[0].equals("incoming")) {
                 ShadowPJSUA.incomingCall(hostStep[1]);
             } else if (hostStep[0].equals("dialer")) {
@@ -287,6 +304,9 @@ public class AppHost {
             }
             idle();
             lines.addAll(follow());
+            if (ShadowToast.shownToastCount() > toasts) {
+                lines.add("toast " + ShadowToast.getTextOfLatestToast());
+            }
         }
         return lines;
     }
@@ -294,14 +314,39 @@ public class AppHost {
     /** The chat server that .ci/run starts (.ci/prosody.cfg.lua), with users alice and bob. */
     public static final String CHAT_SERVER = "127.0.0.1:15222";
 
-    /** Stores a chat account as the sign-in does, "address:password", without TLS on CHAT_SERVER. */
-    public void chatAccount(String account) {
-        int colon = account.indexOf(':');
+    /** The chat settings the device gives and the chat sign-in does not store: chat allowed, on CHAT_SERVER without TLS. */
+    public void chatServer() {
         Constants.putBoolean(Constants.PREF_IM_ENABLED, true);
-        Constants.putString(Constants.PREF_IM_ADDRESS, account.substring(0, colon));
-        Constants.putString(Constants.PREF_IM_PASSWORD, account.substring(colon + 1));
         Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, CHAT_SERVER);
         Constants.putBoolean(Constants.PREF_CDAP_IM_TLS_DISABLED, true);
+    }
+
+    /** chatServer(), then the main screen of a signed-in mailbox opened on its chat tab. */
+    public Activity chatTab() throws Exception {
+        chatServer();
+        Constants.putBoolean(Constants.PREF_AGREED_EULA, true);
+        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.OverlayPermDisp", true);
+        mailbox("6505550100");
+        return startActivity(new Intent(app, MainActivity.class).putExtra("com.cysadex.cp.Telkomsel_12501.TabId", TabEnum.CHAT));
+    }
+
+    /**
+     * Types "address:password" into the chat sign-in on top, taps Sign in and follows the login
+     * until its answer shows there; returns the steps.
+     */
+    public List<String> chatSignIn(String account) throws Exception {
+        Activity screen = top();
+        ((TextView) screen.findViewById(R.id.im_sign_in_address)).setText(account.substring(0, account.indexOf(':')));
+        ((TextView) screen.findViewById(R.id.im_sign_in_password)).setText(account.substring(account.indexOf(':') + 1));
+        TextView message = screen.findViewById(R.id.im_sign_in_message);
+        click(screen.getString(R.string.login_sign_in_button));
+        List<String> steps = follow();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && message.isShown()
+                && message.getText().toString().equals(screen.getString(R.string.login_signing_in)); Thread.sleep(20)) {
+            idle();
+            steps.addAll(follow());
+        }
+        return steps;
     }
 
     /**

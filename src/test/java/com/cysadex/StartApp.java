@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cysadex.cdap.CDAPURL;
 import com.cysadex.common.Constants;
+import com.cysadex.cp.Telkomsel_12501.R;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.ServiceIndication;
 import com.cysadex.login.frontend.SignInActivity;
@@ -57,7 +58,7 @@ public class StartApp {
         }
         Constants.putString(PPSManager.PREF_PPS_URL, PpsServer.startFromProperties());
         if (System.getProperty("start.chat") != null) {
-            host.chatAccount(System.getProperty("start.chat"));
+            host.chatServer();
         }
         try (CommPortalServer commPortal = commPortal()) {
             // Each "|"-separated group of -Dstart.click is one start, with what the earlier ones stored kept.
@@ -127,7 +128,8 @@ public class StartApp {
 
     /**
      * Starts the intent and follows it; then, while there is input, signs in on a sign-in screen
-     * (-Dstart.signin=<number>:<password>, once per screen) or taps the next button text, following each.
+     * (-Dstart.signin=<number>:<password>, once per screen) or the chat tab's
+     * (-Dstart.chat=<address>:<password>, once), or taps the next button text, following each.
      */
     private static void startOnce(AppHost host, List<String> taps) throws Exception {
         Intent intent = intentFromProperties(host);
@@ -140,6 +142,7 @@ public class StartApp {
         }
         Set<Activity> signedIn = new HashSet<>();
         String signIn = System.getProperty("start.signin");
+        String chatSignIn = System.getProperty("start.chat");
         while (true) {
             for (String step : host.follow(Long.getLong("start.wait", 0))) {
                 System.out.println("[step] " + step);
@@ -149,6 +152,10 @@ public class StartApp {
                 String[] input = signIn.split(":", 2);
                 System.out.println("[input] sign in as " + input[0]);
                 host.signIn(input[0], input[1]);
+            } else if (chatSignIn != null && top != null && top.findViewById(R.id.im_sign_in_address) != null) {
+                System.out.println("[input] chat sign in as " + chatSignIn.split(":")[0]);
+                host.chatSignIn(chatSignIn).forEach(step -> System.out.println("[step] " + step));
+                chatSignIn = null;
             } else if (!taps.isEmpty()) {
                 String tap = taps.remove(0);
                 System.out.println("[input] tap " + tap + (host.click(tap) ? "" : ": no such button"));

@@ -201,9 +201,13 @@ public class XmppImProcessor implements IMProcessor {
     context.startService(completeLogin());
   }
 
+  /** Connects, and tells the result to the chat sign-in as ACTION_CHAT_LOGIN_RESULT with the ordinal as EXTRA_RESPONSE. */
   @Override
   public void onCompleteLogin(Bundle extras, ResultCallback callback) {
-    callback.onResult(connect());
+    ChatConnectionResult result = connect();
+    LocalBroadcastManager.getInstance(context).sendBroadcast(
+        new Intent(Intents.ACTION_CHAT_LOGIN_RESULT).putExtra(Intents.EXTRA_RESPONSE, result.ordinal()));
+    callback.onResult(result);
   }
 
   private ChatConnectionResult connect() {

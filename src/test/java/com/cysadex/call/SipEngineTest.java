@@ -29,6 +29,8 @@ import com.cysadex.pps.PPSManager;
 import com.cysadex.pps.SipStore;
 import com.cysadex.stubs.pjsip.ShadowPJSUA;
 import com.cysadex.stubs.server.PpsServer;
+import com.cysadex.vm.frontend.CaptivePortalCheck;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -182,6 +185,41 @@ public class SipEngineTest {
         assertEquals(List.of(1, 1), results);
         assertEquals(host.app.getString(R.string.error_toast_preamble_call) + " "
                 + host.app.getString(R.string.ERROR_NETWORK_ERROR), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void captivePortalNotificationOpensTheMainScreenToCheckAgain() throws Exception {
+        int[] probeAnswer = {302};
+        HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        probe.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(probeAnswer[0], -1);
+            exchange.close();
+        });
+        probe.start();
+        Constants.putString(CaptivePortalCheck.PREF_PROBE_URL, "http://127.0.0.1:" + probe.getAddress().getPort() + "/generate_204");
+        Constants.putBoolean(Constants.PREF_AGREED_EULA, true);
+        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.OverlayPermDisp", true);
+        host.mailbox("+6281");
+        ShadowPJSUA.setRegisterStatus(503);
+        host.then("network=wifi");
+        signIn();
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getNotification(NotificationID.CAPTIVE_PORTAL.ordinal()) != null);
+
+        // Still behind the portal: the main screen says it is connecting, then that the portal needs a sign-in
+        String text = host.app.getString(R.string.engine_captive_portal);
+        host.then("notification=" + text + "|wait=1000");
+        assertTrue(ShadowToast.showedToast(host.app.getString(R.string.connecting))
+                && ShadowToast.showedToast(host.app.getString(R.string.captive_portal_still_in_portal)));
+
+        // Through the portal: registration is kicked, succeeds and takes the notification away
+        probeAnswer[0] = 204;
+        ShadowPJSUA.setRegisterStatus(200);
+        List<String> lines = host.then("notification=" + text + "|wait=1000");
+        probe.stop(0);
+        assertTrue(lines.toString(), ShadowToast.showedToast(host.app.getString(R.string.captive_portal_passed))
+                && String.join("\n", lines).contains("KICK_REGISTER"));
+        assertNull(shadowOf(notifications).getNotification(NotificationID.CAPTIVE_PORTAL.ordinal()));
     }
 
     @Test

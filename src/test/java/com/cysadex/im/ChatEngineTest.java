@@ -2,6 +2,7 @@ package com.cysadex.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.AppHost;
 import com.cysadex.common.Constants;
+import com.cysadex.cp.Telkomsel_12501.R;
+import com.cysadex.im.frontend.IMCurrentChatsFragment;
 import com.cysadex.pjsip.PPSData;
 import com.cysadex.pps.SipStore;
 
@@ -53,7 +59,7 @@ public class ChatEngineTest {
 
     @Test
     public void chatEngineSignsInSendsReceivesAndKeepsAlive() throws Exception {
-        host.chatAccount("alice@localhost:alice-secret");
+        host.chatTab();
         XMPPTCPConnection bob = peer("bob");
         List<String> bobGot = new CopyOnWriteArrayList<>();
         ChatManager.getInstanceFor(bob).addIncomingListener((from, message, chat) -> bobGot.add(from + " " + message.getBody()));
@@ -68,11 +74,13 @@ public class ChatEngineTest {
             }
         }, new IntentFilter("com.cysadex.cp.Telkomsel_12501.NumIMNotificationsChanged"));
 
-        // LOGIN asks for COMPLETE_LOGIN, which signs in and sets the keep-alive alarm (600 s without PPS data)
-        String login = String.join("\n", host.chatSteps("LOGIN|wait=300|ACK_CHATS"));
-        assertTrue(login, login.contains("im.action.COMPLETE_LOGIN"));
+        // The chat tab's sign-in sends LOGIN, which asks for COMPLETE_LOGIN, which signs in and sets the keep-alive alarm (600 s without PPS data)
+        String login = String.join("\n", host.chatSignIn("alice@localhost:alice-secret"));
+        assertTrue(login, login.contains("im.action.LOGIN") && login.contains("im.action.COMPLETE_LOGIN"));
+        host.chatSteps("wait=300|ACK_CHATS");
         ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
-        assertEquals(SystemClock.elapsedRealtime() + 600_000, alarms.peekNextScheduledAlarm().triggerAtTime);
+        // The clock may move on a little meanwhile
+        assertEquals(600_000, alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(), 1000);
 
         // A message to bob arrives there, told once; bob's answer is stored unread and the badge told
         assertEquals(List.of("chat <- SEND_MESSAGE;remote jids=[bob@localhost];text=hello bob",
@@ -117,32 +125,50 @@ public class ChatEngineTest {
     }
 
     @Test
-    public void resultsReachTheReceiverOnceAndLoginFailuresAreHandled() throws Exception {
+    public void chatTabSignsInAndShowsTheAnswer() throws Exception {
         ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
-        // A wrong password: ERROR_BAD_CREDENTIALS, and as the IM system allows sign-out, the logout
-        host.chatAccount("alice@localhost:wrong");
-        host.chatSteps("LOGIN");
+        FragmentActivity main = (FragmentActivity) host.chatTab();
+        TextView message = main.findViewById(R.id.im_sign_in_message);
+        // An empty address is refused on the screen, and nothing is stored
+        host.chatSignIn(" :alice-secret");
+        assertEquals(main.getString(R.string.chat_address_required), message.getText().toString());
+        assertNull(Constants.getString(Constants.PREF_IM_PASSWORD));
+
+        // A wrong password: ERROR_BAD_CREDENTIALS shows, and as the IM system allows sign-out, the logout
+        host.chatSignIn("alice@localhost:wrong");
+        assertEquals(main.getString(R.string.chat_error_bad_credentials), message.getText().toString());
         assertTrue(Constants.getBoolean(Constants.PREF_IM_SIGNED_OUT, false));
 
-        // An unreachable server: the login is retried later
-        host.chatAccount("alice@localhost:alice-secret");
+        // An unreachable server shows, and the login is retried later
         Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, "127.0.0.1:1");
-        host.chatSteps("LOGIN");
+        host.chatSignIn("alice@localhost:alice-secret");
+        assertEquals(main.getString(R.string.chat_error_unable_to_contact_server), message.getText().toString());
         assertEquals("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN",
                      shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
 
+        // Signed in, the tab shows the current chats
+        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, AppHost.CHAT_SERVER);
+        host.chatSignIn("alice@localhost:alice-secret");
+        assertEquals(IMCurrentChatsFragment.class,
+                     main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getClass());
+    }
+
+    @Test
+    public void resultsReachTheReceiverOnce() throws Exception {
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
         // With PPS data the keep-alive alarm comes 60 s before the registration timeout
         PPSData pps = new PPSData();
         pps.registerTimeout = 300;
         KoinJavaComponent.get(SipStore.class).setPPSData(pps);
         // RESEND_MESSAGE and RESPOND_VIA_MESSAGE tell the receiver once, with the real outcome
-        Constants.putString(XmppImProcessor.PREF_XMPP_SERVER, AppHost.CHAT_SERVER);
-        List<String> lines = host.chatSteps("COMPLETE_LOGIN|RESEND_MESSAGE;conversation id=bob@localhost;message id=999"
+        host.chatTab();
+        host.chatSignIn("alice@localhost:alice-secret");
+        List<String> lines = host.chatSteps("RESEND_MESSAGE;conversation id=bob@localhost;message id=999"
                 + "|android.intent.action.RESPOND_VIA_MESSAGE;data=smsto:12345;text=on my way");
         lines.removeIf(line -> !line.startsWith("result"));
         assertEquals(List.of("result RESEND_MESSAGE ERROR_REQUEST_REFUSED bob@localhost", "result RESPOND_VIA_MESSAGE SUCCESS"), lines);
         assertEquals("12345", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.triggerAtTime == SystemClock.elapsedRealtime() + 240_000));
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> Math.abs(a.triggerAtTime - SystemClock.elapsedRealtime() - 240_000) < 1000));
     }
 
     private XMPPTCPConnection peer(String user) throws Exception {

@@ -1,9 +1,17 @@
 package com.cysadex.engine.notifications;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+
+import com.cysadex.common.Intents;
+import com.cysadex.cp.Telkomsel_12501.R;
+import com.cysadex.global.frontend.PrimaryUIManager;
 
 /**
  * Service errors per mailbox: the registration (CFS) error, the captive portal, and the EAS error.
+ * The captive portal is also a notification that opens the main screen to check it again.
  */
 public class ErrorsIntent extends MailboxSticky
 {
@@ -56,6 +64,16 @@ public class ErrorsIntent extends MailboxSticky
     ErrorsMailbox old = current(mailboxId);
     update(mailboxId, old == null ? null : old.registrationErrorUser, true,
            old != null && old.easError);
+    PendingIntent check = PendingIntent.getActivity(context, 0,
+        new Intent(context, PrimaryUIManager.getMainUIClass())
+            .putExtra(Intents.EXTRA_CAPTIVE_PORTAL, true)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    notificationManager(context).notify(NotificationID.CAPTIVE_PORTAL.ordinal(),
+        NotificationChannelManager.appNotification(context, R.string.engine_captive_portal)
+            .setContentIntent(check)
+            .setAutoCancel(true)
+            .build());
   }
 
   public void clearCaptivePortal(Context context, long mailboxId)
@@ -64,7 +82,13 @@ public class ErrorsIntent extends MailboxSticky
     if (old != null && old.captivePortal)
     {
       update(mailboxId, old.registrationErrorUser, false, old.easError);
+      notificationManager(context).cancel(NotificationID.CAPTIVE_PORTAL.ordinal());
     }
+  }
+
+  private static NotificationManager notificationManager(Context context)
+  {
+    return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
   private ErrorsMailbox current(long mailboxId)

@@ -9,5 +9,6 @@ public enum NotificationID
   CALL_STATE,
   ENGINE_SERVICE,
   SIP_STATUS,
-  PASSWORD
+  PASSWORD,
+  CAPTIVE_PORTAL
 }
