@@ -221,6 +221,13 @@ public class AppHost {
         return mailboxId;
     }
 
+    /** The terms accepted, the overlay prompt seen and a current mailbox for the number, as after a sign-in. */
+    public void signedIn(String number) {
+        Constants.putBoolean(Constants.PREF_AGREED_EULA, true);
+        Constants.putBoolean(Constants.PREF_OVERLAY_PERMISSIONS_DISPLAYED, true);
+        mailbox(number);
+    }
+
     /**
      * Stands in for an earlier sign-in on this device (the sign-in flow is not part of the meeting
      * runs): a current mailbox for the number, with the values CDAP branding and provisioning
@@ -324,9 +331,7 @@ public class AppHost {
     /** chatServer(), then the main screen of a signed-in mailbox opened on its chat tab. */
     public Activity chatTab() throws Exception {
         chatServer();
-        Constants.putBoolean(Constants.PREF_AGREED_EULA, true);
-        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.OverlayPermDisp", true);
-        mailbox("6505550100");
+        signedIn("6505550100");
         return startActivity(new Intent(app, MainActivity.class).putExtra("com.cysadex.cp.Telkomsel_12501.TabId", TabEnum.CHAT));
     }
 

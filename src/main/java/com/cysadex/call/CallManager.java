@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cysadex.call.frontend.MakeCallActivity;
 import com.cysadex.common.Constants;
 import com.cysadex.engine.EngineContext;
+import com.cysadex.global.frontend.AppBadger;
 import com.cysadex.log.Logger;
 import com.cysadex.pjsip.PJSUA;
 import com.cysadex.pps.SipStore;
@@ -100,9 +101,9 @@ public class CallManager implements CallManagerInterface
     calls.remove(call);
     if (call.isUnanswered() && !call.rejected)
     {
-      int missed = Constants.getInt("com.cysadex.cp.Telkomsel_12501.NumMissedCalls", 0) + 1;
+      int missed = Constants.getInt(AppBadger.PREF_NUM_MISSED_CALLS, 0) + 1;
       log.i("Missed call from ", call.number, ", now ", missed);
-      Constants.putInt("com.cysadex.cp.Telkomsel_12501.NumMissedCalls", missed);
+      Constants.putInt(AppBadger.PREF_NUM_MISSED_CALLS, missed);
       LocalBroadcastManager.getInstance(context).sendBroadcast(
           new Intent("com.cysadex.cp.Telkomsel_12501.NumMissedCallsChanged"));
     }

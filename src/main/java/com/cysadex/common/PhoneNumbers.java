@@ -19,7 +19,7 @@ public class PhoneNumbers
     {
       return null;
     }
-    String region = Constants.getString("com.cysadex.cp.Telkomsel_12501.RegionCode",
+    String region = Constants.getString(Constants.PREF_REGION_CODE,
                                         Locale.getDefault().getCountry());
     String formatted = PhoneNumberUtils.formatNumber(number, region.toUpperCase(Locale.ROOT));
     return formatted != null ? formatted : number;

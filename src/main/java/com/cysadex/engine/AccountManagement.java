@@ -8,8 +8,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.cysadex.common.Constants;
 import com.cysadex.common.MailboxId;
+import com.cysadex.common.Utils;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.log.Logger;
 
@@ -60,8 +60,7 @@ public class AccountManagement implements AccountManagementInterface
   @Override
   public boolean isVoipAllowed()
   {
-    // Written by the CDAP branding; VoIP stays allowed until the branding says otherwise.
-    return Constants.getBoolean(Constants.PREF_CDAP_VOIP_ALLOWED, true);
+    return Utils.isAccountVoipAllowed();
   }
 
   @Override

@@ -189,7 +189,7 @@ public class EngineContext extends ContextWrapper implements EngineContextInterf
   @Override
   public CaptivePortalCheck newCaptivePortalCheck()
   {
-    return new CaptivePortalCheck(this);
+    return new CaptivePortalCheck();
   }
 
   /**

@@ -86,7 +86,6 @@ open class Meeting(
     /** Called by the processor once it no longer tracks this meeting. */
     open fun destroy() {
         log.i("Meeting $id is over")
-        upliftedCall = null
     }
 
     companion object {

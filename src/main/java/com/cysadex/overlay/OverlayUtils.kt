@@ -25,10 +25,10 @@ object OverlayUtils {
     @JvmStatic
     fun checkOverlayPermission(activity: Activity, onPopupShown: () -> Unit, onNoPopup: () -> Unit): Boolean {
         if (Settings.canDrawOverlays(activity) ||
-            Constants.getBoolean("com.cysadex.cp.Telkomsel_12501.OverlayPermDisp", false)) {
+            Constants.getBoolean(Constants.PREF_OVERLAY_PERMISSIONS_DISPLAYED, false)) {
             return false
         }
-        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.OverlayPermDisp", true)
+        Constants.putBoolean(Constants.PREF_OVERLAY_PERMISSIONS_DISPLAYED, true)
         log.i("Ask for the overlay permission")
         AlertDialog.Builder(activity)
             .setTitle(R.string.overlay_permission_title)

@@ -34,7 +34,7 @@ public class StartupTracker
   {
     long now = TimeUtils.currentTimeMillis();
     if (Build.VERSION.SDK_INT < 30 ||
-        now < Constants.getLong("com.cysadex.cp.Telkomsel_12501.RepeatedKillsPauseUntil", 0L))
+        now < Constants.getLong(Constants.PREF_REPEATED_KILLS_DIALOG_PAUSE_UNTIL, 0L))
     {
       return;
     }
@@ -56,7 +56,7 @@ public class StartupTracker
 
     if (kills >= MAX_KILLS_PER_DAY)
     {
-      Constants.putLong("com.cysadex.cp.Telkomsel_12501.RepeatedKillsPauseUntil", now + PAUSE_MS);
+      Constants.putLong(Constants.PREF_REPEATED_KILLS_DIALOG_PAUSE_UNTIL, now + PAUSE_MS);
       new AlertDialog.Builder(activity)
           .setTitle(R.string.repeated_kills_title)
           .setMessage(activity.getString(R.string.repeated_kills_message, activity.getString(R.string.BRAND_NAME)))

@@ -197,9 +197,7 @@ public class SipEngineTest {
         });
         probe.start();
         Constants.putString(CaptivePortalCheck.PREF_PROBE_URL, "http://127.0.0.1:" + probe.getAddress().getPort() + "/generate_204");
-        Constants.putBoolean(Constants.PREF_AGREED_EULA, true);
-        Constants.putBoolean("com.cysadex.cp.Telkomsel_12501.OverlayPermDisp", true);
-        host.mailbox("+6281");
+        host.signedIn("+6281");
         ShadowPJSUA.setRegisterStatus(503);
         host.then("network=wifi");
         signIn();

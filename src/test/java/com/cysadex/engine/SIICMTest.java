@@ -30,7 +30,6 @@ public class SIICMTest {
     private final AppHost host = new AppHost();
     private final List<Intent> received = new ArrayList<>();
     private CommPortalServer server;
-    private AccountManagementInterface accounts;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -46,7 +45,6 @@ public class SIICMTest {
         IntentFilter filter = new IntentFilter(P + "CALL_MANAGER_CHANGED");
         filter.addAction(P + "CALL_MANAGER_STATUS");
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
-        accounts = ((LocalBinderInterface) host.service().onBind(new Intent())).getAccountInterface();
     }
 
     @After
@@ -57,7 +55,7 @@ public class SIICMTest {
 
     private long signIn(String number, String icm) throws Exception {
         server.putServiceIndication(number, "Meta_SubscriberDevice_MetaSphere_ICM", icm);
-        long mailboxId = accounts.addMailbox(number, "Ann");
+        long mailboxId = host.account().addMailbox(number, "Ann");
         host.idleUntil(() -> received.stream().anyMatch(i -> i.getAction().endsWith("CHANGED")));
         return mailboxId;
     }

@@ -16,7 +16,6 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.AppHost;

@@ -8,7 +8,6 @@ import android.widget.ListView
 import android.widget.Toast
 
 import com.cysadex.cdap.CDAPResults
-import com.cysadex.common.Constants
 import com.cysadex.common.MaxLocalBroadcastReceiver
 import com.cysadex.cp.Telkomsel_12501.R
 import com.cysadex.log.Logger
@@ -55,12 +54,7 @@ class ServiceProviderSelectionActivity : StartLoginActivity(StartLoginActivity.T
 
     private fun onProviderPicked(serviceProviderId: String) {
         log.user("Picked service provider ", serviceProviderId)
-        // As for a provider from a dynamic link: store the new ID and forget the old branding
-        // revision, so that the new provider's branding is downloaded.
-        Constants.putString(Constants.PREF_SERVICE_PROVIDER_ID, serviceProviderId)
-        Constants.remove(Constants.PREF_BRANDING_REVISION)
-        showDialog(20)
-        cdapRetrieval.retrieveServiceProviderBranding(null)
+        retrieveBranding(serviceProviderId)
     }
 
     override fun onDestroy() {

@@ -16,13 +16,12 @@ import com.cysadex.log.Logger;
 
 /**
  * Base class for screens shown to a logged-in user. It binds to AppService in onCreate, keeps the
- * binder and account interface once connected, and unbinds in onDestroy.
+ * account interface once connected, and unbinds in onDestroy.
  */
 public abstract class LoggedInActivity extends AppCompatActivity implements ServiceConnection
 {
     private static final Logger log = new Logger(LoggedInActivity.class);
 
-    protected LocalBinderInterface binder;
     protected AccountManagementInterface accountInterface;
     private boolean serviceBound;
 
@@ -41,15 +40,13 @@ public abstract class LoggedInActivity extends AppCompatActivity implements Serv
     public void onServiceConnected(ComponentName className, IBinder service)
     {
         log.i("onServiceConnected: ", className);
-        binder = (LocalBinderInterface) service;
-        accountInterface = binder.getAccountInterface();
+        accountInterface = ((LocalBinderInterface) service).getAccountInterface();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className)
     {
         log.i("onServiceDisconnected: ", className);
-        binder = null;
         accountInterface = null;
     }
 

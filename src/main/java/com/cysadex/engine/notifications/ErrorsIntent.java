@@ -1,6 +1,5 @@
 package com.cysadex.engine.notifications;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,7 @@ import com.cysadex.cp.Telkomsel_12501.R;
 import com.cysadex.global.frontend.PrimaryUIManager;
 
 /**
- * Service errors per mailbox: the registration (CFS) error, the captive portal, and the EAS error.
+ * Service errors per mailbox: the registration (CFS) error and the captive portal.
  * The captive portal is also a notification that opens the main screen to check it again.
  */
 public class ErrorsIntent extends MailboxSticky
@@ -22,18 +21,17 @@ public class ErrorsIntent extends MailboxSticky
     /** The user whose registration failed, or null when there is no registration error. */
     private final String registrationErrorUser;
     private final boolean captivePortal;
-    private final boolean easError;
 
-    ErrorsMailbox(String registrationErrorUser, boolean captivePortal, boolean easError)
+    ErrorsMailbox(String registrationErrorUser, boolean captivePortal)
     {
       this.registrationErrorUser = registrationErrorUser;
       this.captivePortal = captivePortal;
-      this.easError = easError;
     }
 
+    /** Nothing in this app raises an EAS error. */
     public boolean isEasError()
     {
-      return easError;
+      return false;
     }
   }
 
@@ -45,8 +43,7 @@ public class ErrorsIntent extends MailboxSticky
   public void raiseRegistrationError(Context context, long mailboxId, String userName)
   {
     ErrorsMailbox old = current(mailboxId);
-    update(mailboxId, userName, old != null && old.captivePortal,
-           old != null && old.easError);
+    update(mailboxId, userName, old != null && old.captivePortal);
   }
 
   /** Clears the registration error. */
@@ -55,21 +52,20 @@ public class ErrorsIntent extends MailboxSticky
     ErrorsMailbox old = current(mailboxId);
     if (old != null && old.registrationErrorUser != null)
     {
-      update(mailboxId, null, old.captivePortal, old.easError);
+      update(mailboxId, null, old.captivePortal);
     }
   }
 
   public void raiseCaptivePortal(Context context, long mailboxId, String userName)
   {
     ErrorsMailbox old = current(mailboxId);
-    update(mailboxId, old == null ? null : old.registrationErrorUser, true,
-           old != null && old.easError);
+    update(mailboxId, old == null ? null : old.registrationErrorUser, true);
     PendingIntent check = PendingIntent.getActivity(context, 0,
         new Intent(context, PrimaryUIManager.getMainUIClass())
             .putExtra(Intents.EXTRA_CAPTIVE_PORTAL, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    notificationManager(context).notify(NotificationID.CAPTIVE_PORTAL.ordinal(),
+    NotificationChannelManager.notificationManager(context).notify(NotificationID.CAPTIVE_PORTAL.ordinal(),
         NotificationChannelManager.appNotification(context, R.string.engine_captive_portal)
             .setContentIntent(check)
             .setAutoCancel(true)
@@ -81,14 +77,9 @@ public class ErrorsIntent extends MailboxSticky
     ErrorsMailbox old = current(mailboxId);
     if (old != null && old.captivePortal)
     {
-      update(mailboxId, old.registrationErrorUser, false, old.easError);
-      notificationManager(context).cancel(NotificationID.CAPTIVE_PORTAL.ordinal());
+      update(mailboxId, old.registrationErrorUser, false);
+      NotificationChannelManager.notificationManager(context).cancel(NotificationID.CAPTIVE_PORTAL.ordinal());
     }
-  }
-
-  private static NotificationManager notificationManager(Context context)
-  {
-    return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
   private ErrorsMailbox current(long mailboxId)
@@ -96,10 +87,9 @@ public class ErrorsIntent extends MailboxSticky
     return (ErrorsMailbox) triggered(mailboxId);
   }
 
-  private void update(long mailboxId, String registrationErrorUser, boolean captivePortal,
-                      boolean easError)
+  private void update(long mailboxId, String registrationErrorUser, boolean captivePortal)
   {
-    boolean any = registrationErrorUser != null || captivePortal || easError;
-    set(mailboxId, any ? new ErrorsMailbox(registrationErrorUser, captivePortal, easError) : null);
+    boolean any = registrationErrorUser != null || captivePortal;
+    set(mailboxId, any ? new ErrorsMailbox(registrationErrorUser, captivePortal) : null);
   }
 }

@@ -38,6 +38,11 @@ public class NotificationChannelManager
         NotificationManager.IMPORTANCE_HIGH));
   }
 
+  static NotificationManager notificationManager(Context context)
+  {
+    return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
   /**
    * A notification on "call_channel" with the app's name as title and the given text, that opens
    * the app when tapped.

@@ -1,6 +1,5 @@
 package com.cysadex.engine.notifications;
 
-import android.app.NotificationManager;
 import android.content.Context;
 
 import com.cysadex.cp.Telkomsel_12501.R;
@@ -21,7 +20,7 @@ public class PasswordIntent extends MailboxSticky
   public void send(Context context, long mailboxId, String username, boolean changePassword)
   {
     set(mailboxId, new Entry());
-    notificationManager(context).notify(NotificationID.PASSWORD.ordinal(),
+    NotificationChannelManager.notificationManager(context).notify(NotificationID.PASSWORD.ordinal(),
         NotificationChannelManager.appNotification(context, changePassword ?
             R.string.engine_password_change_required : R.string.engine_password_required)
             .setAutoCancel(true)
@@ -36,12 +35,7 @@ public class PasswordIntent extends MailboxSticky
     if (triggered(mailboxId) != null)
     {
       set(mailboxId, null);
-      notificationManager(context).cancel(NotificationID.PASSWORD.ordinal());
+      NotificationChannelManager.notificationManager(context).cancel(NotificationID.PASSWORD.ordinal());
     }
-  }
-
-  private static NotificationManager notificationManager(Context context)
-  {
-    return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 }

@@ -21,8 +21,7 @@ public class SipStatusNotify
   public SipStatusNotify(Context context)
   {
     this.context = context;
-    notificationManager =
-        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    notificationManager = NotificationChannelManager.notificationManager(context);
   }
 
   public void registerNotify(RegistrationState state)

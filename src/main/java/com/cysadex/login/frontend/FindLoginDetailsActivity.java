@@ -49,13 +49,7 @@ public class FindLoginDetailsActivity extends StartLoginActivity {
 		Constants.putString(Constants.PREF_DYNAMIC_CDAP_ID, providerId);
 		Constants.putString(Constants.PREF_DYNAMIC_SUBSCRIBER, emptyToNull(subscriberField.getText().toString().trim()));
 		Constants.putString(Constants.PREF_DYNAMIC_PASSWORD, emptyToNull(passwordField.getText().toString()));
-
-		// As for a provider from a dynamic link: store the new ID and forget the old branding
-		// revision. Dialog 20 stays up until the CDAP result arrives.
-		Constants.putString(Constants.PREF_SERVICE_PROVIDER_ID, providerId);
-		Constants.remove(Constants.PREF_BRANDING_REVISION);
-		showDialog(20);
-		cdapRetrieval.retrieveServiceProviderBranding(null);
+		retrieveBranding(providerId);
 	}
 
 	private static String emptyToNull(String value) {

@@ -307,7 +307,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 	 * which is stored first.
 	 * @param serviceProviderId the ID of the service provider that we need to find the branding for.
 	 */
-	private void retrieveBranding(String serviceProviderId) {
+	protected void retrieveBranding(String serviceProviderId) {
 		log.user("Service provider id from dynamic link: ", serviceProviderId);
 		// The new provider ID is stored and the previous branding revision is cleared before
 		// retrieval starts. Dialog 20 stays up until cdapResultReceiver removes it.

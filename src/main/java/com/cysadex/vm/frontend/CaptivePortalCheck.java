@@ -1,7 +1,5 @@
 package com.cysadex.vm.frontend;
 
-import android.content.Context;
-
 import com.cysadex.common.Constants;
 import com.cysadex.log.Logger;
 
@@ -19,11 +17,6 @@ public class CaptivePortalCheck
 
   public static final String PREF_PROBE_URL = "com.cysadex.cp.Telkomsel_12501.CaptivePortalProbeUrl";
   private static final String DEFAULT_PROBE_URL = "http://127.0.0.1:8482/generate_204";
-
-  public CaptivePortalCheck(Context context)
-  {
-    // The probe URL is a setting, read through Constants; nothing else is needed from the context.
-  }
 
   public boolean inPortal()
   {

@@ -38,7 +38,7 @@ public class CaptivePortalChecker extends AsyncTask<Void, Void, Boolean>
     @Override
     protected Boolean doInBackground(Void... params)
     {
-        return new CaptivePortalCheck(activity.getApplicationContext()).inPortal();
+        return new CaptivePortalCheck().inPortal();
     }
 
     @Override

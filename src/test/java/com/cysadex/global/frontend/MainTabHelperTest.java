@@ -44,9 +44,7 @@ public class MainTabHelperTest {
 
     @Before
     public void signIn() {
-        Constants.putBoolean(P + "PrefsEULA", true);
-        Constants.putBoolean(P + "OverlayPermDisp", true);
-        host.mailbox("6505550100");
+        host.signedIn("6505550100");
     }
 
     private Activity start() throws Exception {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,8 +17,6 @@ import com.cysadex.AppHost;
 import com.cysadex.HostAccountManager;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.Telkomsel_12501.R;
-import com.cysadex.engine.AccountManagementInterface;
-import com.cysadex.engine.LocalBinderInterface;
 import com.cysadex.engine.ServiceIndication;
 import com.cysadex.engine.notifications.PasswordIntent;
 import com.cysadex.global.frontend.PrimaryUIManager;
@@ -70,10 +67,6 @@ public class LoginFlowTest {
         return host.top();
     }
 
-    private AccountManagementInterface accounts() {
-        return ((LocalBinderInterface) host.service().onBind(new Intent())).getAccountInterface();
-    }
-
     private String message(Activity screen) {
         return ((TextView) screen.findViewById(R.id.sign_in_message)).getText().toString();
     }
@@ -89,14 +82,14 @@ public class LoginFlowTest {
         Constants.putString(ServiceIndication.PREF_COMMPORTAL_URL, commPortal.url());
         host.signIn(NUMBER, "wrong");
         assertEquals(signIn.getString(R.string.login_wrong_password), message(signIn));
-        assertNull(accounts().getCurrentMailbox());
+        assertNull(host.account().getCurrentMailbox());
         assertEquals(0, AccountManager.get(host.app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
 
         host.signIn(NUMBER, PASSWORD);
         host.follow();
-        ContentValues mailbox = accounts().getCurrentMailbox();
+        ContentValues mailbox = host.account().getCurrentMailbox();
         assertEquals(NUMBER, mailbox.getAsString("number"));
-        assertEquals("Alice", accounts().getDisplayName());
+        assertEquals("Alice", host.account().getDisplayName());
         Activity main = host.top();
         assertEquals(PrimaryUIManager.getMainUIClass(), main.getClass());
         assertEquals(mailbox.getAsLong("_id").longValue(),
@@ -143,7 +136,7 @@ public class LoginFlowTest {
         launchAndTap("Sign in");
         host.signIn(NUMBER, PASSWORD);
         host.follow();
-        long mailboxId = accounts().getCurrentMailbox().getAsLong("_id");
+        long mailboxId = host.account().getCurrentMailbox().getAsLong("_id");
         // The SIP provisioning the engine stores once it has it.
         KoinJavaComponent.get(SipStore.class).setPPSData(new PPSData());
 
@@ -155,8 +148,8 @@ public class LoginFlowTest {
         host.signIn(NUMBER, PASSWORD);
         host.follow();
         assertEquals(PrimaryUIManager.getMainUIClass(), host.top().getClass());
-        assertEquals(mailboxId, accounts().getCurrentMailbox().getAsLong("_id").longValue());
+        assertEquals(mailboxId, host.account().getCurrentMailbox().getAsLong("_id").longValue());
         assertNull(PasswordIntent.get().triggered(mailboxId));
-        assertNotNull(accounts().getMailboxData(mailboxId));
+        assertNotNull(host.account().getMailboxData(mailboxId));
     }
 }

@@ -37,9 +37,7 @@ public class MainActivityTest {
 
     @Before
     public void signedIn() {
-        Constants.putBoolean(P + "PrefsEULA", true);
-        Constants.putBoolean(P + "OverlayPermDisp", true);
-        host.mailbox("6505550100");
+        host.signedIn("6505550100");
     }
 
     private MainActivity start(Intent intent) throws Exception {
