@@ -16,11 +16,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Registration answers through PJSUA.on_registration_state with the configured status (200 by
- * default). An outgoing call goes CALLING then CONFIRMED; hangup, reject and transfer end a
- * call with DISCONNECTED; hold reports the media state. Callbacks are posted to the calling
- * thread's looper, as native callbacks arrive after the call that caused them. Call ids are 0
- * and 1, the two slots PJSUA keeps. The native methods not shadowed here return 0, false or
- * null, as Robolectric makes them.
+ * default). An outgoing call goes CALLING then CONFIRMED (or DISCONNECTED with the configured
+ * answer status); hangup, reject and transfer end a call with DISCONNECTED; hold reports the
+ * media state. Callbacks are posted to the calling thread's looper, as native callbacks arrive
+ * after the call that caused them. Call ids are 0 and 1, the two slots PJSUA keeps. The native
+ * methods not shadowed here return 0, false or null, as Robolectric makes them.
  */
 @Implements(value = PJSUA.class, isInAndroidSdk = false)
 public class ShadowPJSUA {
@@ -48,6 +48,7 @@ public class ShadowPJSUA {
     private static final Map<Integer, Call> calls = new ConcurrentHashMap<>();
     /** The registrar's answer: 200 unless the system property pjsua.registerStatus gives another. */
     private static int registerStatus = Integer.getInteger("pjsua.registerStatus", 200);
+    private static int answerStatus = 200;
     private static int sipCallCount;
 
     @RealObject
@@ -56,6 +57,11 @@ public class ShadowPJSUA {
     /** The status the registrar answers REGISTER with (200, or e.g. 401 or 503). */
     public static void setRegisterStatus(int status) {
         registerStatus = status;
+    }
+
+    /** The final status the remote party answers an outgoing call with (200 answers it). */
+    public static void setAnswerStatus(int status) {
+        answerStatus = status;
     }
 
     /** A remote party calls in; returns the call id, or -1 without PJSUA or when both call slots are taken. */
@@ -84,6 +90,7 @@ public class ShadowPJSUA {
         }
         calls.clear();
         registerStatus = Integer.getInteger("pjsua.registerStatus", 200);
+        answerStatus = 200;
         sipCallCount = 0;
     }
 
@@ -159,7 +166,11 @@ public class ShadowPJSUA {
         callId[0] = id;
         sipCallId[0] = call.sipCallId;
         state(realPJSUA, id, 1, 0);
-        state(realPJSUA, id, 5, 200);
+        if (answerStatus == 200) {
+            state(realPJSUA, id, 5, 200);
+        } else {
+            end(realPJSUA, id, answerStatus);
+        }
         return 0;
     }
 

@@ -1302,7 +1302,14 @@ public class PJSipManager extends PPSManager implements SipManager
             log.i("Running hang-up task - call manager is null so there are no calls to hang up");
           }
 
-          hangUpTask = null;
+          synchronized (PJSipManager.this)
+          {
+            // A newer task may have been scheduled meanwhile; only this task's reference is cleared.
+            if (hangUpTask == this)
+            {
+              hangUpTask = null;
+            }
+          }
         }
       };
       log.i("Scheduling task to hang up all calls in ", HANGUP_DELAY, " ms");

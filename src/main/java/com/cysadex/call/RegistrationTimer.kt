@@ -41,7 +41,8 @@ class RegistrationTimer(private val context: EngineContext) {
 
     /**
      * Scheduling logic for registration. After a success, the next registration
-     * is scheduled [REGISTER_EARLY_OFFSET] seconds before the registration expires.
+     * is scheduled [REGISTER_EARLY_OFFSET] seconds before the registration expires
+     * (half way through one that lasts no longer than that).
      * After the first failure, registration is retried immediately; after further
      * failures, the retry is backed off by [REGISTER_BACKOFF_INTERVAL] seconds per
      * failure, capped at half the expires value, plus a random offset.
@@ -55,8 +56,8 @@ class RegistrationTimer(private val context: EngineContext) {
         val intervalMillis: Long
         if (succeeded) {
             resetFailureCount()
-            // Remove the early renewal offset.
-            intervalMillis = (expires - REGISTER_EARLY_OFFSET) * 1000L
+            // Remove the early renewal offset, or half of a lifetime no longer than that offset.
+            intervalMillis = (expires - if (expires > REGISTER_EARLY_OFFSET) REGISTER_EARLY_OFFSET else expires / 2) * 1000L
             scheduleIn(intervalMillis)
             log.i("Scheduled normal registration in $intervalMillis ms")
         } else {

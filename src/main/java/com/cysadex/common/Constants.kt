@@ -290,7 +290,7 @@ object Constants {
         // Keys shorter than 66 characters are padded to 66 so values line up; longer keys are left
         // as they are.
         keys.entries.forEach { (key, value) ->
-            val keyFormatted = key.padEnd(66, '\u0000')
+            val keyFormatted = key.padEnd(66, ' ')
 
             // Only these exact key names are masked, in every file; a new secret key must be added
             // here to stay out of the dump.

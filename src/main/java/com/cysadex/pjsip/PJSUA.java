@@ -79,9 +79,9 @@ public class PJSUA {
     private long mCellularInfoUpdated;
     /**
      * Once true, the native wrappers return 0, false or null (6 from getCallState) without
-     * entering native code.
+     * entering native code. Volatile, as the wrappers read it without a lock.
      */
-    private boolean mDestroyed;
+    private volatile boolean mDestroyed;
     // Sentinel value meaning no call is being transferred
     private int mTransferringCall = -559035887;
     /**
@@ -217,9 +217,9 @@ public class PJSUA {
      */
     public int destroy() {
         log.i("Destroying PJSUA");
-        synchronized (this) {
-            // The flag and singleton are cleared before native teardown starts, so
-            // getInstanceOrNull no longer returns this object by then.
+        synchronized (PJSUA.class) {
+            // The flag and singleton are cleared before native teardown starts, under the lock
+            // getInstance and getInstanceOrNull take, so neither returns this object by then.
             mDestroyed = true;
             sInstance = null;
         }
@@ -372,7 +372,7 @@ public class PJSUA {
                 // Locale.US keeps the digits ASCII whatever the device locale is. The time is
                 // written in the device's default time zone with a numeric offset and no colon,
                 // such as +0700.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ", Locale.US);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                 locationTime = dateFormat.format(nativeDate);
             }
 
@@ -807,10 +807,11 @@ public class PJSUA {
     public void on_call_state(int callId, String sipCallId, int state, int last_status, int rem_offer, int duration, boolean localBye) {
         log.i("on_call_state ", Integer.valueOf(callId), " ", Integer.valueOf(state), " remoteVideo ", Integer.valueOf(rem_offer), " duration ", Integer.valueOf(duration), " callCompletedElsewhere ", Boolean.valueOf(localBye));
 
-        // States 5 (CONFIRMED) and above, including 6 and 100, back-date the connect time by the
-        // reported duration. Example: elapsedRealtime 100000 ms and duration 12 s give 100000 -
-        // 12000 = 88000. Any state below 5 stores -1.
-        if (state >= 5) {
+        // State 5 (CONFIRMED), and states above it with a connected duration, back-date the connect
+        // time by the reported duration. Example: elapsedRealtime 100000 ms and duration 12 s give
+        // 100000 - 12000 = 88000. Any other state, such as a call ended before it was answered,
+        // stores -1.
+        if (state == 5 || (state > 5 && duration > 0)) {
             // NB: This isn't particularly accurate (some ms off) as the
             // duration is only reported in whole seconds.
             mCallConnectTime[callId] = SystemClock.elapsedRealtime() - (duration * 1000);

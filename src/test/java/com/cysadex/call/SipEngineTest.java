@@ -108,7 +108,10 @@ public class SipEngineTest {
         assertEquals(List.of(3_510_000L, 3_510_500L), registerAlarms());
         assertEquals(6, pjsua.getCallState(0));
 
-        host.then("incoming=sip:+6221777@127.0.0.1|.call.action.ANSWER_CALL,EXTRA_ANSWER_CALL_ID=0");
+        // An answer naming no call answers nothing; the ringing call waits for its own.
+        host.then("incoming=sip:+6221777@127.0.0.1|.call.action.ANSWER_CALL");
+        assertEquals(3, pjsua.getCallState(0));
+        host.then(".call.action.ANSWER_CALL,EXTRA_ANSWER_CALL_ID=0");
         assertEquals(5, pjsua.getCallState(0));
         host.then(".call.action.HANGUP,.pjsip.CALL_ID=0|incoming=sip:+6221888@127.0.0.1|.call.action.REJECT,.pjsip.CALL_ID=0");
         ShadowPJSUA.incomingCall("sip:+6221999@127.0.0.1");
@@ -117,6 +120,12 @@ public class SipEngineTest {
         host.idle();
         assertTrue(heard.contains("CALL_STATE 603") && heard.contains("NumMissedCallsChanged 0"));
         assertEquals(1, Constants.getInt("com.cysadex.cp.Telkomsel_12501.NumMissedCalls", 0));
+
+        // A call refused before it is answered never connected.
+        ShadowPJSUA.setAnswerStatus(486);
+        host.then(CALL);
+        assertTrue(heard.contains("CALL_STATE 486"));
+        assertEquals(-1, pjsua.getCallConnectTime(0));
 
         host.then(".call.action.UNREGISTER_AND_CLEAR_PPS_DATA");
         assertNull(KoinJavaComponent.get(SipStore.class).getCPUsername());
@@ -148,6 +157,9 @@ public class SipEngineTest {
         RegistrationTimer timer = new RegistrationTimer(new EngineContext(host.service()));
         timer.scheduleNext(600, true);
         assertEquals(List.of(510_000L, 510_500L), registerAlarms());
+        // A lifetime within the early offset is renewed half way through.
+        timer.scheduleNext(60, true);
+        assertEquals(List.of(30_000L, 30_500L), registerAlarms());
 
         timer.scheduleNext(600, false);
         assertEquals("Immediate retry", host.shadowApp.getNextStartedService().getStringExtra("registration_log"));

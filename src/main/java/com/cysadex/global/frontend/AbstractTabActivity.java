@@ -190,7 +190,7 @@ public abstract class AbstractTabActivity extends LoggedInActivity
         }
         catch (AccountException e)
         {
-            log.e("Unable to determine whether saved tab ", tabToDisplayWhenReady.name(),
+            log.e("Unable to determine whether saved tab ", tabToDisplayWhenReady,
                   " is supported; exception ", e);
         }
 
@@ -199,6 +199,11 @@ public abstract class AbstractTabActivity extends LoggedInActivity
             // With no pager, the single tab's page is shown over it in the content frame.
             getSupportFragmentManager().beginTransaction().replace(R.id.add_call_content,
                 AddCallPagerAdapter.createPage(tabToDisplayWhenReady.ordinal())).commit();
+        }
+        else if (tabToDisplayWhenReady != null)
+        {
+            // Selecting the tab's item runs the listener, which turns the pager to its page.
+            bottomNavigation.setCurrentItem(tabToDisplayWhenReady.ordinal());
         }
     }
 
@@ -270,6 +275,8 @@ public abstract class AbstractTabActivity extends LoggedInActivity
             @Override
             public boolean onTabSelected(int position, boolean wasSelected)
             {
+                // Saved by onSaveInstanceState, so a recreated screen opens on the same tab.
+                mCurrentTab = TabEnum.values()[position];
                 switch (position)
                 {
                     case 0:

@@ -195,7 +195,12 @@ public abstract class Badger
 
             synchronized (pendingChangeLock)
             {
-                runningUpdate = null;
+                // A newer task may have replaced this one; its reference stays so it can be
+                // cancelled.
+                if (runningUpdate == this)
+                {
+                    runningUpdate = null;
+                }
             }
 
             return null;

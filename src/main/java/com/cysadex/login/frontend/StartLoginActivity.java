@@ -147,6 +147,8 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 			
 			if(Constants.contains("com.cysadex.cp.Telkomsel_12501.ServiceProviderID")) {
 				logDynamicLinkProvider("Not required");
+			} else {
+				retrieveBranding(dynamicCdapId);
 			}
 		}
 	}
@@ -413,8 +415,8 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 
 	@Override
 	protected void onStart() {
-		if (this instanceof FindLoginDetailsActivity) {
-			// This receiver is registered only on FindLoginDetailsActivity.
+		if (this instanceof FindLoginDetailsActivity || this instanceof ScannerActivity) {
+			// This receiver is registered only on the screens that fetch branding through it.
 			cdapResultReceiver.register();
 		}
 		// We set loginActivityShown, which helps us place the app in the right state if we are interrupted

@@ -44,7 +44,9 @@ public class ScannerActivity extends StartLoginActivity {
 		// The text is not logged: it may hold a password.
 		log.i("QR code scanned");
 		Uri link = Uri.parse(scannedText);
+		boolean providerStored = Constants.contains(Constants.PREF_SERVICE_PROVIDER_ID);
 		if (link.isHierarchical()) {
+			// Fetches the branding of the code's provider when no provider is stored yet.
 			fetchUrlParams(link);
 		}
 		if (Strings.isEmpty(dynamicCdapId)) {
@@ -55,9 +57,10 @@ public class ScannerActivity extends StartLoginActivity {
 
 		log.user("Service provider id from QR code: ", dynamicCdapId);
 		messageView.setText(R.string.please_wait);
-		Constants.putString(Constants.PREF_SERVICE_PROVIDER_ID, dynamicCdapId);
-		Constants.remove(Constants.PREF_BRANDING_REVISION);
-		cdapRetrieval.retrieveServiceProviderBranding(null);
+		if (providerStored) {
+			// fetchUrlParams keeps a stored provider; a scanned code replaces it.
+			retrieveBranding(dynamicCdapId);
+		}
 	}
 
 	/**

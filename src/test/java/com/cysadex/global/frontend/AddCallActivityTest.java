@@ -93,6 +93,22 @@ public class AddCallActivityTest {
     }
 
     @Test
+    public void tabToFocusOrSavedIsShownOnceTheServiceConnects() throws Exception {
+        start(new Intent(host.app, AddCallActivity.class)
+                .putExtra("com.cysadex.cp.Telkomsel_12501.TabIdToFocus", TabEnum.CALLLOG));
+        NoSwipePager pager = screen.findViewById(R.id.add_call_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(screen.findViewById(R.id.main_menu_search).isShown());
+
+        ((BrandedBottomNavigation) screen.findViewById(R.id.add_call_bottom_navigation))
+                .getViewAtPosition(2).performClick();
+        host.activities.get(host.activities.size() - 1).recreate();
+        host.idle();
+        screen = host.activities.get(host.activities.size() - 1).get();
+        assertEquals(2, ((NoSwipePager) screen.findViewById(R.id.add_call_view_pager)).getCurrentItem());
+    }
+
+    @Test
     public void searchListsOnlyMatchingContactsAfterTheDebounce() throws Exception {
         start(new Intent(host.app, AddCallActivity.class));
         List<String> searched = new ArrayList<>();
