@@ -104,7 +104,7 @@ public class AddCallActivityTest {
                 .getViewAtPosition(2).performClick();
         host.activities.get(host.activities.size() - 1).recreate();
         host.idle();
-        screen = host.activities.get(host.activities.size() - 1).get();
+        screen = host.top();
         assertEquals(2, ((NoSwipePager) screen.findViewById(R.id.add_call_view_pager)).getCurrentItem());
     }
 
