@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.call.frontend.MakeCallActivity;
 import com.cysadex.common.Constants;
+import com.cysadex.common.Intents;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.global.frontend.AppBadger;
 import com.cysadex.log.Logger;
@@ -133,7 +134,7 @@ public class CallManager implements CallManagerInterface
     {
       return;
     }
-    boolean confirmed = state == 5 && call.getCallState() != 5;
+    boolean confirmed = state == Intents.CALL_STATE_CONFIRMED && call.getCallState() != Intents.CALL_STATE_CONFIRMED;
     call.setCallState(state);
     if (!PJSUA.isCallStateAlive(state))
     {
@@ -156,7 +157,7 @@ public class CallManager implements CallManagerInterface
     int callId = intent.getIntExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_ID", -1);
     String number = pjsua().getRemoteNumber(callId);
     log.i("Incoming call ", callId, " from ", number);
-    addCall(new TrackedCall(callId, number, true, 2));
+    addCall(new TrackedCall(callId, number, true, Intents.CALL_STATE_INCOMING));
     // Tell the caller we are ringing; the user answers through ANSWER_CALL.
     pjsua().answerCallWrapper(callId, 180, null);
   }
@@ -180,14 +181,14 @@ public class CallManager implements CallManagerInterface
 
     if (result == 0)
     {
-      TrackedCall call = new TrackedCall(callId[0], number, false, 1);
+      TrackedCall call = new TrackedCall(callId[0], number, false, Intents.CALL_STATE_CALLING);
       call.postDial = PhoneNumberUtils.extractPostDialPortion(dialled);
       addCall(call);
-      resultReceiver.send(0, MakeCallActivity.createMakeCallResultBundle(null));
+      resultReceiver.send(Intents.MAKE_CALL_SUCCESS, MakeCallActivity.createMakeCallResultBundle(null));
     }
     else
     {
-      resultReceiver.send(1, MakeCallActivity.createMakeCallResultBundle("Call failed " + result));
+      resultReceiver.send(Intents.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Call failed " + result));
     }
   }
 

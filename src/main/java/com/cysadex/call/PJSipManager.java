@@ -31,6 +31,7 @@ import com.cysadex.call.frontend.CallHelper;
 import com.cysadex.call.frontend.MakeCallActivity;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
+import com.cysadex.common.Intents;
 import com.cysadex.common.MailboxId;
 import com.cysadex.common.MaxBroadcastReceiver;
 import com.cysadex.common.MaxMultiBroadcastReceiver;
@@ -75,12 +76,6 @@ public class PJSipManager extends PPSManager implements SipManager
   private static final int HANGUP_DELAY = 5000; // 5 seconds
 
   private static final int PJSIP_EBUSY = 171001;
-
-  /**
-   * Same value as the platform's WifiManager.WIFI_MODE_FULL_HIGH_PERF. Used for the lock held only
-   * during calls.
-   */
-  private static final int WIFI_MODE_FULL_HIGH_PERF = 3;
 
   /**
    * Listeners to be notified when the registration status is updated.
@@ -213,7 +208,7 @@ public class PJSipManager extends PPSManager implements SipManager
     wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
     // The full WiFi lock is held for the whole service lifetime and released only in onDestroy.
     wifiLock.acquire();
-    wifiLockHiPerf = wifiManager.createWifiLock(WIFI_MODE_FULL_HIGH_PERF, TAG);
+    wifiLockHiPerf = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
 
     // Clear any existing notifications
     context.getSipStatusNotify().clearNotifications();
@@ -396,9 +391,8 @@ public class PJSipManager extends PPSManager implements SipManager
             setRegistrationState(RegistrationStateListener.RegistrationState.FAILED);
 
             // Schedule using the register timeout from the PPS data.
-            PPSData ppsdata = mStore.getPPSData();
             // A failed register request is retried after the PPS register timeout.
-            registrationTimer.scheduleNext(ppsdata.registerTimeout, false);
+            registrationTimer.scheduleNext(mStore.getPPSData().registerTimeout, false);
           }
         }
         else
@@ -501,7 +495,7 @@ public class PJSipManager extends PPSManager implements SipManager
     ConnectivityChangeType isChange = checkForConnectivityChange();
     // A connectivity change takes priority over this result. The result is neither reported nor
     // acted on, because onConnectivityChange starts a fresh register for the new network.
-    if (isChange.isChange() == true)
+    if (isChange.isChange())
     {
       onConnectivityChange(isChange);
       return;
@@ -626,7 +620,7 @@ public class PJSipManager extends PPSManager implements SipManager
         // If the connectivity has changed then process that now
         onConnectivityChange(isChange);
       }
-      else if (connected && MailboxId.get() != -1)
+      else if (connected && MailboxId.get() != MailboxId.LOGGED_OUT)
       {
         // Ensure we patch if necessary once we're registered again.
         log.i("Indicate that we should patch calls after re-register");
@@ -638,8 +632,7 @@ public class PJSipManager extends PPSManager implements SipManager
         registrationTimer.cancelScheduled();
 
         // Schedule using the register timeout from the PPS config.
-        PPSData ppsdata = mStore.getPPSData();
-        registrationTimer.scheduleNext(ppsdata.registerTimeout, false);
+        registrationTimer.scheduleNext(mStore.getPPSData().registerTimeout, false);
       }
       // Else there has been a genuine loss of connectivity and we will
       // retry the register if necessary when the connection comes back.
@@ -698,17 +691,17 @@ public class PJSipManager extends PPSManager implements SipManager
     String address = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
     boolean isEmergencyCall = intent.getBooleanExtra("com.cysadex.cp.Telkomsel_12501.EmergencyCall", false);
 
-    // Call state 2 is neither logged nor passed to the call manager
-    if (status != 2)
+    // The INCOMING call state is neither logged nor passed to the call manager
+    if (status != Intents.CALL_STATE_INCOMING)
     {
       log.i("onCallState ", status, " for call ", callId,
         " with remotevideo ", rvideo);
       callManager.onCallState(callId, status, lastStatus, rvideo, intent.getExtras());
     }
 
-    // Status 6 whose final SIP response was 401 is treated like a registration auth failure and
+    // DISCONNECTED whose final SIP response was 401 is treated like a registration auth failure and
     // prompts for the password.
-    if (status == 6 &&
+    if (status == Intents.CALL_STATE_DISCONNECTED &&
         lastStatus == 401)
     {
       log.i("Auth error kills call");
@@ -717,7 +710,7 @@ public class PJSipManager extends PPSManager implements SipManager
 
     // For an emergency call that is disconnected with a 380, 424 or 5xx
     // response, retry the call.
-    else if (status == 6 &&
+    else if (status == Intents.CALL_STATE_DISCONNECTED &&
              (lastStatus == 380 ||
               lastStatus >= 500 ||
               lastStatus == 424 ) &&
@@ -790,7 +783,7 @@ public class PJSipManager extends PPSManager implements SipManager
                         Toast.LENGTH_LONG);
 
       // Send back a "no network" error.
-      resultReceiver.send(1,
+      resultReceiver.send(Intents.MAKE_CALL_ERROR,
                           MakeCallActivity.createMakeCallResultBundle("No network"));
 
     }
@@ -822,7 +815,7 @@ public class PJSipManager extends PPSManager implements SipManager
                         Toast.LENGTH_LONG);
 
       // Send back a "no network" error.
-      resultReceiver.send(1,
+      resultReceiver.send(Intents.MAKE_CALL_ERROR,
                           MakeCallActivity.createMakeCallResultBundle("No network"));
 
       // Try to register again if the registration has failed.
@@ -1232,9 +1225,9 @@ public class PJSipManager extends PPSManager implements SipManager
       {
         // Milliseconds since the last PPS download. For example, a last update 2 hours ago gives
         // 7,200,000, which triggers a fetch if it exceeds ppsStalePeriodInMs.
-        long mostRecentPPSTime = (System.currentTimeMillis() - mStore.getLastPPSUpdateTime());
+        long msSinceLastPPSUpdate = (System.currentTimeMillis() - mStore.getLastPPSUpdateTime());
 
-        if (mostRecentPPSTime > ppsStalePeriodInMs)
+        if (msSinceLastPPSUpdate > ppsStalePeriodInMs)
         {
           log.i("Long time since PPS update - get now");
           getPPSConfig(null);
@@ -1270,11 +1263,11 @@ public class PJSipManager extends PPSManager implements SipManager
    * Keeps at most one pending hang-up task. The parameter is true when on WiFi. The task clears
    * hangUpTask itself on the timer thread after it runs.
    */
-  private synchronized void manageHangUpTask(boolean connected)
+  private synchronized void manageHangUpTask(boolean onWiFi)
   {
-    log.d("Running manageHangUpTask.  Wi-Fi connected? " + connected);
+    log.d("Running manageHangUpTask.  Wi-Fi connected? " + onWiFi);
 
-    if (connected)
+    if (onWiFi)
     {
       // Activate the hang-up task only if we do not have a WiFi
       // connection (otherwise just make sure the task is de-activated)
@@ -1429,7 +1422,7 @@ public class PJSipManager extends PPSManager implements SipManager
   {
     int activeCallId = intent.getIntExtra("EXTRA_ANSWER_CALL_ID", -1);
     TrackedCall call = callManager.getCall(activeCallId);
-    if (call != null && call.getCallState() == 5)
+    if (call != null && call.getCallState() == Intents.CALL_STATE_CONFIRMED)
     {
       onReturnToCall(intent);
     }
@@ -1485,8 +1478,8 @@ public class PJSipManager extends PPSManager implements SipManager
   {
     log.i("onHangup");
 
-    final int call = intent.getIntExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_ID", -1);
-    callManager.hangup(call);
+    final int callId = intent.getIntExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_ID", -1);
+    callManager.hangup(callId);
   }
 
   @Override
@@ -1702,7 +1695,7 @@ public class PJSipManager extends PPSManager implements SipManager
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
     }
   };

@@ -17,7 +17,7 @@ import kotlin.math.min
 
 /**
  * Like an [AlarmManager], but only creates the alarm when
- * [.scheduleNext] is used.
+ * [scheduleNext] is used.
  */
 class RegistrationTimer(private val context: EngineContext) {
     /**
@@ -50,7 +50,7 @@ class RegistrationTimer(private val context: EngineContext) {
      * @param expires     the duration to live, in seconds, of a successful
      * registration (typically returned from the registrar)
      * @param succeeded   Whether the registration succeeded.
-     * Used to determine whether to reset [.failureCount].
+     * Used to determine whether to reset [failureCount].
      */
     fun scheduleNext(expires: Int, succeeded: Boolean) {
         val intervalMillis: Long
@@ -68,11 +68,10 @@ class RegistrationTimer(private val context: EngineContext) {
                 log.i("Registration failure number $failureCount; retrying immediately")
                 // Send the registration intent immediately
                 try {
-                    val requestCode = REQUEST_CODE_ALARM
                     // The extra is set before getService, so FLAG_UPDATE_CURRENT replaces the
                     // extras stored in the existing PendingIntent.
                     intent.putExtra("registration_log", "Immediate retry")
-                    operation = PendingIntent.getService(context, requestCode, intent,
+                    operation = PendingIntent.getService(context, REQUEST_CODE_ALARM, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT)
                     operation.send()
                 } catch (ex: PendingIntent.CanceledException) {

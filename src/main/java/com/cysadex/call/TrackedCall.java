@@ -1,5 +1,6 @@
 package com.cysadex.call;
 
+import com.cysadex.common.Intents;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -38,7 +39,7 @@ public class TrackedCall
   void setCallState(int callState)
   {
     this.callState = callState;
-    if (callState == 5)
+    if (callState == Intents.CALL_STATE_CONFIRMED)
     {
       answered = true;
     }

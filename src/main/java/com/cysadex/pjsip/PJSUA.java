@@ -18,6 +18,7 @@ import com.cysadex.call.TrackedCall;
 import com.cysadex.call.VoiceFileAssets;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
+import com.cysadex.common.Intents;
 import com.cysadex.common.PhoneNumbers;
 import com.cysadex.common.RecentUsage;
 import com.cysadex.common.SmsAppUtils;
@@ -180,7 +181,7 @@ public class PJSUA {
 
     public static boolean isActiveCall() {
         boolean isActiveCall = isActiveCallSilent();
-        log.i("Is active call: ", Boolean.valueOf(isActiveCall));
+        log.i("Is active call: ", isActiveCall);
         return isActiveCall;
     }
 
@@ -432,13 +433,13 @@ public class PJSUA {
             // port and slot are one-element out-arrays filled by the native side.
             boolean success = nativePjsTonegenCreate(port, slot);
 
-            log.v("Created native tonegen: ", Boolean.valueOf(success), " port ", Long.valueOf(port[0]), " slot ", Long.valueOf(slot[0]));
+            log.v("Created native tonegen: ", success, " port ", port[0], " slot ", slot[0]);
             // Returns null when the native tonegen could not be created, so callers must check the
             // result.
             if (success) {
                 return new PjsTonegen(countryCode, port[0], slot[0]);
             } else {
-                log.e("Failed to create native Tonegen object: ", Boolean.valueOf(success));
+                log.e("Failed to create native Tonegen object: ", success);
                 return null;
             }
         }
@@ -449,7 +450,7 @@ public class PJSUA {
         }
 
         public void stopTone() {
-            log.v("Stop playing tone (already playing? : ", Boolean.valueOf(mTonePlaying), ")");
+            log.v("Stop playing tone (already playing? : ", mTonePlaying, ")");
 
             // Native stop runs only after startTone, so stopping an idle generator does nothing.
             if (mTonePlaying) {
@@ -608,7 +609,7 @@ public class PJSUA {
         // before the native hangup, goes out even when the stack is destroyed.
         Intent broadcast = new Intent("com.cysadex.cp.Telkomsel_12501.pjsip.action.CALL_STATE")
        .putExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_ID", callId)
-       .putExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_STATE", 100);
+       .putExtra("com.cysadex.cp.Telkomsel_12501.pjsip.CALL_STATE", Intents.CALL_STATE_LOCAL_HANGUP);
 
         addCallStats(broadcast, callId);
         context.getService().receiveIntent(broadcast);
@@ -658,8 +659,7 @@ public class PJSUA {
             } else {
                 // With no extra identity, text is shown only when the native side reports it
                 // withheld; otherwise the result is null.
-                boolean infoWithheld = nativeIsIdInfoWithheld(callId);
-                if (infoWithheld) {
+                if (nativeIsIdInfoWithheld(callId)) {
                     value =
                       context
                         .getText(incoming
@@ -704,7 +704,7 @@ public class PJSUA {
     }
 
     public void on_registration_state(int state, boolean isRegistration, int proxy_index, int expires) {
-        log.i("on_registration_state ", Integer.valueOf(state), " proxy index ", Integer.valueOf(proxy_index), " expiration ", Integer.valueOf(expires));
+        log.i("on_registration_state ", state, " proxy index ", proxy_index, " expiration ", expires);
         Intent broadcast = new Intent("com.cysadex.cp.Telkomsel_12501.pjsip.action.REG_STATE")
                 .putExtra("com.cysadex.cp.Telkomsel_12501.pjsip.REG_STATE", state)
                 .putExtra("com.cysadex.cp.Telkomsel_12501.pjsip.IS_REG", isRegistration)
@@ -718,14 +718,13 @@ public class PJSUA {
             Intent otpRegStateChangeIntent =
                     new Intent("otp_reg_state_change");
             otpRegStateChangeIntent.putExtra("code", state);
-            log.i("Sending otp reg state broadcast with code: ", Integer.valueOf(state));
-            LocalBroadcastManager local = LocalBroadcastManager.getInstance(context);
-            local.sendBroadcast(otpRegStateChangeIntent);
+            log.i("Sending otp reg state broadcast with code: ", state);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(otpRegStateChangeIntent);
         }
     }
 
     public void on_incoming_call(int callId, String sipCallId, String[] alert_info, String diversionHeader, String firstDiversionHeader) {
-        log.i("on_incoming_call ", Integer.valueOf(callId));
+        log.i("on_incoming_call ", callId);
         String diversion = null;
 
         // Copy the diversion header into `diversion` according to which Diversion header display setting has
@@ -755,7 +754,7 @@ public class PJSUA {
 
     public void on_incoming_im(byte[] body, String tel, String contact_code_value) {
         // body must be non-null, since its length is read for the log.
-        log.i("on_incoming_im: ", Integer.valueOf(body.length), " bytes from ", tel);
+        log.i("on_incoming_im: ", body.length, " bytes from ", tel);
 
         Intent intent = new Intent(context, AppService.class)
                 .setAction("com.cysadex.cp.Telkomsel_12501.im.action.INCOMING_SIP_SMS")
@@ -805,13 +804,13 @@ public class PJSUA {
     }
 
     public void on_call_state(int callId, String sipCallId, int state, int last_status, int rem_offer, int duration, boolean localBye) {
-        log.i("on_call_state ", Integer.valueOf(callId), " ", Integer.valueOf(state), " remoteVideo ", Integer.valueOf(rem_offer), " duration ", Integer.valueOf(duration), " callCompletedElsewhere ", Boolean.valueOf(localBye));
+        log.i("on_call_state ", callId, " ", state, " remoteVideo ", rem_offer, " duration ", duration, " callCompletedElsewhere ", localBye);
 
         // State 5 (CONFIRMED), and states above it with a connected duration, back-date the connect
         // time by the reported duration. Example: elapsedRealtime 100000 ms and duration 12 s give
         // 100000 - 12000 = 88000. Any other state, such as a call ended before it was answered,
         // stores -1.
-        if (state == 5 || (state > 5 && duration > 0)) {
+        if (state == Intents.CALL_STATE_CONFIRMED || (state > Intents.CALL_STATE_CONFIRMED && duration > 0)) {
             // NB: This isn't particularly accurate (some ms off) as the
             // duration is only reported in whole seconds.
             mCallConnectTime[callId] = SystemClock.elapsedRealtime() - (duration * 1000);
@@ -834,7 +833,7 @@ public class PJSUA {
         }
 
         // Media stats are attached only on state 6 (DISCONNECTED).
-        if (state == 6) {
+        if (state == Intents.CALL_STATE_DISCONNECTED) {
             addCallStats(broadcast, callId);
         }
 
@@ -895,7 +894,7 @@ public class PJSUA {
      */
     public synchronized void patchCall(int sourceCall) {
         if (!mDestroyed) {
-            log.i("Patching call ", Integer.valueOf(sourceCall));
+            log.i("Patching call ", sourceCall);
             nativePatchCall(sourceCall);
         }
     }
@@ -968,8 +967,7 @@ public class PJSUA {
     }
 
     private boolean isConnected() {
-        NetworkRepository networkRepo = get(NetworkRepository.class);
-        return networkRepo.isConnected();
+        return get(NetworkRepository.class).isConnected();
     }
 
     private boolean publishVqmStats() {
@@ -1002,7 +1000,7 @@ public class PJSUA {
 
     /** Placeholder for Native Method; reports DISCONNECTED once destroyed */
     public int getCallState(int call_id) {
-        return !mDestroyed ? nativeGetCallState(call_id) : 6;
+        return !mDestroyed ? nativeGetCallState(call_id) : Intents.CALL_STATE_DISCONNECTED;
     }
 
     /** Placeholder for Native Method */
@@ -1086,21 +1084,21 @@ public class PJSUA {
     public static String callStateToString(int state) {
         // 100 is not a native call state but the value hangupCall broadcasts for a local hangup.
         switch (state) {
-            case 6:
+            case Intents.CALL_STATE_DISCONNECTED:
                 return "DISCONNECTED";
-            case 0:
+            case Intents.CALL_STATE_NULL:
                 return "NULL";
-            case 1:
+            case Intents.CALL_STATE_CALLING:
                 return "CALLING";
-            case 2:
+            case Intents.CALL_STATE_INCOMING:
                 return "INCOMING";
-            case 3:
+            case Intents.CALL_STATE_EARLY:
                 return "EARLY";
-            case 4:
+            case Intents.CALL_STATE_CONNECTING:
                 return "CONNECTING";
-            case 5:
+            case Intents.CALL_STATE_CONFIRMED:
                 return "CONFIRMED";
-            case 100:
+            case Intents.CALL_STATE_LOCAL_HANGUP:
                 return "LOCAL_HANGUP";
             default:
                 return "UNKNOWN(" + state + ")";
@@ -1121,10 +1119,10 @@ public class PJSUA {
      */
     public void wakeup() {
         log.i("wakeup for 5s");
-        final long TimeOut = 5 * 1000; // releases after 5 seconds
+        final long timeout = 5 * 1000; // releases after 5 seconds
         // acquire with a timeout releases by itself after 5000 ms, so a missed sleep() cannot keep
         // the CPU awake.
-        mWakeLock.acquire(TimeOut);
+        mWakeLock.acquire(timeout);
     }
 
     /**
@@ -1152,11 +1150,11 @@ public class PJSUA {
         // States 1 to 5 (CALLING through CONFIRMED) count as alive; 0, 6, 100 and any unknown
         // value do not.
         switch (state) {
-            case 5:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Intents.CALL_STATE_CONFIRMED:
+            case Intents.CALL_STATE_CALLING:
+            case Intents.CALL_STATE_INCOMING:
+            case Intents.CALL_STATE_EARLY:
+            case Intents.CALL_STATE_CONNECTING:
                 return true;
             default:
                 return false;

@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
-import android.os.Parcelable
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -120,7 +119,7 @@ class CallStateNotifier(private val context: Context) {
         val appName = context.getString(R.string.BRAND_NAME)
         val intent = Intent(context, CallPullActivity::class.java)
         // Pass the call status on to the activity
-        intent.putExtra("com.cysadex.cp.Telkomsel_12501.CallStatus", callStatus as Parcelable)
+        intent.putExtra("com.cysadex.cp.Telkomsel_12501.CallStatus", callStatus)
         intent.addFlags(0)
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
