@@ -6,11 +6,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
-import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.cysadex.common.IntentHandler;
+import com.cysadex.common.Intents;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.im.frontend.IMHelper;
@@ -84,13 +84,12 @@ public class IMIntentHandler extends IntentHandler {
       }
     } else if ("com.cysadex.cp.Telkomsel_12501.im.action.COMPLETE_LOGIN".equals(action)) {
       // Without an IM processor there is no login to complete
-      if (!(imProcessor == null)) {
+      if (imProcessor != null) {
         // Complete the login process, after authenticating the user
-        Bundle extras = intent.getExtras();
         // On failure, bad credentials force a logout if the IM system allows signout, and an
         // unreachable XMPP server raises a non-fatal error to retry. Anything else is only logged,
         // and no result is sent for this action.
-        imProcessor.onCompleteLogin(extras, result -> {
+        imProcessor.onCompleteLogin(intent.getExtras(), result -> {
           if (!result.isSuccess()) {
             IMSystem sys = IMSystemHolder.getIMSystem();
             if ((sys != null) && sys.allowsSignout() &&
@@ -110,9 +109,9 @@ public class IMIntentHandler extends IntentHandler {
       }
     } else if ("com.cysadex.cp.Telkomsel_12501.im.action.LOGOUT".equals(action)) {
       // Log out
-      boolean migratedAccount = intent.getBooleanExtra("user signed out", false);
+      boolean userSignedOut = intent.getBooleanExtra("user signed out", false);
       boolean removeAccount = intent.getBooleanExtra("remove account", false);
-      doIMLogout(migratedAccount, removeAccount);
+      doIMLogout(userSignedOut, removeAccount);
       log.i("doIMLogout called from logout action");
     } else if ((imProcessor != null) && (action != null) &&
                (!action.startsWith("com.cysadex.cp.Telkomsel_12501.meeting"))) {
@@ -160,8 +159,7 @@ public class IMIntentHandler extends IntentHandler {
                                          intent.getStringExtra("sms response target"),
                                          intent.getStringExtra("sms in reply to"));
       } else if (Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)) {
-        SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-        imProcessor.onIncomingNativeSms(msgs);
+        imProcessor.onIncomingNativeSms(Telephony.Sms.Intents.getMessagesFromIntent(intent));
       } else if ("com.cysadex.cp.Telkomsel_12501.im.action.ON_SIP_RESPONSE".equals(action)) {
         // A missing status code arrives as -1.
         imProcessor.onSipResponse(
@@ -203,9 +201,9 @@ public class IMIntentHandler extends IntentHandler {
                                       intent.getIntExtra("send_as", -1),
                                       intent.getStringExtra(Intent.EXTRA_TEXT),
                                       intent.getStringExtra("attachment"),
-                                      sendResult2 -> sendResultToReceiver(intent,
+                                      messageResult -> sendResultToReceiver(intent,
                                                                    action,
-                                                                   sendResult2));
+                                                                   messageResult));
                 // The operation reports through its own callback, so the connection result must
                 // not also be sent. The branches below that assign result are reported once at the
                 // end.
@@ -224,42 +222,42 @@ public class IMIntentHandler extends IntentHandler {
                   log.d("Sending to number: ", numbers[i], " with jid: ", jids[i]);
                 }
                 String conversationId = imSystem.conversationIdForJids(jids);
-                // send_as is 3 for sms and smsto schemes and 4 for any other scheme.
-                int sendAs = uri.getScheme().startsWith("sms") ? 3 : 4;
+                // send_as is SMS for sms and smsto schemes and MMS for any other scheme.
+                int sendAs = uri.getScheme().startsWith("sms") ? Intents.SEND_AS_SMS : Intents.SEND_AS_MMS;
                 processor.sendMessage(jids,
                                       conversationId,
                                       sendAs,
                                       intent.getStringExtra(Intent.EXTRA_TEXT),
                                       null,
-                                      sendResult2 -> sendResultToReceiver(intent,
+                                      messageResult -> sendResultToReceiver(intent,
                                                                    action,
-                                                                   sendResult2));
+                                                                   messageResult));
                 sendCallbackResult = false;
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.CREATE_GROUP_CHAT".equals(action)) {
                 processor.createGroupChat(intent.getStringExtra("subject"),
-                                          (sendResult2, conversationId) ->
+                                          (groupChatResult, conversationId) ->
                                           sendResultToGroupChatReceiver(intent, action,
-                                                                 sendResult2, conversationId));
+                                                                 groupChatResult, conversationId));
                 sendCallbackResult = false;
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.SET_GROUP_CHAT_SUBJECT".equals(action)) {
                 processor.setGroupChatSubject(intent.getStringExtra("conversation id"),
                                               intent.getStringExtra("subject"),
-                                              (sendResult2, conversationId) ->
+                                              (groupChatResult, conversationId) ->
                                               sendResultToGroupChatReceiver(intent, action,
-                                                                 sendResult2, conversationId));
+                                                                 groupChatResult, conversationId));
                 sendCallbackResult = false;
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.INVITE_GROUP_CHAT_PARTICIPANTS".equals(action)) {
                 processor.inviteGroupChatParticipants(intent.getStringArrayExtra("remote jids"),
                                                       intent.getStringExtra("conversation id"),
-                                                      (sendResult2, conversationId) ->
+                                                      (groupChatResult, conversationId) ->
                                                       sendResultToGroupChatReceiver(intent, action,
-                                                                         sendResult2, conversationId));
+                                                                         groupChatResult, conversationId));
                 sendCallbackResult = false;
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.LEAVE_GROUP_CHAT".equals(action)) {
                 processor.leaveGroupChat(intent.getStringExtra("conversation id"),
-                                         (sendResult2, conversationId) ->
+                                         (groupChatResult, conversationId) ->
                                          sendResultToGroupChatReceiver(intent, action,
-                                                                sendResult2, conversationId));
+                                                                groupChatResult, conversationId));
                 sendCallbackResult = false;
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.CHAT_STATE_CHANGED".equals(action)) {
                 result = processor.chatStateChanged(intent.getStringExtra("conversation id"),
@@ -272,9 +270,8 @@ public class IMIntentHandler extends IntentHandler {
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.ADD_TO_ROSTER".equals(action)) {
                 result = processor.addToRoster(intent.getExtras());
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.SEND_FILE".equals(action)) {
-                String jid = intent.getStringExtra("remote jid");
                 result = processor.sendFileTransfer(intent.getParcelableExtra("file uri"),
-                                                    jid);
+                                                    intent.getStringExtra("remote jid"));
               } else if ("com.cysadex.cp.Telkomsel_12501.im.action.RESEND_FILE".equals(action)) {
                 result = processor.resendFileTransfer(intent.getStringExtra("remote jid"),
                                                       intent.getLongExtra("item id", 0));

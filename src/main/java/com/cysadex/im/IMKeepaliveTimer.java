@@ -71,7 +71,7 @@ public class IMKeepaliveTimer {
     }
 
     long delay = timeoutSecs * 1000;
-    long timeElapsed = SystemClock.elapsedRealtime() + delay;
+    long elapsedTriggerTime = SystemClock.elapsedRealtime() + delay;
     // Wall-clock time is only for the log; the alarm uses elapsed time.
     long logicalTime = System.currentTimeMillis() + delay;
 
@@ -85,7 +85,7 @@ public class IMKeepaliveTimer {
     log.i("Scheduling IM Keep Alive in: ", delay, " at: ", calendarTime);
     // Wake alarm, measured against the elapsed real time clock, so the keep alive
     // runs even if the device is asleep
-    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeElapsed, operation);
+    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTriggerTime, operation);
   }
 
   private void clearTimer() {
