@@ -60,10 +60,10 @@ enum class DialOutState(
                 3 -> {
                     return IN_PROGRESS
                 }
+                // Codes 4 and 13 both map to BUSY.
                 4 -> {
                     return BUSY
                 }
-                // Codes 4 and 13 both map to BUSY.
                 5 -> {
                     return UNAVAILABLE
                 }

@@ -53,8 +53,8 @@ enum class MeetingError(val resourceId: Int): KoinComponent {
 
     companion object {
         // Zoom error codes that mean the token is invalid
-        private const val INVALIDTOKENERRORCODE1 = 112
-        private const val INVALIDTOKENERRORCODE2 = 1006
+        private const val INVALID_TOKEN_ERROR_CODE_1 = 112
+        private const val INVALID_TOKEN_ERROR_CODE_2 = 1006
         /** Convert a ZoomSDKError into a MeetingError **/
         @JvmStatic
         fun fromZoomError(errorCode: Int): MeetingError {
@@ -62,7 +62,7 @@ enum class MeetingError(val resourceId: Int): KoinComponent {
             // maps to ZOOM_SDK_ERROR.
             return when (errorCode) {
                 300 -> INVALID_MEETING_OPTIONS
-                INVALIDTOKENERRORCODE1, INVALIDTOKENERRORCODE2 -> INVALID_TOKEN
+                INVALID_TOKEN_ERROR_CODE_1, INVALID_TOKEN_ERROR_CODE_2 -> INVALID_TOKEN
                 5003 -> ZOOM_TIMEOUT
                 else ->                    // All other codes go to this value
                     ZOOM_SDK_ERROR

@@ -149,7 +149,7 @@ open class MeetingFromIm(
         // Show the invitation screen, or just get its intent for a heads-up notification
         val intent = launchMeetingInvitation(useHeadsUpNotification)
 
-        // This clears any earlier notification with id 201 before the new one is built.
+        // This clears any earlier incoming-invitation notification before the new one is built.
         cancelNotification()
 
         // Lookup the name of the inviting party
@@ -160,10 +160,10 @@ open class MeetingFromIm(
                 // invitation screen.
                 log.i("Building meeting invite notification for name $name")
                 // The notification is only shown when the contact lookup calls
-                // updateContactDetails. Id 201 must match the one in cancelNotification.
+                // updateContactDetails. Its id must match the one in cancelNotification.
                 MeetingUtils.showNotification(
                     context,
-                    201,
+                    MeetingUtils.NOTIFICATION_INCOMING_INVITATION,
                     context.getString(R.string.meeting_notify_title),
                     context.getString(R.string.meeting_notify_body, name),
                     intent,
@@ -183,7 +183,7 @@ open class MeetingFromIm(
      * If there is a notification for this meeting cancel it now
      */
     private fun cancelNotification() {
-        MeetingUtils.cancelNotification(context as Context, 201)
+        MeetingUtils.cancelNotification(context as Context, MeetingUtils.NOTIFICATION_INCOMING_INVITATION)
     }
 
     /**

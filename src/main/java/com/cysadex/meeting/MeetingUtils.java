@@ -170,9 +170,7 @@ public class MeetingUtils {
         if (!(vanityUrl.endsWith("/"))) {
             temp.append("/");
         }
-        vanityUrl = temp.toString();
-
-        return vanityUrl;
+        return temp.toString();
     }
 
     /**
@@ -320,7 +318,7 @@ public class MeetingUtils {
 
             // The meeting ID is parsed again from the launching intent. The display name may be
             // null.
-            Intent launchActivity = new Intent(activity, AppService.class)
+            Intent joinMeetingIntent = new Intent(activity, AppService.class)
                     .setAction("com.cysadex.cp.Telkomsel_12501.meeting.action.JOIN_NEW_MEETING")
                     .putExtra("meeting id", getMeetingIdFromIntent(launchingIntent))
                     .putExtra("participant name", displayName)
@@ -343,7 +341,7 @@ public class MeetingUtils {
                                       }
                                   }
                               });
-            activity.startService(launchActivity);
+            activity.startService(joinMeetingIntent);
 
             if (shouldFinishTask) {
                 finishTask(activity);

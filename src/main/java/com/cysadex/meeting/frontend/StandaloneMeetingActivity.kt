@@ -27,24 +27,23 @@ class StandaloneMeetingActivity : StandaloneActivity() {
 
         helper = MainTabHelper(this)
         val fragment = MeetingsFragment()
-        val intent1 = intent
-        fragment.arguments = intent1.extras
+        fragment.arguments = intent.extras
         // The fragment gets all of the launching intent's extras as arguments.
         // commitAllowingStateLoss lets the replace go through even after state was saved.
         supportFragmentManager.beginTransaction().replace(R.id.fragmentHolder, fragment).commitAllowingStateLoss()
 
         // Settings opens if either the TabId or the TabIdToFocus extra is SETTINGS.
-        val tabId = intent1.getSerializableExtra("com.cysadex.cp.Telkomsel_12501.TabId")
-        val tabToFocus = intent1.getSerializableExtra("com.cysadex.cp.Telkomsel_12501.TabIdToFocus")
+        val tabId = intent.getSerializableExtra("com.cysadex.cp.Telkomsel_12501.TabId")
+        val tabToFocus = intent.getSerializableExtra("com.cysadex.cp.Telkomsel_12501.TabIdToFocus")
         // If this is a re-creation, we don't need to bring up the settings stack
         val settingsNeedOpening = savedInstanceState == null &&
                 (TabEnum.SETTINGS == tabId || TabEnum.SETTINGS == tabToFocus)
 
         if (settingsNeedOpening) {
-            val settingsActivity = Intent(this, SettingsActivity::class.java)
+            val settingsIntent = Intent(this, SettingsActivity::class.java)
             // Forwards every launch extra, so the settings screen sees the same tab values.
-            settingsActivity.putExtras(intent1)
-            startActivity(settingsActivity)
+            settingsIntent.putExtras(intent)
+            startActivity(settingsIntent)
         }
     }
 
