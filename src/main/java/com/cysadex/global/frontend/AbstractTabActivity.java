@@ -312,7 +312,7 @@ public abstract class AbstractTabActivity extends LoggedInActivity
                          .subscribe(state -> searchSubject.onNext(state.toString()));
     }
 
-    private void setFavoritesVisible(boolean bool)
+    private void setFavoritesVisible(boolean visible)
     {
         AddCallPagerAdapter adapter = (AddCallPagerAdapter) viewPager.getAdapter();
         // The adapter is null until onServiceConnected, and in single-tab mode, so the call does
@@ -322,7 +322,7 @@ public abstract class AbstractTabActivity extends LoggedInActivity
             ContactsListFragment contactsListFragment = adapter.getFragment(ContactsListFragment.class);
             if (contactsListFragment != null)
             {
-                contactsListFragment.setShowFavourites(bool);
+                contactsListFragment.setShowFavourites(visible);
             }
         }
     }

@@ -206,14 +206,14 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener
         .setTitle(titleStringId)
         .setMessage(mActivity.getString(messageStringId, brandingUtils.getName()))
         .setPositiveButton(android.R.string.ok,
-                           (dialog1, which) -> {
+                           (dialogInterface, which) -> {
                              log.user("Dismiss ", settingName, " popup");
-                             dialog1.dismiss();
+                             dialogInterface.dismiss();
                            })
         .setNegativeButton(R.string.goto_settings,
-                           (dialog12, which) -> {
+                           (dialogInterface, which) -> {
                              log.user("Go to settings for ", settingName, " popup");
-                             dialog12.dismiss();
+                             dialogInterface.dismiss();
                              mActivity.startActivity(new Intent(settingsAction));
                            })
         .create();
@@ -557,7 +557,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener
   void removeAccount()
   {
     // The mailbox "number" is the name of the platform account being removed.
-    String accountName = (String) accountInterface.getMailboxData()
+    String accountName = accountInterface.getMailboxData()
                                                   .getAsString("number");
     log.w("Removing account ", accountName);
     AccountManager.get(mActivity)
@@ -580,11 +580,11 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener
     AlertDialog dialog = new AlertDialog.Builder(mActivity).setTitle(R.string.crash_detected_dialog_title)
                                                              .setMessage(R.string.crash_detected_dialog_message)
                                                              .setPositiveButton(R.string.global_Yes,
-                                                                                (dialog1, which) -> {
+                                                                                (dialogInterface, which) -> {
                                                                                   log.d("There has been a critical error in the last ",
                                                                                       CRITICAL_ERROR_DIAGS_INTERVAL,
                                                                                         " milliseconds. Start ReportAProblemActivity.");
-                                                                                  dialog1.dismiss();
+                                                                                  dialogInterface.dismiss();
                                                                                   Intent crashLauncherIntent = new Intent(
                                                                                       mActivity,
                                                                                       ReportAProblemActivity.class);
@@ -595,7 +595,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener
                                                                                       crashLauncherIntent);
                                                                                 })
                                                              .setNegativeButton(R.string.global_No,
-                                                                                (dialog12, which) -> dialog12.dismiss())
+                                                                                (dialogInterface, which) -> dialogInterface.dismiss())
                                                              .create();
     // Touching outside does not dismiss the dialog, so the user has to choose Yes or No.
     dialog.setCanceledOnTouchOutside(false);
@@ -715,7 +715,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener
     mDialog = new AlertDialog.Builder(mActivity).setTitle(titleStringId)
         .setMessage(messageStringId)
         .setPositiveButton(R.string.global_OK,
-                           (dialog1, which) -> {
+                           (dialogInterface, which) -> {
                              log.user("Clicked OK on logout blocked dialog");
                            })
         .create();

@@ -8,6 +8,7 @@ import com.cysadex.call.CallStatus;
 import com.cysadex.calljump.frontend.CallPullActivity;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
+import com.cysadex.common.MailboxId;
 import com.cysadex.engine.AppService;
 import com.cysadex.log.Logger;
 import com.cysadex.main.ui.MainActivity;
@@ -112,8 +113,8 @@ public class PrimaryUIManager
    */
   public static void showUI(Activity caller, Class<?> uiToShow, int flags)
   {
-    // The mailbox id is always -1 here, unlike showDefaultUI and showTab.
-    showWithExtras(caller, uiToShow, null, -1L, flags);
+    // The mailbox id is always MailboxId.LOGGED_OUT here, unlike showDefaultUI and showTab.
+    showWithExtras(caller, uiToShow, null, MailboxId.LOGGED_OUT, flags);
   }
 
   /**

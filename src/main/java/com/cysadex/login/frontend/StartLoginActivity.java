@@ -27,6 +27,7 @@ import com.cysadex.cdap.CDAPRetrieval;
 import com.cysadex.cdap.frontend.ServiceProviderSelectionActivity;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
+import com.cysadex.common.MailboxId;
 import com.cysadex.common.MaxLocalBroadcastReceiver;
 import com.cysadex.common.Utils;
 import com.cysadex.common.frontend.EnhancedAccountAuthenticatorActivity;
@@ -483,8 +484,8 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 		ContentValues currentMailbox = accountInterface.getCurrentMailbox();
 		boolean meetingHandled = false;
 		boolean hasMailbox = currentMailbox != null;
-		// A value of -1 stands for "no mailbox" throughout this method.
-		long mailboxId = hasMailbox ? currentMailbox.getAsLong("_id") : -1;
+		// MailboxId.LOGGED_OUT stands for "no mailbox" throughout this method.
+		long mailboxId = hasMailbox ? currentMailbox.getAsLong("_id") : MailboxId.LOGGED_OUT;
 
 		log.i(hasMailbox ? "Has " : "Doesn't have ", "current mailbox ", hasMailbox ? mailboxId : "");
 
@@ -497,7 +498,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 			// Both values are reset so that the branches below treat this as having no mailbox and
 			// go on to add an account.
 			hasMailbox = false;
-			mailboxId = -1;
+			mailboxId = MailboxId.LOGGED_OUT;
 		}
 
 		// HasLoggedIn falls back to hasMailbox when it has never been stored. A service provider
@@ -506,7 +507,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 				&& Constants.contains("com.cysadex.cp.Telkomsel_12501.ServiceProviderID");
 
 		log.i(hasServiceProvider ? "Found" : "No", " stored service provider");
-		log.i("Not", " using CDAP");
+		log.i("Not using CDAP");
 
 		boolean isMeetingAllowed = brandingUtils.isMeetingAllowed();
 
@@ -541,10 +542,6 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 			launchActivity(LandingPageActivity.createIntent(this, dynamicCdapId, dynamicSubscriber, dynamicPassword));
 		} 
 		else {
-			// Nothing further is done for a landing page that already has a CDAP ID.
-			if (activityType == Type.LANDING_PAGE && !Strings.isEmpty(dynamicCdapId)) {
-				
-			}
 			// If we are required to do an incoming/outgoing call based signup with the
 			// platform before taking the user into the client we start that activity
 			// now.
@@ -571,8 +568,8 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 				
 				intentEULA.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				launchActivity(intentEULA);
-			} else if (hasMailboxId && intent.getLongExtra("com.cysadex.cp.Telkomsel_12501.MailboxId", -1L) != -1L) {
-				long mailboxIdFromIntent = intent.getLongExtra("com.cysadex.cp.Telkomsel_12501.MailboxId", -1L);
+			} else if (hasMailboxId && intent.getLongExtra("com.cysadex.cp.Telkomsel_12501.MailboxId", MailboxId.LOGGED_OUT) != MailboxId.LOGGED_OUT) {
+				long mailboxIdFromIntent = intent.getLongExtra("com.cysadex.cp.Telkomsel_12501.MailboxId", MailboxId.LOGGED_OUT);
 				// A mailbox ID on the intent takes precedence over the current mailbox.
 				log.i("Mailbox ID on Intent: ", mailboxIdFromIntent);
 				launchMailbox(mailboxIdFromIntent);
@@ -584,7 +581,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 				// The CoS has changed, so add the account again
 				log.i("Add account as CoS has changed");
 				addAccount();
-			} else if (mailboxId != -1) {
+			} else if (mailboxId != MailboxId.LOGGED_OUT) {
 				log.i("Already have mailbox - launch it");
 				launchMailbox(mailboxId);
 			} else {
