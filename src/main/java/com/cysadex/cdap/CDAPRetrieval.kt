@@ -1,6 +1,7 @@
 package com.cysadex.cdap
 
 import android.content.Context
+import android.text.format.DateUtils
 
 import com.cysadex.common.Constants
 import com.cysadex.common.TimeUtils
@@ -20,8 +21,7 @@ class CDAPRetrieval(private val context: Context) {
         mLog.i("Starting CDAPListThread")
         // Each call builds its own client factory and URL helper and starts a new thread without
         // waiting for it.
-        val thread = CDAPListThread(context, GzipHttpClientFactory(), CDAPURL(context))
-        thread.start()
+        CDAPListThread(context, GzipHttpClientFactory(), CDAPURL(context)).start()
     }
 
     /**
@@ -33,7 +33,7 @@ class CDAPRetrieval(private val context: Context) {
      */
     fun retrieveServiceProviderBranding(listener: CDAPResultListener?) {
         // With the default 0, the elapsed time equals the current time in milliseconds.
-        val lastCDAPRetrieval = Constants.getLong("com.cysadex.cp.Telkomsel_12501.LastCDAPUpdateTime", 0.toLong())
+        val lastCDAPRetrieval = Constants.getLong("com.cysadex.cp.Telkomsel_12501.LastCDAPUpdateTime", 0L)
         val timeSinceLastCDAPRetrieval = TimeUtils.currentTimeMillis() - lastCDAPRetrieval
         val isLoggedIn = Constants.getBoolean("com.cysadex.cp.Telkomsel_12501.HasLoggedIn", false)
         if (!isLoggedIn || timeSinceLastCDAPRetrieval > UPDATE_FREQUENCY) {
@@ -46,7 +46,7 @@ class CDAPRetrieval(private val context: Context) {
 
     companion object {
         // The time between subsequent CDAP polls.
-        private const val UPDATE_FREQUENCY = (24 * 60 * 60 * 1000 * 2).toLong()
+        private const val UPDATE_FREQUENCY = 2 * DateUtils.DAY_IN_MILLIS
         private val mLog = Logger(CDAPRetrieval::class.java)
     }
 }

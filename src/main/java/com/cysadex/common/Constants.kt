@@ -285,11 +285,10 @@ object Constants {
 
         // Opens every file found, not only PREFERENCES_NAME.
         val sharedPrefs = App.context.getSharedPreferences(name, Context.MODE_PRIVATE)
-        val keys = sharedPrefs.all
 
         // Keys shorter than 66 characters are padded to 66 so values line up; longer keys are left
         // as they are.
-        keys.entries.forEach { (key, value) ->
+        sharedPrefs.all.entries.forEach { (key, value) ->
             val keyFormatted = key.padEnd(66, ' ')
 
             // Only these exact key names are masked, in every file; a new secret key must be added
